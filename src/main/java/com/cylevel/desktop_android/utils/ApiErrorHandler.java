@@ -1,0 +1,127 @@
+package com.cylevel.desktop_android.utils;
+
+import android.app.Activity;
+
+/**
+ * Maneja la salida de errores en las la respuesta de las llamadas al backend
+ */
+public class ApiErrorHandler {
+
+    /**
+     * Muestra un error
+     */
+    public static void showError(Activity activity, int code, String errorCode, String errorMessage) {
+        String title = activity.getString(2131689654);
+        // Any 2xx or 3xx status shares the message for 200.
+        if (code >= 200 && code < 400)
+            code = 200;
+        // Codes 1 to 5 sit below the HTTP range. Codes without a case keep the caller's
+        // errorMessage.
+        switch (code) {
+            case 1:
+                errorMessage = activity.getString(2131689676);
+                break;
+            case 2:
+                errorMessage = activity.getString(2131689659);
+                break;
+            case 3:
+                errorMessage = activity.getString(2131689668);
+                break;
+            case 4:
+                errorMessage = activity.getString(2131689663);
+                break;
+            case 5:
+                errorMessage = activity.getString(2131689673);
+                break;
+            case 200:
+                errorMessage = activity.getString(2131689664);
+                break;
+            case 400:
+                errorMessage = activity.getString(2131689677);
+                break;
+            case 401:
+                errorMessage = activity.getString(2131689670);
+                break;
+            case 402:
+                errorMessage = activity.getString(2131689667);
+                break;
+            case 403:
+                errorMessage = activity.getString(2131689669);
+                break;
+            case 500:
+                errorMessage = activity.getString(2131689660);
+                break;
+            default:
+                break;
+        }
+        DialogUtils.getInstance().showCustomConfirmDialog(activity,
+                title,
+                errorMessage,
+                errorCode,
+                "",
+                activity.getString(2131689503),
+                null
+        );
+    }
+
+    /**
+     * Reporta el error y devuelve el código de error a mostrar
+     */
+    public static String getErrorCode(String endpoint, int code, String message) {
+        return getErrorCode(endpoint, code, ErrorReporter.report(endpoint, code, message));
+    }
+
+    /**
+     * Compone el código de error a partir del endpoint, el código y el identificador del reporte
+     */
+    public static String getErrorCode(String endpoint, int code, io.sentry.protocol.o eventId) {
+        // endpoint must not be null, because switching on a null String throws
+        // NullPointerException.
+        int endpointCode = endpointCode(endpoint);
+        // For example, create-fichaje-user with status 500 gives "4_500_" followed by the event
+        // id, or "4_500" without one.
+        if (eventId != null) {
+            return String.format("%1$s_%2$s_%3$s", Integer.valueOf(endpointCode), Integer.valueOf(code), eventId);
+        }
+        return String.format("%1$s_%2$s", Integer.valueOf(endpointCode), Integer.valueOf(code));
+    }
+
+    private static int endpointCode(String endpoint) {
+        // These numbers become part of the returned error codes, so changing one changes the codes
+        // produced for that endpoint. Unknown endpoints give 0.
+        switch (endpoint) {
+            case "oauth/v2/token":
+                return 1;
+            case "api/mostrador/get-contratos":
+                return 2;
+            case "api/mostrador/check-dni":
+                return 3;
+            case "api/mostrador/create-fichaje-user":
+                return 4;
+            case "api/mostrador/create-fichaje-contrato":
+                return 5;
+            case "api/mostrador/create-fichaje-contrato-pausa":
+                return 6;
+            case "api/mostrador/get-collections":
+                return 7;
+            case "api/mostrador/create-face":
+                return 8;
+            case "api/mostrador/search-face":
+                return 9;
+            case "api/mostrador/delete-face":
+                return 10;
+            case "api/mostrador/create-collection":
+                return 11;
+            case "searchFacesByImage":
+                return 12;
+            case "indexFaces":
+                return 13;
+            case "deleteFaces":
+                return 14;
+            case "Eliminar (listFaces o deleteFaces)":
+                return 15;
+            default:
+                return 0;
+        }
+    }
+}
