@@ -102,7 +102,7 @@ public class LoginActivity
             // Crash reporting starts only outside debug. A failure here is logged and startup
             // continues.
             if (!AppFlags.DEBUG) {
-                FirebaseApp.a(LoginActivity.this);
+                FirebaseApp.initializeApp(LoginActivity.this);
                 Fabric.with(LoginActivity.this, new Crashlytics());
             }
         } catch (Exception ex) {

@@ -19,11 +19,11 @@ class DniCheckDialogListener implements ResponseListener {
 
     @Override
     public void onBinaryResponse(int status, String key, byte[] bytes) {
-        runnable.listener.fragment.g().runOnUiThread(new com.cylevel.desktop_android.fragments.DniCheckSuccessRunnable(this));
+        runnable.listener.fragment.getActivity().runOnUiThread(new com.cylevel.desktop_android.fragments.DniCheckSuccessRunnable(this));
     }
 
     @Override
     public void onTextResponse(final int status, final String key, final String description) {
-        runnable.listener.fragment.g().runOnUiThread(new com.cylevel.desktop_android.fragments.DniCheckErrorRunnable(this, status, key, description));
+        runnable.listener.fragment.getActivity().runOnUiThread(new com.cylevel.desktop_android.fragments.DniCheckErrorRunnable(this, status, key, description));
     }
 }

@@ -23,7 +23,7 @@ class DniCheckErrorRunnable implements Runnable {
     @Override
     public void run() {
         DialogUtils.getInstance().dismissDialog(dialogListener.dialog);
-        ApiErrorHandler.showError(dialogListener.runnable.listener.fragment.g(), status, key, description);
+        ApiErrorHandler.showError(dialogListener.runnable.listener.fragment.getActivity(), status, key, description);
         dialogListener.runnable.listener.fragment.closeCamera();
     }
 }

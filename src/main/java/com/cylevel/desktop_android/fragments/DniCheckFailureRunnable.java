@@ -22,7 +22,7 @@ class DniCheckFailureRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            DialogUtils.getInstance().showCustomConfirmDialog(listener.fragment.g(), listener.fragment.a(R.string.warn_dialog_title), text, key, "", listener.fragment.a(R.string.action_back), null);
+            DialogUtils.getInstance().showCustomConfirmDialog(listener.fragment.getActivity(), listener.fragment.getString(R.string.warn_dialog_title), text, key, "", listener.fragment.getString(R.string.action_back), null);
             listener.fragment.closeCamera();
         } catch (Exception e) {
             AppLogger.log("CamaraSmileFragment", e.getMessage());

@@ -22,17 +22,17 @@ class DniCheckListener implements ResponseListener {
 
     @Override
     public void onBinaryResponse(int status, String PK, byte[] data) {
-        if (fragment.g() == null) {
+        if (fragment.getActivity() == null) {
             return;
         }
-        fragment.g().runOnUiThread(new com.cylevel.desktop_android.fragments.DniCheckRunnable(this));
+        fragment.getActivity().runOnUiThread(new com.cylevel.desktop_android.fragments.DniCheckRunnable(this));
     }
 
     @Override
     public void onTextResponse(int status, final String key, final String text) {
-        if (fragment.g() == null) {
+        if (fragment.getActivity() == null) {
             return;
         }
-        fragment.g().runOnUiThread(new com.cylevel.desktop_android.fragments.DniCheckFailureRunnable(this, text, key));
+        fragment.getActivity().runOnUiThread(new com.cylevel.desktop_android.fragments.DniCheckFailureRunnable(this, text, key));
     }
 }

@@ -21,7 +21,7 @@ class DniCheckNoNumberRunnable implements Runnable {
     @Override
     public void run() {
         DialogUtils.getInstance().dismissDialog(dialog);
-        DialogUtils.getInstance().showCustomConfirmDialog(runnable.listener.fragment.g(), runnable.listener.fragment.a(R.string.warn_dialog_title), runnable.listener.fragment.a(R.string.dni_face_no_DNI_msg), null, "", runnable.listener.fragment.a(R.string.action_back), null);
+        DialogUtils.getInstance().showCustomConfirmDialog(runnable.listener.fragment.getActivity(), runnable.listener.fragment.getString(R.string.warn_dialog_title), runnable.listener.fragment.getString(R.string.dni_face_no_DNI_msg), null, "", runnable.listener.fragment.getString(R.string.action_back), null);
         runnable.listener.fragment.closeCamera();
     }
 }

@@ -19,14 +19,14 @@ class DniCheckRunnable implements Runnable {
 
     @Override
     public void run() {
-        final AlertDialog progressDialog = DialogUtils.getInstance().showTimedMessage(listener.fragment.g(), listener.fragment.a(R.string.title_processing), listener.fragment.a(R.string.msg_dni_cloning), null, 20000 /*Millis*/);
+        final AlertDialog progressDialog = DialogUtils.getInstance().showTimedMessage(listener.fragment.getActivity(), listener.fragment.getString(R.string.title_processing), listener.fragment.getString(R.string.msg_dni_cloning), null, 20000 /*Millis*/);
 
         if (listener.dni.length() != 9) { // Not a 9-character DNI
-            listener.fragment.g().runOnUiThread(new com.cylevel.desktop_android.fragments.DniCheckNoNumberRunnable(this, progressDialog));
+            listener.fragment.getActivity().runOnUiThread(new com.cylevel.desktop_android.fragments.DniCheckNoNumberRunnable(this, progressDialog));
             return;
         }
 
-        FaceCollectionService.replaceFace(listener.fragment.g(), listener.bitmap, listener.dni, FaceCollectionService.getCollectionId(listener.fragment.g(), "CamaraSmileFragment"), new com.cylevel.desktop_android.fragments.DniCheckDialogListener(this, progressDialog));
+        FaceCollectionService.replaceFace(listener.fragment.getActivity(), listener.bitmap, listener.dni, FaceCollectionService.getCollectionId(listener.fragment.getActivity(), "CamaraSmileFragment"), new com.cylevel.desktop_android.fragments.DniCheckDialogListener(this, progressDialog));
 
     }
 }

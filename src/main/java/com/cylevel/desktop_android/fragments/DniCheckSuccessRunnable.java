@@ -16,6 +16,6 @@ class DniCheckSuccessRunnable implements Runnable {
     @Override
     public void run() {
         DialogUtils.getInstance().dismissDialog(dialogListener.dialog);
-        DialogUtils.getInstance().showInfoDialog(dialogListener.runnable.listener.fragment.g(), dialogListener.runnable.listener.dni, new com.cylevel.desktop_android.fragments.DniCheckSuccessCallback(this));
+        DialogUtils.getInstance().showInfoDialog(dialogListener.runnable.listener.fragment.getActivity(), dialogListener.runnable.listener.dni, new com.cylevel.desktop_android.fragments.DniCheckSuccessCallback(this));
     }
 }

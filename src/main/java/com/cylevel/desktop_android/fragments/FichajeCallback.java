@@ -19,17 +19,17 @@ class FichajeCallback implements ResponseListener {
 
     @Override
     public void onTextResponse(final int status, final String key, final String text) {
-        if (fragment.g() == null) {
+        if (fragment.getActivity() == null) {
             return;
         }
-        fragment.g().runOnUiThread(new com.cylevel.desktop_android.fragments.FichajeErrorRunnable(this, status, key, text));
+        fragment.getActivity().runOnUiThread(new com.cylevel.desktop_android.fragments.FichajeErrorRunnable(this, status, key, text));
     }
 
     @Override
     public void onBinaryResponse(int status, final String baseUrl, final byte[] data) {
-        if (fragment.g() == null) {
+        if (fragment.getActivity() == null) {
             return;
         }
-        fragment.g().runOnUiThread(new com.cylevel.desktop_android.fragments.FichajeResponseRunnable(this, baseUrl, status));
+        fragment.getActivity().runOnUiThread(new com.cylevel.desktop_android.fragments.FichajeResponseRunnable(this, baseUrl, status));
     }
 }

@@ -22,7 +22,7 @@ class FichajeErrorRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            ApiErrorHandler.showError(callback.fragment.g(), status, key, text);
+            ApiErrorHandler.showError(callback.fragment.getActivity(), status, key, text);
             callback.fragment.closeCamera();
         } catch (Exception e) {
             AppLogger.log("CamaraSmileFragment", e.getMessage());

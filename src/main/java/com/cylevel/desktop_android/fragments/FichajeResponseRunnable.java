@@ -43,7 +43,7 @@ class FichajeResponseRunnable implements Runnable {
                 String nombreContrato = jsonResponse.getString("contrato_fullname");
                 String nombreEstado = jsonResponse.getString("fichaje_estado_name");
 
-                DialogUtils.getInstance().showStatusDialog(callback.fragment.g(), estadoFichaje, nombreContrato, nombreEstado);
+                DialogUtils.getInstance().showStatusDialog(callback.fragment.getActivity(), estadoFichaje, nombreContrato, nombreEstado);
 
                 callback.fragment.closeCamera();
             }
@@ -53,7 +53,7 @@ class FichajeResponseRunnable implements Runnable {
                 if(callback.url.equalsIgnoreCase("api/mostrador/create-fichaje-user")) {
                     if(status == 201){//Choose contract
                         JSONArray jsonArray = new JSONArray(baseUrl);
-                        ArrayList<Contract> contracts = new Gson().fromJson(jsonArray.toString(), new TypeToken<List<Contract>>() {}.b());
+                        ArrayList<Contract> contracts = new Gson().fromJson(jsonArray.toString(), new TypeToken<List<Contract>>() {}.getType());
                         if(contracts != null && contracts.size() > 0){
                             callback.fragment.showContractPicker(contracts);
                         }
@@ -62,21 +62,21 @@ class FichajeResponseRunnable implements Runnable {
                         JSONObject jsonResponse = new JSONObject(baseUrl);
                         int contractId = jsonResponse.getInt("contrato_id");
                         JSONArray jsonArray = jsonResponse.getJSONArray("pausas");
-                        ArrayList<Option> options = new Gson().fromJson(jsonArray.toString(), new TypeToken<List<Option>>() {}.b());
+                        ArrayList<Option> options = new Gson().fromJson(jsonArray.toString(), new TypeToken<List<Option>>() {}.getType());
                         if(options != null && options.size() > 0){
                             callback.fragment.showProgress(false);
                             // The chosen pause is sent to create-fichaje-contrato-pausa with
                             // contrato_id as data.
-                            DialogUtils.getInstance().showListDialog(callback.fragment.g(), options, new com.cylevel.desktop_android.fragments.FichajePausaCallback(this, contractId));
+                            DialogUtils.getInstance().showListDialog(callback.fragment.getActivity(), options, new com.cylevel.desktop_android.fragments.FichajePausaCallback(this, contractId));
                         }
                     }
                 } else if(callback.url.equalsIgnoreCase("api/mostrador/create-fichaje-contrato")){
                     if (status == 201) {//Choose longpause
                         JSONArray jsonArray = new JSONArray(baseUrl);
-                        ArrayList<Option> options = new Gson().fromJson(jsonArray.toString(), new TypeToken<List<Option>>() {}.b());
+                        ArrayList<Option> options = new Gson().fromJson(jsonArray.toString(), new TypeToken<List<Option>>() {}.getType());
                         if(options != null && options.size() > 0){
                             callback.fragment.showProgress(false);
-                            DialogUtils.getInstance().showListDialog(callback.fragment.g(), options, new com.cylevel.desktop_android.fragments.FichajeContratoPausaCallback(this));
+                            DialogUtils.getInstance().showListDialog(callback.fragment.getActivity(), options, new com.cylevel.desktop_android.fragments.FichajeContratoPausaCallback(this));
                         }
                     }
                 }
@@ -84,7 +84,7 @@ class FichajeResponseRunnable implements Runnable {
         } catch (Exception e) {
             AppLogger.log("CamaraSmileFragment", e.getMessage());
             e.printStackTrace();
-            Toast.makeText(callback.fragment.g(), callback.fragment.a(R.string.err_unknown), Toast.LENGTH_SHORT).show();
+            Toast.makeText(callback.fragment.getActivity(), callback.fragment.getString(R.string.err_unknown), Toast.LENGTH_SHORT).show();
             callback.fragment.closeCamera();
         }
     }

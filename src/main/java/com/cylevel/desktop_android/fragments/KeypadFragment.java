@@ -182,8 +182,8 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
         inputField.setCompoundDrawablePadding(30);
 
         IconicsDrawable iconoBorrarTeclado = new IconicsDrawable(getActivity(), "faw_backspace");
-        iconoBorrarTeclado.a(IconicsSize.a(25));
-        iconoBorrarTeclado.a(IconicsColor.a(getResources().getColor(R.color.color_iconos)));
+        iconoBorrarTeclado.size(IconicsSize.dp(25));
+        iconoBorrarTeclado.color(IconicsColor.colorInt(getResources().getColor(R.color.color_iconos)));
         inputField.setCompoundDrawablesWithIntrinsicBounds(null, null, iconoBorrarTeclado, null);
 
         if (ScreenUtils.isLargeScreen(getActivity())) {
@@ -210,12 +210,12 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
     }
 
     /**
-     * Index 11 is the last key from buildKeyItems. When b(11) yields nothing, for example before
+     * Index 11 is the last key from buildKeyItems. When findViewByPosition(11) yields nothing, for example before
      * layout, the animation is skipped. The fade lasts 1000 ms.
      */
     private void playItemAnimation() {
         if (keyGrid.getLayoutManager() != null) {
-            View targetView = keyGrid.getLayoutManager().b(11);
+            View targetView = keyGrid.getLayoutManager().findViewByPosition(11);
             if (targetView != null) {
                 targetView = targetView.findViewById(R.id.lay);
                 targetView.setVisibility(View.VISIBLE);
@@ -241,14 +241,14 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
 
     /**
      * Returns false without a layout manager, which also ends the margin loop. Otherwise it
-     * compares G() with the last index, 11 for the 12 keys.
+     * compares findLastCompletelyVisibleItemPosition() with the last index, 11 for the 12 keys.
      */
     private boolean hasMoreItems() {
         GridLayoutManager layoutManager = (GridLayoutManager) keyGrid.getLayoutManager();
         if (layoutManager == null) {
             return false;
         }
-        return (layoutManager.G() < keyAdapter.getItemCount() - 1);
+        return (layoutManager.findLastCompletelyVisibleItemPosition() < keyAdapter.getItemCount() - 1);
     }
 
     @SuppressLint("ClickableViewAccessibility")

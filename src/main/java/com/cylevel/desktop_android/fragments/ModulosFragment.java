@@ -129,9 +129,9 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
                                     View viewStatus1 = rootView.findViewById(R.id.reconocimiento_layout);
                                     View viewStatus2 = rootView.findViewById(R.id.dni_layout);
                                     View viewStatus3 = rootView.findViewById(R.id.qr_layout);
-                                    viewStatus1.setBackgroundDrawable(z().getDrawable(R.drawable.rounded_bar));
-                                    viewStatus2.setBackgroundDrawable(z().getDrawable(R.drawable.rounded_bar));
-                                    viewStatus3.setBackgroundDrawable(z().getDrawable(R.drawable.rounded_bar));
+                                    viewStatus1.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_bar));
+                                    viewStatus2.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_bar));
+                                    viewStatus3.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_bar));
 
                                     TextView tvStatus = (TextView) rootView.findViewById((R.id.connection_status));
                                     tvStatus.setText(R.string.status_ok);
@@ -153,9 +153,9 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
                                     View viewStatus1 = rootView.findViewById(R.id.reconocimiento_layout);
                                     View viewStatus2 = rootView.findViewById(R.id.dni_layout);
                                     View viewStatus3 = rootView.findViewById(R.id.qr_layout);
-                                    viewStatus1.setBackgroundDrawable(z().getDrawable(R.drawable.rounded_bar_norecording));
-                                    viewStatus2.setBackgroundDrawable(z().getDrawable(R.drawable.rounded_bar_norecording));
-                                    viewStatus3.setBackgroundDrawable(z().getDrawable(R.drawable.rounded_bar_norecording));
+                                    viewStatus1.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_bar_norecording));
+                                    viewStatus2.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_bar_norecording));
+                                    viewStatus3.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_bar_norecording));
 
                                     TextView tvStatus = (TextView) rootView.findViewById((R.id.connection_status));
                                     tvStatus.setText(R.string.status_lost);
@@ -177,9 +177,9 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
                                 View viewStatus1 = rootView.findViewById(R.id.reconocimiento_layout);
                                 View viewStatus2 = rootView.findViewById(R.id.dni_layout);
                                 View viewStatus3 = rootView.findViewById(R.id.qr_layout);
-                                viewStatus1.setBackgroundDrawable(z().getDrawable(R.drawable.rounded_bar));
-                                viewStatus2.setBackgroundDrawable(z().getDrawable(R.drawable.rounded_bar));
-                                viewStatus3.setBackgroundDrawable(z().getDrawable(R.drawable.rounded_bar));
+                                viewStatus1.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_bar));
+                                viewStatus2.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_bar));
+                                viewStatus3.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_bar));
 
                                 TextView tvStatus = (TextView) rootView.findViewById((R.id.connection_status));
                                 tvStatus.setText(R.string.status_problem);
@@ -210,13 +210,13 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -247,8 +247,8 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void c(Bundle b) {
-        super.c(b);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
     }
 
     public void showRandomCita() {

@@ -85,8 +85,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         IconicsDrawable logoutDrawable = new IconicsDrawable(getActivity())
                 .icon(FontAwesome.Icon.faw_sign_out_alt)
-                .size(IconicsSize.a(16))
-                .color(IconicsColor.a(ContextCompat.getColor(getActivity(), R.color.md_black_1000)));
+                .size(IconicsSize.dp(16))
+                .color(IconicsColor.colorInt(ContextCompat.getColor(getActivity(), R.color.md_black_1000)));
         iconView.setImageDrawable(logoutDrawable);
 
         // Listeners and rows are added only after bindViews has found the container and buttons.
@@ -342,7 +342,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 // The path is applied only if it differs from the stored one and is one of the two
                 // listed URLs. Any other text returns to the previous fragment without being
                 // saved.
-                String path = ((EditText) this.view.findViewById(R.id.et_path)).getText().toString();
+                String path = ((EditText) this.view.findViewById(R.id.url)).getText().toString();
 
                 //si el path es diferente al que hay volver a hacer un login, sino volver a ModulosAcitivity
                 if(!AppPreferences.getInstance(getContext()).readString("URLCONEXION").equals(path) && (path.equals("https://appdev.clockin.example/") || path.equals("https://app.clockin.example/"))) {

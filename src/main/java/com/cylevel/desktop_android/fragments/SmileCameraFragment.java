@@ -94,7 +94,7 @@ public class SmileCameraFragment extends Fragment {
     private android.os.CountDownTimer countDownTimer;
     private CountdownTimer progressCounter;
     /**
-     * Filled once in c(Bundle). When it is null, the clock-in sends "0" for both coordinates.
+     * Filled once in onCreate(Bundle). When it is null, the clock-in sends "0" for both coordinates.
      */
     private Location location = null; // Last saved
     /**
@@ -128,8 +128,8 @@ public class SmileCameraFragment extends Fragment {
      */
     private void startDetectors(){
         try{
-            if(g()==null) return;
-            FaceDetector.Builder faceDetectorBuilder = new FaceDetector.Builder(g());
+            if(getActivity()==null) return;
+            FaceDetector.Builder faceDetectorBuilder = new FaceDetector.Builder(getActivity());
             faceDetectorBuilder.a(1);
             faceDetectorBuilder.a(true);
             FaceDetector faceDetector = faceDetectorBuilder.a();
@@ -142,7 +142,7 @@ public class SmileCameraFragment extends Fragment {
                 }
             }
 
-            BarcodeDetector.Builder qrCodeDetectorBuilder = new BarcodeDetector.Builder(g());
+            BarcodeDetector.Builder qrCodeDetectorBuilder = new BarcodeDetector.Builder(getActivity());
             qrCodeDetectorBuilder.setBarcodeFormats(272);
             BarcodeDetector qrCodeDetector = qrCodeDetectorBuilder.a();
 
@@ -170,10 +170,10 @@ public class SmileCameraFragment extends Fragment {
                             // Only the first code in the frame is used.
                             final Barcode qrCode = qrCodes.valueAt(0);
 
-                            if(g()==null) return;
+                            if(getActivity()==null) return;
                             // Detections arrive on the detector thread, so the request and its
                             // dialogs are started on the UI thread.
-                            g().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (qrCode == null || qrCode.c == null) return;
@@ -209,7 +209,7 @@ public class SmileCameraFragment extends Fragment {
                 build = multiDetectorBuilder.a();
             }
 
-            CameraSource.Builder builder = new CameraSource.Builder(g(), build);
+            CameraSource.Builder builder = new CameraSource.Builder(getActivity(), build);
             // These are requested values; the camera may use the nearest size and rate it
             // supports.
             builder.setRequestedPreviewSize(640, 480);
@@ -268,7 +268,7 @@ public class SmileCameraFragment extends Fragment {
      * without an activity. Must run before startDetectors.
      */
     private void setupViews(){
-        if(g()==null) return;
+        if(getActivity()==null) return;
         try{
             mPreview = (CameraSourcePreview)rootView.findViewById(R.id.preview);
 
@@ -279,7 +279,7 @@ public class SmileCameraFragment extends Fragment {
             overlayImage  = rootView.findViewById(R.id.overlay_image_view);
 
 
-            if(ScreenUtils.isLargeScreen( g())) {
+            if(ScreenUtils.isLargeScreen( getActivity())) {
                 FrameLayout.LayoutParams layoutParamsClose = (FrameLayout.LayoutParams) close_camera.getLayoutParams();
                 // Pixel size, used only on large screens.
                 layoutParamsClose.width = 100;
@@ -294,26 +294,26 @@ public class SmileCameraFragment extends Fragment {
                 }
             });
 
-            if (g().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) cameraPreview.getLayoutParams();
                 // Landscape preview takes 3/4 of the screen width; a 1280 px wide screen gives 640
                 // + 320 = 960.
-                layoutParams.width = ScreenUtils.getScreenWidth(g())/2 + ScreenUtils.getScreenWidth(g())/4;
+                layoutParams.width = ScreenUtils.getScreenWidth(getActivity())/2 + ScreenUtils.getScreenWidth(getActivity())/4;
                 cameraPreview.setLayoutParams(layoutParams);
 
                 FrameLayout.LayoutParams lparam = (FrameLayout.LayoutParams) overlayImage.getLayoutParams();
                 // Landscape overlay is 3/8 of the width and 9/16 of the height, each term divided
                 // separately: 1280 x 800 gives 480 x 450.
-                lparam.width = ScreenUtils.getScreenWidth(g()) / 4 + (ScreenUtils.getScreenWidth(g()) / 8);
-                lparam.height = ScreenUtils.getScreenHeight(g())/2 + (ScreenUtils.getScreenHeight(g())/16);
+                lparam.width = ScreenUtils.getScreenWidth(getActivity()) / 4 + (ScreenUtils.getScreenWidth(getActivity()) / 8);
+                lparam.height = ScreenUtils.getScreenHeight(getActivity())/2 + (ScreenUtils.getScreenHeight(getActivity())/16);
                 overlayImage.setLayoutParams(lparam);
             } else {
                 FrameLayout.LayoutParams lparam = (FrameLayout.LayoutParams) overlayImage.getLayoutParams();
                 // Portrait overlay is about 2/3 of the width and 7/12 of the height: 720 x 1280
                 // gives 360 + 120 = 480 by 640 + 106 = 746.
-                lparam.width = ScreenUtils.getScreenWidth(g()) / 2 + (ScreenUtils.getScreenWidth(g()) / 6);
-                lparam.height = ScreenUtils.getScreenHeight(g())/2 + (ScreenUtils.getScreenHeight(g())/12);
+                lparam.width = ScreenUtils.getScreenWidth(getActivity()) / 2 + (ScreenUtils.getScreenWidth(getActivity()) / 6);
+                lparam.height = ScreenUtils.getScreenHeight(getActivity())/2 + (ScreenUtils.getScreenHeight(getActivity())/12);
                 overlayImage.setLayoutParams(lparam);
             }
         } catch (Exception e) {
@@ -330,13 +330,13 @@ public class SmileCameraFragment extends Fragment {
         String identityPoolId = MessageConstants.identityPoolId;
 
         CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
-                g(),
+                getActivity(),
                 identityPoolId,
                 MessageConstants.awsRegion
         );
 
         AmazonRekognition client = new AmazonRekognitionClient(credentialsProvider);
-        client.setRegion(Region.c("us-west-2"));
+        client.setRegion(Region.getRegion("us-west-2"));
 
         return client;
     }
@@ -350,7 +350,7 @@ public class SmileCameraFragment extends Fragment {
                     || cameraType == 3
                     || cameraType == 4
                     || (cameraType == 5
-                        && AppPreferences.getInstance(g()).readBoolean("FICHAJE_RECONOCIMIENTO_FACIAL")));
+                        && AppPreferences.getInstance(getActivity()).readBoolean("FICHAJE_RECONOCIMIENTO_FACIAL")));
     }
 
     /**
@@ -360,7 +360,7 @@ public class SmileCameraFragment extends Fragment {
     private boolean isQrDetectionEnabled(){
         return (cameraType == 2
                     || (cameraType == 5
-                    && AppPreferences.getInstance(g()).readBoolean("FICHAJE_QR")));
+                    && AppPreferences.getInstance(getActivity()).readBoolean("FICHAJE_QR")));
     }
 
     /**
@@ -408,12 +408,12 @@ public class SmileCameraFragment extends Fragment {
         @Override
         public void onUpdate(Detector.Detections<com.google.android.gms.vision.face.Face> detectionResults, com.google.android.gms.vision.face.Face face) {
             super.onUpdate(detectionResults,face);
-            if(g()==null) return;
+            if(getActivity()==null) return;
             try{
                 mOverlay.add(mFaceGraphic);
 
                 faceDetected = true;
-                smiling = (face.e() > .8);
+                smiling = (face.getIsSmilingProbability() > .8);
 
                 // Drops the oldest entry once there are more than 25 and then appends, so the
                 // window stays at 26 frames or fewer.
@@ -425,7 +425,7 @@ public class SmileCameraFragment extends Fragment {
                 else
                     recentSmileHistory.add(0);
 
-                if(face.c() > .85 && face.d() > .85)
+                if(face.getIsLeftEyeOpenProbability() > .85 && face.getIsRightEyeOpenProbability() > .85)
                 {
                     // Both eyes open: no action is taken
                 }
@@ -433,7 +433,7 @@ public class SmileCameraFragment extends Fragment {
                 // Posted on every frame until a result is pending; startCountdown ignores calls
                 // while a countdown is active.
                 if(!resultPending) {
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             startCountdown();
@@ -441,7 +441,7 @@ public class SmileCameraFragment extends Fragment {
                     });
                 }
 
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         overlayImage.setVisibility(View.GONE);
@@ -473,10 +473,10 @@ public class SmileCameraFragment extends Fragment {
             super.onMissing(detectionResults);
             try{
                 mOverlay.remove(mFaceGraphic);
-                if(g()==null) return;
+                if(getActivity()==null) return;
                 faceDetected = false;
                 recentSmileHistory = new ArrayList<>();
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         overlayImage.setVisibility(View.VISIBLE);
@@ -510,8 +510,8 @@ public class SmileCameraFragment extends Fragment {
             super.a();
             try{
                 mOverlay.remove(mFaceGraphic);
-                if(g()!=null)
-                    g().runOnUiThread(new Runnable() {
+                if(getActivity()!=null)
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             overlayImage.setVisibility(View.VISIBLE);
@@ -533,9 +533,9 @@ public class SmileCameraFragment extends Fragment {
      */
     private void startCameraSource() {
         try{
-            int code = GoogleApiAvailability.a().c(g());
+            int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
             if (code != ConnectionResult.SUCCESS) {
-                Dialog dlg = GoogleApiAvailability.a().a(g(), code, 0x84);
+                Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), code, 0x84);
                 dlg.show();
             }
 
@@ -561,7 +561,7 @@ public class SmileCameraFragment extends Fragment {
      * gives 270. The result is also mirrored horizontally.
      */
     private Bitmap rotateBitmap(Bitmap image) {
-        final int displayRotation = g().getWindowManager().getDefaultDisplay().getRotation();
+        final int displayRotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
         int rotation=0;
         switch (displayRotation){
             case Surface.ROTATION_90:
@@ -596,7 +596,7 @@ public class SmileCameraFragment extends Fragment {
 
         final int destinationWidth = 450;
         // Width is fixed at 450 and height keeps the ratio; a 640/480 ratio gives 600.
-        final int destinationHeight = (int)(((float)mCameraSource.b().a() / (float)mCameraSource.b().b())*(float)destinationWidth);
+        final int destinationHeight = (int)(((float)mCameraSource.b().getWidth() / (float)mCameraSource.b().getHeight())*(float)destinationWidth);
         image = android.graphics.Bitmap.createScaledBitmap(image,destinationWidth,destinationHeight,true);
 
         return Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
@@ -656,14 +656,14 @@ public class SmileCameraFragment extends Fragment {
                         // is gone.
                         capturing = false;
 
-                        if(g()==null) return;
+                        if(getActivity()==null) return;
 
                         // From here on, face frames no longer start countdowns and QR frames are
                         // ignored.
                         resultPending = true;
                         Bitmap image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                         final Bitmap rotatedImage = rotateBitmap(image);
-                        g().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 showProgress(true);
@@ -688,15 +688,15 @@ public class SmileCameraFragment extends Fragment {
     private void sendFaceImage(final Bitmap image){
         if(cameraType == 4){
             contractPicked = true;
-            DialogUtils.getInstance().showTextPromptDialog(g(), new PairConsumer() {
+            DialogUtils.getInstance().showTextPromptDialog(getActivity(), new PairConsumer() {
                 @Override
                 public void accept(KeyValue dni) {
-                    if(g()==null) return;
+                    if(getActivity()==null) return;
                     if(dni == null){
                         closeCamera();
                         return;
                     }
-                    AnimationHelper.getInstance().hideKeyboard(g());
+                    AnimationHelper.getInstance().hideKeyboard(getActivity());
 
                     checkDni(image, dni.getValue());
                 }
@@ -705,8 +705,8 @@ public class SmileCameraFragment extends Fragment {
                 || cameraType == 3
                 || (cameraType == 5)) {
             //Search face in new Collection
-            String newCollectionId = FaceCollectionService.getCollectionId(g(), "CamaraSmileFragment");
-            FaceCollectionService.searchFace(g(), image, newCollectionId, new ResponseListener() {
+            String newCollectionId = FaceCollectionService.getCollectionId(getActivity(), "CamaraSmileFragment");
+            FaceCollectionService.searchFace(getActivity(), image, newCollectionId, new ResponseListener() {
                 @Override
                 public void onBinaryResponse(int status, String PK, byte[] bytes) {
                     if (status == 200) {
@@ -733,7 +733,7 @@ public class SmileCameraFragment extends Fragment {
      * the camera.
      */
     private void searchFaceInCollection(final Bitmap image){
-        if(g() ==null) return;
+        if(getActivity() ==null) return;
         try{
             // Encoded on the calling thread, before the background work starts.
             final Image orImage = toRekognitionImage(image);
@@ -742,10 +742,10 @@ public class SmileCameraFragment extends Fragment {
                 @Override
                 public void run() {
 
-                    if(g() == null) return;
+                    if(getActivity() == null) return;
 
-                    String collectionId = FaceCollectionService.getCollectionId(g(), "CamaraSmileFragment");
-                    String oldCollectionId = FaceCollectionService.getOldCollectionId(g(), "CamaraSmileFragment");
+                    String collectionId = FaceCollectionService.getCollectionId(getActivity(), "CamaraSmileFragment");
+                    String oldCollectionId = FaceCollectionService.getOldCollectionId(getActivity(), "CamaraSmileFragment");
 
                     SearchFacesByImageRequest searchFacesByImageRequest =  new SearchFacesByImageRequest();
                     searchFacesByImageRequest.a(oldCollectionId);
@@ -765,7 +765,7 @@ public class SmileCameraFragment extends Fragment {
                         for(FaceMatch faceMatch : faceImageMatches){
                             final Face face = faceMatch.a();
                             Log.d("CamaraSmileFragment", "ImageId: "+face.c());
-                            FaceCollectionService.replaceFace(g(), image, face.c(), collectionId, new ResponseListener(){
+                            FaceCollectionService.replaceFace(getActivity(), image, face.c(), collectionId, new ResponseListener(){
                                 @Override
                                 public void onBinaryResponse(int status, String PK, byte[] bytes) {
                                     handleRecognizedData(face.c());
@@ -779,10 +779,10 @@ public class SmileCameraFragment extends Fragment {
                             return;
                         }
                     } catch(Exception e){
-                        String errorMessage = a(R.string.err_no_face_picture_found_for_cloning);
+                        String errorMessage = getString(R.string.err_no_face_picture_found_for_cloning);
                         final String key = ApiErrorHandler.buildKey("searchFacesByImage", 6,
                                 reportStatus == 1 ? null : ErrorReporter.reportException(e));
-                        if(g() ==null) return;
+                        if(getActivity() ==null) return;
                         showError(6, key, errorMessage);
                     }
                 }
@@ -812,7 +812,7 @@ public class SmileCameraFragment extends Fragment {
      * camera first and then logs in. Other types ignore it.
      */
     private void handleRecognizedData(final String data){
-        final Activity activity = g();
+        final Activity activity = getActivity();
         if(activity ==null) return;
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -836,7 +836,7 @@ public class SmileCameraFragment extends Fragment {
      * fragment is detached.
      */
     private void showError(final int status, final String key, final String text){
-        final Activity activity = g();
+        final Activity activity = getActivity();
         if(activity == null) return;
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -852,14 +852,14 @@ public class SmileCameraFragment extends Fragment {
      * it returns and no callback runs.
      */
     private void checkDni(Bitmap image, final String dni){
-        if(g() ==null) return;
-        boolean networkEnabled = AppUtils.getInstance().isNetworkAvailable(g(), true);
+        if(getActivity() ==null) return;
+        boolean networkEnabled = AppUtils.getInstance().isNetworkAvailable(getActivity(), true);
         if(!networkEnabled)
             return;
         HashMap<String, String> params = new HashMap<>();
         params.put("data", dni);
 
-        new ApiClient(g()).requestWithParams("api/mostrador/check-dni", params, true, 1, new com.cylevel.desktop_android.fragments.DniCheckListener(this, dni, image));
+        new ApiClient(getActivity()).requestWithParams("api/mostrador/check-dni", params, true, 1, new com.cylevel.desktop_android.fragments.DniCheckListener(this, dni, image));
 
     }
 
@@ -870,8 +870,8 @@ public class SmileCameraFragment extends Fragment {
      * handles every outcome.
      */
     void createFichaje(final String pk, final String pausaId, final String url){
-        if(g()==null) return;
-        boolean networkEnabled = AppUtils.getInstance().isNetworkAvailable(g(), true);
+        if(getActivity()==null) return;
+        boolean networkEnabled = AppUtils.getInstance().isNetworkAvailable(getActivity(), true);
         if(!networkEnabled)
             return;
         showProgress(true);
@@ -888,7 +888,7 @@ public class SmileCameraFragment extends Fragment {
         params.put("latitud", lat);
         params.put("longitud", lng);
 
-        new ApiClient(g()).requestWithParams(url, params, true, 1, new com.cylevel.desktop_android.fragments.FichajeCallback(this, url, pk));
+        new ApiClient(getActivity()).requestWithParams(url, params, true, 1, new com.cylevel.desktop_android.fragments.FichajeCallback(this, url, pk));
     }
 
     /**
@@ -897,7 +897,7 @@ public class SmileCameraFragment extends Fragment {
      */
     void showContractPicker(ArrayList<Contract> contracts){
         showProgress(false);
-        DialogUtils.getInstance().showItemListDialog(g(), contracts, new PairConsumer() {
+        DialogUtils.getInstance().showItemListDialog(getActivity(), contracts, new PairConsumer() {
             @Override
             public void accept(KeyValue contract) {
                 createFichaje(String.valueOf(contract.getKey()),null, "api/mostrador/create-fichaje-contrato");
@@ -961,7 +961,7 @@ public class SmileCameraFragment extends Fragment {
     void showProgress(boolean show){
         if(show) {
             if(progressDialog == null){
-                progressDialog = DialogUtils.getInstance().showLoadingDialog(g(), a(R.string.msg_wait_few_moments), null, false, null);
+                progressDialog = DialogUtils.getInstance().showLoadingDialog(getActivity(), getString(R.string.msg_wait_few_moments), null, false, null);
             } else if(!progressDialog.isShowing()) {
                 progressDialog.show();
             }
@@ -978,7 +978,7 @@ public class SmileCameraFragment extends Fragment {
     public void muteAudio(boolean mute)
     {
         try{
-            AudioManager audioManager = (AudioManager)g().getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
 
             audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, 
                                                         AudioManager.ADJUST_MUTE, 0);
@@ -990,13 +990,13 @@ public class SmileCameraFragment extends Fragment {
     }
 
     /**
-     * cameraType travels in the arguments under "TIPO_CAMARA" and is read back in c(Bundle).
+     * cameraType travels in the arguments under "TIPO_CAMARA" and is read back in onCreate(Bundle).
      */
     public static SmileCameraFragment newInstance(int cameraType){
         SmileCameraFragment fragment = new SmileCameraFragment();
         Bundle args = new Bundle();
         args.putInt("TIPO_CAMARA", cameraType);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -1005,14 +1005,14 @@ public class SmileCameraFragment extends Fragment {
      * 1 and 5.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if(l()!=null)
-            cameraType = l().getInt("TIPO_CAMARA");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(getArguments()!=null)
+            cameraType = getArguments().getInt("TIPO_CAMARA");
 
-        if(g() !=null) {
+        if(getActivity() !=null) {
             location = ModulosActivity.instance.getLastLocation();
-            advancedRecognition = AppPreferences.getInstance(g()).readBoolean("RECONOCIMIENTO_AVANZADO") && (cameraType == 1 || cameraType == 5);
+            advancedRecognition = AppPreferences.getInstance(getActivity()).readBoolean("RECONOCIMIENTO_AVANZADO") && (cameraType == 1 || cameraType == 5);
         }
     }
 
@@ -1027,7 +1027,7 @@ public class SmileCameraFragment extends Fragment {
         setupViews();
         startDetectors();
 
-        AppPreferences.getInstance(g()).readFloat("DURACION_MENSAJES");
+        AppPreferences.getInstance(getActivity()).readFloat("DURACION_MENSAJES");
 
         return rootView;
     }

@@ -40,13 +40,13 @@ public class FaceCollectionService {
                 .build().toString();
 
         ApiClient apiClient = new ApiClient(context);
-        apiClient.requestWithParams(url, (HashMap<String, Object>) null, true, 1, new ResponseListener() {
+        apiClient.requestWithParams(url, (HashMap<String, String>) null, true, 1, new ResponseListener() {
             @Override
             public void onBinaryResponse(int requestId, String response, byte[] content) {
                 if (requestId == 200) {
                     listener.onBinaryResponse(requestId, response, content);
                 } else {
-                    apiClient.sendError(url, (HashMap<String, Object>)null, requestId, response, listener);
+                    apiClient.sendError(url, (HashMap<String, String>)null, requestId, response, listener);
                 }
             }
 
@@ -72,7 +72,7 @@ public class FaceCollectionService {
     }
 
     private static void createCollection(Context context, String collectionId, final ResponseListener listener) {
-        final HashMap<String, Object> params = new HashMap<>();
+        final HashMap<String, String> params = new HashMap<>();
         // Final because the error path reuses the same params to report what was sent.
         params.put("idCollection", collectionId);
 
@@ -100,7 +100,7 @@ public class FaceCollectionService {
 
     public static void deleteFace(final Context context, final String idUsuario, String collectionId, final ResponseListener listener) {
 
-        final HashMap<String, Object> params = new HashMap<>();
+        final HashMap<String, String> params = new HashMap<>();
         params.put("idCollection", collectionId);
         params.put("idUser", idUsuario);
 

@@ -72,9 +72,9 @@ public class LocationService extends Service implements LocationListener, Google
     private void requestLastLocation() {
         try {
             if (locationClient == null) return;
-            locationClient.h().a(task -> {
-                if (task.e() && task.b() != null) {
-                    lastLocation = task.b();
+            locationClient.getLastLocation().addOnCompleteListener(task -> {
+                if (task.isSuccessful() && task.getResult() != null) {
+                    lastLocation = task.getResult();
                     notifyActivity();
                     Log.w("LocationService", "getLastLocation: " + lastLocation.getLatitude() + ", " + lastLocation.getLongitude());
                 }
@@ -87,12 +87,12 @@ public class LocationService extends Service implements LocationListener, Google
 
     private void initLocationClients() {
         try {
-            locationClient = LocationServices.a(this);
+            locationClient = LocationServices.getFusedLocationProviderClient(this);
             locationCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     super.onLocationResult(locationResult);
-                    updateLocation(locationResult.o());
+                    updateLocation(locationResult.getLastLocation());
                 }
             };
         } catch (Exception e) {
@@ -200,9 +200,9 @@ public class LocationService extends Service implements LocationListener, Google
 
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.k(1000);
-        locationRequest.j(500);
-        locationRequest.g(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(1000);
+        locationRequest.setFastestInterval(500);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     public void stopLocationUpdates() {

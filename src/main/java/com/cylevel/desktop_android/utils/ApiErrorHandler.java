@@ -67,14 +67,14 @@ public class ApiErrorHandler {
     /**
      * Reporta el error y devuelve el código de error a mostrar
      */
-    public static String getErrorCode(String endpoint, int code, String message) {
-        return getErrorCode(endpoint, code, ErrorReporter.report(endpoint, code, message));
+    public static String buildKey(String endpoint, int code, String message) {
+        return buildKey(endpoint, code, ErrorReporter.reportErrorWithMethod(endpoint, code, message));
     }
 
     /**
      * Compone el código de error a partir del endpoint, el código y el identificador del reporte
      */
-    public static String getErrorCode(String endpoint, int code, io.sentry.protocol.o eventId) {
+    public static String buildKey(String endpoint, int code, io.sentry.protocol.SentryId eventId) {
         // endpoint must not be null, because switching on a null String throws
         // NullPointerException.
         int endpointCode = endpointCode(endpoint);

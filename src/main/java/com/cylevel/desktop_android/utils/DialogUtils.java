@@ -121,13 +121,13 @@ public class DialogUtils
             tvMessage.setText(text);
 
             IconicsDrawable imgCross = new IconicsDrawable(activity, "faw_times");
-            imgCross.a(IconicsSize.a(40));
-            imgCross.a(IconicsColor.a(activity.getResources().getColor(R.color.goodbye_logo_color)));
+            imgCross.size(IconicsSize.dp(40));
+            imgCross.color(IconicsColor.colorInt(activity.getResources().getColor(R.color.goodbye_logo_color)));
             imgClose.setImageDrawable(imgCross);
 
             imgCross = new IconicsDrawable(activity, icon);
-            imgCross.a(IconicsSize.a(80));
-            imgCross.a(IconicsColor.a(activity.getResources().getColor(R.color.goodbye_logo_color)));
+            imgCross.size(IconicsSize.dp(80));
+            imgCross.color(IconicsColor.colorInt(activity.getResources().getColor(R.color.goodbye_logo_color)));
             imgIcon.setImageDrawable(imgCross);
 
             // Clic en Cerrar
@@ -319,8 +319,8 @@ public class DialogUtils
 
             btnDone.setCompoundDrawablePadding(30);
             IconicsDrawable imgDoneIcon = new IconicsDrawable(activity, "faw_sign_out_alt");
-            imgDoneIcon.a(IconicsSize.a(40));
-            imgDoneIcon.a(IconicsColor.a(activity.getResources().getColor(R.color.material_blue_600)));
+            imgDoneIcon.size(IconicsSize.dp(40));
+            imgDoneIcon.color(IconicsColor.colorInt(activity.getResources().getColor(R.color.material_blue_600)));
             btnDone.setCompoundDrawablesWithIntrinsicBounds(null, null, imgDoneIcon, null);
             // Initial label before the first tick replaces it with the remaining seconds.
             btnDone.setText(activity.getString(R.string.text_done, "5"));
@@ -504,8 +504,8 @@ public class DialogUtils
 
             // Default icon, which every switch branch replaces.
             imgDrawable = new IconicsDrawable(activity, "faw_sign_in_alt");
-            imgDrawable.a(IconicsSize.a(50));
-            imgDrawable.a(IconicsColor.a(selectedColor));
+            imgDrawable.size(IconicsSize.dp(50));
+            imgDrawable.color(IconicsColor.colorInt(selectedColor));
 
             tvUser.setText(user);
 
@@ -515,30 +515,30 @@ public class DialogUtils
                 case 1:
                     selectedColor = activity.getResources().getColor(R.color.welcome_logo_color);
 
-                    quotes = Constants.greetingsMorning;
+                    quotes = MessageConstants.greetingsMorning;
 
                     // HOUR_OF_DAY is 0–23, so the second quote set is used from 15:00 onward and
                     // the first up to 14:59.
                     if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) > 14)
-                        quotes = Constants.greetingsCheerful;
+                        quotes = MessageConstants.greetingsCheerful;
 
                     imgDrawable = new IconicsDrawable(activity, "faw_sign_in_alt");
-                    imgDrawable.a(IconicsSize.a(50));
-                    imgDrawable.a(IconicsColor.a(selectedColor));
+                    imgDrawable.size(IconicsSize.dp(50));
+                    imgDrawable.color(IconicsColor.colorInt(selectedColor));
                     tvMessage.setTextColor(selectedColor);
                     break;
 
                 case 2:
                     selectedColor = activity.getResources().getColor(R.color.goodbye_logo_color);
 
-                    quotes = Constants.greetingsFriendly;
+                    quotes = MessageConstants.greetingsFriendly;
 
                     if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) > 14)
-                        quotes = Constants.greetingsEncouraging;
+                        quotes = MessageConstants.greetingsEncouraging;
 
                     imgDrawable = new IconicsDrawable(activity, "faw_sign_out_alt");
-                    imgDrawable.a(IconicsSize.a(50));
-                    imgDrawable.a(IconicsColor.a(selectedColor));
+                    imgDrawable.size(IconicsSize.dp(50));
+                    imgDrawable.color(IconicsColor.colorInt(selectedColor));
                     tvMessage.setTextColor(selectedColor);
                     break;
 
@@ -548,8 +548,8 @@ public class DialogUtils
                     selectedColor = activity.getResources().getColor(R.color.welcome_logo_color);
 
                     imgDrawable = new IconicsDrawable(activity, "faw_sign_out_alt");
-                    imgDrawable.a(IconicsSize.a(50));
-                    imgDrawable.a(IconicsColor.a(selectedColor));
+                    imgDrawable.size(IconicsSize.dp(50));
+                    imgDrawable.color(IconicsColor.colorInt(selectedColor));
                     tvMessage.setTextColor(selectedColor);
                     break;
 
@@ -558,8 +558,8 @@ public class DialogUtils
                     selectedColor = activity.getResources().getColor(R.color.finish_logo_color);
 
                     imgDrawable = new IconicsDrawable(activity, "faw_pause");
-                    imgDrawable.a(IconicsSize.a(50));
-                    imgDrawable.a(IconicsColor.a(selectedColor));
+                    imgDrawable.size(IconicsSize.dp(50));
+                    imgDrawable.color(IconicsColor.colorInt(selectedColor));
                     tvMessage.setTextColor(selectedColor);
                     break;
             }
@@ -1075,7 +1075,7 @@ public class DialogUtils
                 {
                     // Rewrites the label of the first row each second, showing the contract that
                     // will be chosen and the seconds left.
-                    Button buttonView = rvMessage.getLayoutManager().b(0).findViewById(R.id.idBtnSelectItem);
+                    Button buttonView = rvMessage.getLayoutManager().findViewByPosition(0).findViewById(R.id.an_button);
                     buttonView.setText(activity.getString(R.string.text_select_contract_confirm, resultArray.get(0).getCompanyName(), String.valueOf(millisUntilFinished / 1000)));
                 }
 

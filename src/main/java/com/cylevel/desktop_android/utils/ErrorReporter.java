@@ -46,7 +46,7 @@ public class ErrorReporter {
                                     String message, Integer oAuthCode, String oAuthResponse) {
         if (isEnabled()) {
                 Message pExc = new Message();
-                pExc.b(message);
+                pExc.setMessage(message);
 
                 HashMap<String, String> extras = new HashMap<String, String>();
                 if (params != null && !params.isEmpty()) {
@@ -77,7 +77,7 @@ public class ErrorReporter {
     public static SentryId reportErrorWithMethod( String method, int code, String message) {
         if (isEnabled()) {
             Message pExc = new Message();
-            pExc.b(message);
+            pExc.setMessage(message);
             HashMap<String, String> extras = new HashMap<String, String>();
             extras.put("method", method);
             extras.put("code", Integer.toString(code));

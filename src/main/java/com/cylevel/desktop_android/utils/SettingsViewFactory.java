@@ -73,7 +73,7 @@ public class SettingsViewFactory {
                 @Override
                 public void run() {
                     // In the example above the callback gets "30", which is scale minus width.
-                    item.getCallback().onValueChanged(Integer.toString(100 - progress));
+                    item.getCallback().onValue(Integer.toString(100 - progress));
                     updateSeekLabel(seekBar, value, progress);
                 }
             });
@@ -85,7 +85,7 @@ public class SettingsViewFactory {
                                               boolean fromUser) {
 
                     int newProgress = seekBar.getProgress();
-                    item.getCallback().onValueChanged(Integer.toString(100 - newProgress));
+                    item.getCallback().onValue(Integer.toString(100 - newProgress));
                     updateSeekLabel(seekBar, value, newProgress);
                 }
 
@@ -148,7 +148,7 @@ public class SettingsViewFactory {
             toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    item.getCallback().onCheckedChanged(isChecked);
+                    item.getCallback().onToggle(isChecked);
                 }
             });
 
@@ -185,7 +185,7 @@ public class SettingsViewFactory {
                 @Override
                 public boolean onKey(View view, int i, KeyEvent keyEvent) {
 
-                    item.getCallback().onValueChanged(input.getText().toString());
+                    item.getCallback().onValue(input.getText().toString());
 
                     return false;
                 }
@@ -263,7 +263,7 @@ public class SettingsViewFactory {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    item.getHandler().onAction();
+                    item.getHandler().onRefresh();
                 }
             });
 

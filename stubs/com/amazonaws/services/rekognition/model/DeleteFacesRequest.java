@@ -1,0 +1,34 @@
+// Stand-in for the AWS SDK Rekognition model DeleteFacesRequest (the cloud face service can't be
+// had here; see AmazonRekognitionClient): a(collectionId), b(face ids to remove).
+package com.amazonaws.services.rekognition.model;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public class DeleteFacesRequest {
+
+    private String collectionId;
+    private List<String> faceIds = new ArrayList<>();
+
+    public void a(String collectionId) {
+        this.collectionId = collectionId;
+    }
+
+    public void b(Collection<String> faceIds) {
+        this.faceIds = new ArrayList<>(faceIds);
+    }
+
+    public String getCollectionId() {
+        return collectionId;
+    }
+
+    public List<String> getFaceIds() {
+        return faceIds;
+    }
+
+    @Override
+    public String toString() {
+        return "{CollectionId: " + collectionId + ", FaceIds: " + faceIds + "}";
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the AWS SDK Rekognition model ListFacesRequest (the cloud face service can't be
+// had here; see AmazonRekognitionClient): a(collectionId) names the collection to list.
+package com.amazonaws.services.rekognition.model;
+
+public class ListFacesRequest {
+
+    private String collectionId;
+
+    public void a(String collectionId) {
+        this.collectionId = collectionId;
+    }
+
+    public String getCollectionId() {
+        return collectionId;
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in for the Mobile Vision Detector (play-services-vision needs Google Play services, which
+// these machines lack). A detector finds its items in each frame the camera hands it and gives
+// them, keyed by id, to its processor. Processor.a() is the processor's release.
+package com.google.android.gms.vision;
+
+import android.util.SparseArray;
+
+public abstract class Detector<T> {
+
+    private Processor<T> processor;
+
+    public void setProcessor(Processor<T> processor) {
+        this.processor = processor;
+    }
+
+    /**
+     * Whether the detector can run; the stand-in needs no downloaded parts, so always true.
+     */
+    public boolean a() {
+        return true;
+    }
+
+    public abstract SparseArray<T> detect(Frame frame);
+
+    public void receiveFrame(Frame frame) {
+        SparseArray<T> items = detect(frame);
+        if (processor != null) {
+            processor.receiveDetections(new Detections<T>(items));
+        }
+    }
+
+    public void release() {
+        if (processor != null) {
+            processor.a();
+            processor = null;
+        }
+    }
+
+    public interface Processor<T> {
+        void a();
+
+        void receiveDetections(Detections<T> detections);
+    }
+
+    /**
+     * The items found in one frame; a() gives them keyed by id.
+     */
+    public static class Detections<T> {
+        private final SparseArray<T> items;
+
+        Detections(SparseArray<T> items) {
+            this.items = items;
+        }
+
+        public SparseArray<T> a() {
+            return items;
+        }
+    }
+}
