@@ -1,0 +1,102 @@
+package com.cylevel.desktop_android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cylevel.desktop_android.activities.LoginActivity;
+import com.cylevel.desktop_android.activities.ModulosActivity;
+import com.cylevel.desktop_android.api.ApiClient;
+import com.cylevel.desktop_android.utils.AppPreferences;
+import com.cylevel.desktop_android.utils.SecureStorage;
+
+import backend.BackendServer;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test support: the backend stand-in, the app's static state, waiting for answers, signing in. */
+public final class TestApp {
+
+    public static BackendServer server;
+
+    /** Fresh app state (the app keeps singletons in statics) and a backend stand-in that URLCONEXION points at. */
+    public static BackendServer start() throws Exception {
+        String[][] statics = {
+                {"api.ApiClient", "context", "instance", "oauthClient", "accessToken", "refreshToken", "baseUrl"},
+                {"utils.AppPreferences", "instance", "context"},
+                {"utils.DialogUtils", "instance"}, {"utils.SecureStorage", "instance"},
+                {"utils.SettingsViewFactory", "instance"}, {"utils.AnimationHelper", "aniUtils"},
+                {"utils.AppUtils", "instance"}, {"fragments.ModulosFragment", "rootView"},
+                {"activities.ModulosActivity", "instance"}, {"activities.LoginActivity", "instance"}};
+        for (String[] entry : statics) {
+            Class<?> type = Class.forName("com.cylevel.desktop_android." + entry[0]);
+            for (int i = 1; i < entry.length; i++) {
+                Field field = type.getDeclaredField(entry[i]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+        ModulosActivity.thresholdDb = "50";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        server = BackendServer.start();
+        prefs().writeString("URLCONEXION", server.url());
+        return server;
+    }
+
+    public static void stop() {
+        if (server != null) server.stop();
+        server = null;
+    }
+
+    public static AppPreferences prefs() {
+        return AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper until the condition holds (answers come from background threads). */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The activity that the given one started last (waiting for it), or fails. */
+    public static Intent startedFrom(Activity activity, Class<?> target) {
+        final Intent[] started = new Intent[1];
+        waitFor(target.getSimpleName() + " to start", () -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(target.getName())) started[0] = next;
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    /** Signs in as the login screen does it with stored credentials, and opens the main screen it starts. */
+    public static ModulosActivity signIn(String username, String password) {
+        SecureStorage.getInstance().saveValue(RuntimeEnvironment.getApplication(), "USUARIO", username);
+        SecureStorage.getInstance().saveValue(RuntimeEnvironment.getApplication(), "PASSWORD", password);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent main = startedFrom(login, ModulosActivity.class);
+        ModulosActivity activity = Robolectric.buildActivity(ModulosActivity.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+}
