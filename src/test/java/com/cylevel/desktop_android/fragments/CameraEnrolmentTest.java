@@ -1,0 +1,171 @@
+package com.cylevel.desktop_android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cylevel.desktop_android.R;
+import com.cylevel.desktop_android.TestApp;
+import com.cylevel.desktop_android.activities.ModulosActivity;
+import com.cylevel.desktop_android.camera.CameraSourcePreview;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.face.Face;
+
+import backend.BackendServer;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/** Enrolment (camera type 4 from the main screen's enrolment view) and face login (type 3). */
+@RunWith(RobolectricTestRunner.class)
+public class CameraEnrolmentTest {
+
+    private static final String CREATE_FACE = "api/mostrador/create-face";
+    private static final String FICHAJE = "api/mostrador/create-fichaje-user";
+
+    private BackendServer server;
+    private ModulosActivity main;
+    private final Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.start();
+        picture.eraseColor(Color.rgb(200, 150, 120));
+        main = TestApp.signIn("mostrador@empresa.example", "mostrador1");
+    }
+
+    @After
+    public void tearDown() {
+        TestApp.stop();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private Dialog waitForDialog(int viewId) {
+        TestApp.waitFor("dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Announces the preview's surface, so the camera opened by the fragment starts. */
+    private void startCamera() {
+        idle(150);
+        CameraSourcePreview preview = main.findViewById(R.id.preview);
+        ((ShadowSurfaceView) Shadow.extract(preview.getChildAt(0))).getFakeSurfaceHolder().emitSurfaceChanged(1, 640, 480);
+    }
+
+    private void showFace() {
+        assertTrue(CameraSource.presentFace(new Face(1, new PointF(200, 150), 240, 240, 0.1f, 0.9f, 0.9f,
+                Collections.emptyList()), picture));
+    }
+
+    /** Enrolment view, accept, the face for the 3-second counter, the picture: returns the DNI prompt. */
+    private Dialog enrolmentPrompt() {
+        main.findViewById(R.id.alta_conf_view).performClick();
+        waitForDialog(R.id.id_ok).findViewById(R.id.id_ok).performClick();
+        startCamera();
+        showFace();
+        assertEquals("3", ((TextView) main.findViewById(R.id.hint_counter)).getText().toString());
+        idle(3000);
+        return waitForDialog(R.id.id_edittext);
+    }
+
+    private void answer(Dialog prompt, String typed, int button) {
+        ((EditText) prompt.findViewById(R.id.id_edittext)).setText(typed);
+        prompt.findViewById(button).performClick();
+    }
+
+    private void waitForMainScreen() {
+        TestApp.waitFor("main screen", () -> main.getSupportFragmentManager().getBackStackEntryCount() == 0);
+    }
+
+    /** Enrols the face under 12345678Z (the prompt completes the letter) and confirms. */
+    private void enrol() {
+        answer(enrolmentPrompt(), "12345678", R.id.id_ok);
+        TestApp.waitFor(CREATE_FACE, () -> server.requestCount(CREATE_FACE) == 1);
+        TestApp.waitFor("confirmation", () -> ShadowDialog.getLatestDialog().findViewById(R.id.id_warning) == null);
+        Dialog done = waitForDialog(R.id.id_message);
+        assertEquals(main.getString(R.string.text_message, "12345678Z"), ((TextView) done.findViewById(R.id.id_message)).getText().toString());
+        done.findViewById(R.id.id_ok).performClick();
+        waitForMainScreen();
+    }
+
+    /** The camera opened by a click recognises the presented face. */
+    private void showFaceTo(int control) {
+        main.findViewById(control).performClick();
+        startCamera();
+        showFace();
+        idle(1000);
+    }
+
+    @Test
+    public void enrolledFaceIsCreatedUnderTheDniAndThenClocksIn() {
+        assertEquals(View.VISIBLE, main.findViewById(R.id.alta_conf_view).getVisibility());
+        enrol();
+        assertEquals("12345678Z", server.lastParams("api/mostrador/check-dni").get("data"));
+        assertEquals(1, server.requestCount("api/mostrador/get-collections/Grupo_10"));
+        assertEquals("Grupo_10", server.lastParams("api/mostrador/create-collection").get("idCollection"));
+        assertEquals("Grupo_10", server.lastParams(CREATE_FACE).get("idCollection"));
+        assertEquals("12345678Z", server.lastParams(CREATE_FACE).get("idUser"));
+
+        showFaceTo(R.id.reconocimiento_layout);
+        TestApp.waitFor(FICHAJE, () -> server.requestCount(FICHAJE) == 1);
+        assertEquals("12345678Z", server.lastParams(FICHAJE).get("data"));
+    }
+
+    @Test
+    public void recognisedFaceAtTheSettingsControlOpensTheSettings() {
+        enrol();
+        showFaceTo(R.id.modulos_settings);
+        TestApp.waitFor("settings", () -> main.findFragment("FRAGMENT_AJUSTES") != null);
+        assertNull(main.findFragment("FRAGMENT_CAMARA"));
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void dniThatIsNotNineCharactersIsRefusedWithoutUpload() {
+        answer(enrolmentPrompt(), "12345678Z ", R.id.id_ok);
+        Dialog warning = waitForDialog(R.id.id_warning);
+        assertEquals(main.getString(R.string.dni_face_no_DNI_msg), ((TextView) warning.findViewById(R.id.id_message)).getText().toString());
+        waitForMainScreen();
+        assertEquals(1, server.requestCount("api/mostrador/check-dni"));
+        assertEquals(0, server.requestCount(CREATE_FACE));
+    }
+
+    @Test
+    public void refusedDniShowsTheServerText() {
+        answer(enrolmentPrompt(), "11111111H", R.id.id_ok);
+        Dialog warning = waitForDialog(R.id.id_warning);
+        assertEquals("El DNI 11111111H no pertenece a ningún trabajador", ((TextView) warning.findViewById(R.id.id_message)).getText().toString());
+        waitForMainScreen();
+        assertEquals(0, server.requestCount(CREATE_FACE));
+    }
+
+    @Test
+    public void cancelledPromptClosesTheCamera() {
+        answer(enrolmentPrompt(), "", R.id.id_cancel);
+        waitForMainScreen();
+        assertEquals(0, server.requestCount("api/mostrador/check-dni"));
+    }
+}
