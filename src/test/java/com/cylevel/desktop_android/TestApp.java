@@ -16,7 +16,14 @@ import com.cylevel.desktop_android.utils.SecureStorage;
 
 import backend.BackendServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -26,6 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 public final class TestApp {
 
     public static BackendServer server;
+
+    /** What the stand-in of the main screen's status image answers (200: fetched). */
+    public static volatile int statusAnswer = 200;
+    private static HttpServer statusServer;
 
     /** Fresh app state (the app keeps singletons in statics) and a backend stand-in that URLCONEXION points at. */
     public static BackendServer start() throws Exception {
@@ -48,9 +59,35 @@ public final class TestApp {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
+        routeStatusImageHere();
+        statusAnswer = 200;
         server = BackendServer.start();
         prefs().writeString("URLCONEXION", server.url());
         return server;
+    }
+
+    /**
+     * The main screen fetches a fixed https status image; in tests that host is answered by a
+     * server on 127.0.0.1, and no other https address leaves the machine.
+     */
+    private static synchronized void routeStatusImageHere() throws IOException {
+        if (statusServer != null) return;
+        statusServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        statusServer.createContext("/", exchange -> {
+            byte[] body = {(byte) 0xFF, (byte) 0xD8};
+            exchange.sendResponseHeaders(statusAnswer, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        statusServer.start();
+        String local = "http://127.0.0.1:" + statusServer.getAddress().getPort();
+        URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL u) throws IOException {
+                if (!u.getHost().equals("status.example")) throw new IOException("no internet in tests: " + u);
+                return new URL(local + u.getFile()).openConnection();
+            }
+        });
     }
 
     public static void stop() {
