@@ -80,14 +80,19 @@ public final class TestApp {
             exchange.close();
         });
         statusServer.start();
-        String local = "http://127.0.0.1:" + statusServer.getAddress().getPort();
-        URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
-            @Override
-            protected URLConnection openConnection(URL u) throws IOException {
-                if (!u.getHost().equals("status.example")) throw new IOException("no internet in tests: " + u);
-                return new URL(local + u.getFile()).openConnection();
-            }
-        });
+        // One factory per JVM, shared by every Robolectric sandbox: it reads the current server.
+        System.setProperty("test.status.url", "http://127.0.0.1:" + statusServer.getAddress().getPort());
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL u) throws IOException {
+                    if (!u.getHost().equals("status.example")) throw new IOException("no internet in tests: " + u);
+                    return new URL(System.getProperty("test.status.url") + u.getFile()).openConnection();
+                }
+            });
+        } catch (Error alreadySetByAnotherSandbox) {
+            // it reads test.status.url, set above
+        }
     }
 
     public static void stop() {

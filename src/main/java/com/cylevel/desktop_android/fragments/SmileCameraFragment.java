@@ -981,7 +981,7 @@ public class SmileCameraFragment extends Fragment {
             AudioManager audioManager = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
 
             audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, 
-                                                        AudioManager.ADJUST_MUTE, 0);
+                                                        mute ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
 
         } catch (Exception e) {
             AppLogger.log("CamaraSmileFragment", e.getMessage());
