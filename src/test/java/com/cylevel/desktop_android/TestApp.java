@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.cylevel.desktop_android.activities.LoginActivity;
 import com.cylevel.desktop_android.activities.ModulosActivity;
 import com.cylevel.desktop_android.api.ApiClient;
+import com.cylevel.desktop_android.camera.CameraSourcePreview;
 import com.cylevel.desktop_android.utils.AppPreferences;
 import com.cylevel.desktop_android.utils.SecureStorage;
 
@@ -24,10 +26,14 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /** Test support: the backend stand-in, the app's static state, waiting for answers, signing in. */
 public final class TestApp {
@@ -129,6 +135,25 @@ public final class TestApp {
             return started[0] != null;
         });
         return started[0];
+    }
+
+    /** The showing dialog that holds the view viewId, once it shows. */
+    public static Dialog waitForDialog(int viewId) {
+        waitFor("dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits for the camera fragment's 100 ms start and announces the preview's surface, so the camera starts. */
+    public static void startCamera(ModulosActivity main) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        CameraSourcePreview preview = main.findViewById(R.id.preview);
+        ((ShadowSurfaceView) Shadow.extract(preview.getChildAt(0))).getFakeSurfaceHolder().emitSurfaceChanged(1, 640, 480);
+    }
+
+    /** Waits until the main screen shows again (no screen stacked over it). */
+    public static void waitForMainScreen(ModulosActivity main) {
+        waitFor("main screen", () -> main.getSupportFragmentManager().getBackStackEntryCount() == 0);
     }
 
     /** Signs in as the login screen does it with stored credentials, and opens the main screen it starts. */

@@ -23,7 +23,6 @@ import com.amazonaws.services.rekognition.AmazonRekognitionClient;
 import com.cylevel.desktop_android.R;
 import com.cylevel.desktop_android.TestApp;
 import com.cylevel.desktop_android.activities.ModulosActivity;
-import com.cylevel.desktop_android.camera.CameraSourcePreview;
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.Landmark;
@@ -44,9 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /** Clock in by QR (camera type 2), by face (type 1) and by the automatic camera (type 5, sound watch). */
 @RunWith(RobolectricTestRunner.class)
@@ -80,13 +77,6 @@ public class CameraClockInTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Waits for the fragment's 100 ms and announces the preview's surface, so the camera starts. */
-    private void startCamera() {
-        idle(150);
-        CameraSourcePreview preview = main.findViewById(R.id.preview);
-        ((ShadowSurfaceView) Shadow.extract(preview.getChildAt(0))).getFakeSurfaceHolder().emitSurfaceChanged(1, 640, 480);
-    }
-
     private SmileCameraFragment camera() {
         return (SmileCameraFragment) main.findFragment("FRAGMENT_CAMARA");
     }
@@ -100,15 +90,10 @@ public class CameraClockInTest {
         for (int i = 0; i < 4; i++) assertTrue(CameraSource.presentNothing());
     }
 
-    private void waitForMainScreen() {
-        TestApp.waitFor("main screen", () -> main.getSupportFragmentManager().getBackStackEntryCount() == 0);
-    }
 
     /** Text of the view textId in the dialog that shows the view viewId. */
     private String dialogText(int viewId, int textId) {
-        TestApp.waitFor("dialog", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(textId)).getText().toString();
+        return ((TextView) TestApp.waitForDialog(viewId).findViewById(textId)).getText().toString();
     }
 
     /** The image the app has just written for its upload (it is deleted once the request answers). */
@@ -152,7 +137,7 @@ public class CameraClockInTest {
     public void qrCodeClocksTheWorkerInOnceAndClosesTheCamera() {
         main = TestApp.signIn("mostrador@empresa.example", "mostrador1");
         main.findViewById(R.id.qr_layout).performClick();
-        startCamera();
+        TestApp.startCamera(main);
         showFace(false);
         idle(1000);
         assertFalse(camera().isRecognized());
@@ -160,7 +145,7 @@ public class CameraClockInTest {
         assertTrue(CameraSource.presentBarcode("1001"));
         assertTrue(CameraSource.presentBarcode("1001"));
         assertEquals("Entrada", dialogText(R.id.id_status, R.id.id_status));
-        waitForMainScreen();
+        TestApp.waitForMainScreen(main);
         assertEquals(1, server.requestCount(FICHAJE));
         assertEquals("1001", server.lastParams(FICHAJE).get("data"));
         assertFalse(((AudioManager) main.getSystemService(Context.AUDIO_SERVICE)).isStreamMute(AudioManager.STREAM_SYSTEM));
@@ -172,7 +157,7 @@ public class CameraClockInTest {
         picture.eraseColor(Color.rgb(190, 140, 110));
         main = TestApp.signIn("mostrador@empresa.example", "mostrador1");
         main.findViewById(R.id.reconocimiento_layout).performClick();
-        startCamera();
+        TestApp.startCamera(main);
         synchronized (server) { // the backend answers the search only after the old collection holds the face
             showFace(false);
             idle(10);
@@ -181,19 +166,19 @@ public class CameraClockInTest {
             AmazonRekognitionClient.addFace("Empresa_1", "1001", jpeg(uploadedImage()));
         }
         assertEquals("Entrada", dialogText(R.id.id_status, R.id.id_status));
-        waitForMainScreen();
+        TestApp.waitForMainScreen(main);
         assertEquals("1001", server.lastParams(FICHAJE).get("data"));
         assertEquals(1, server.requestCount("api/mostrador/create-collection"));
         assertEquals("Grupo_10", server.lastParams(CREATE_FACE).get("idCollection"));
         assertEquals("1001", server.lastParams(CREATE_FACE).get("idUser"));
 
         main.findViewById(R.id.reconocimiento_layout).performClick();
-        startCamera();
+        TestApp.startCamera(main);
         showFace(false);
         idle(800);
         TestApp.waitFor(FICHAJE, () -> server.requestCount(FICHAJE) == 2);
         assertEquals(1, server.requestCount(CREATE_FACE));
-        waitForMainScreen();
+        TestApp.waitForMainScreen(main);
     }
 
     @Test
@@ -201,11 +186,11 @@ public class CameraClockInTest {
         picture.eraseColor(Color.rgb(90, 60, 40));
         main = TestApp.signIn("mostrador@empresa.example", "mostrador1");
         main.findViewById(R.id.reconocimiento_layout).performClick();
-        startCamera();
+        TestApp.startCamera(main);
         showFace(false);
         idle(800);
         assertEquals(main.getString(R.string.err_no_face_picture_found_for_cloning), dialogText(R.id.id_warning, R.id.id_message));
-        waitForMainScreen();
+        TestApp.waitForMainScreen(main);
         assertEquals(0, server.requestCount(FICHAJE));
     }
 
@@ -215,7 +200,7 @@ public class CameraClockInTest {
         picture.eraseColor(Color.rgb(180, 120, 100));
         main = TestApp.signIn("mostrador@empresa.example", "mostrador1");
         main.findViewById(R.id.reconocimiento_layout).performClick();
-        startCamera();
+        TestApp.startCamera(main);
         for (int i = 0; i < 20; i++) showFace(true);
         idle(800);
         loseFace();
@@ -234,7 +219,7 @@ public class CameraClockInTest {
         for (int i = 0; i < 16; i++) showFace(true);
         idle(800);
         TestApp.waitFor(SEARCH, () -> server.requestCount(SEARCH) == 1);
-        waitForMainScreen();
+        TestApp.waitForMainScreen(main);
     }
 
     @Test
@@ -244,14 +229,14 @@ public class CameraClockInTest {
         main = TestApp.signIn("mostrador@empresa.example", "mostrador1");
         soundLevel((short) 20000);
         idle(150);
-        startCamera();
+        TestApp.startCamera(main);
         showFace(false);
         idle(1000);
         assertFalse(camera().isRecognized());
 
         assertTrue(CameraSource.presentBarcode("12345678Z"));
         assertEquals("Entrada", dialogText(R.id.id_status, R.id.id_status));
-        waitForMainScreen();
+        TestApp.waitForMainScreen(main);
         assertEquals("12345678Z", server.lastParams(FICHAJE).get("data"));
     }
 
@@ -263,13 +248,13 @@ public class CameraClockInTest {
         soundLevel((short) 20000);
         idle(150);
         SmileCameraFragment first = camera();
-        startCamera();
+        TestApp.startCamera(main);
         assertTrue(CameraSource.presentBarcode("1001"));
         soundLevel((short) 100);
         idle(29000);
         assertSame(first, camera());
         idle(2000);
-        waitForMainScreen();
+        TestApp.waitForMainScreen(main);
         assertEquals(0, server.requestCount(FICHAJE));
 
         soundLevel((short) 20000);

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.cylevel.desktop_android.R;
 import com.cylevel.desktop_android.TestApp;
 import com.cylevel.desktop_android.activities.ModulosActivity;
-import com.cylevel.desktop_android.camera.CameraSourcePreview;
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.face.Face;
 
@@ -31,9 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /** Enrolment (camera type 4 from the main screen's enrolment view) and face login (type 3). */
 @RunWith(RobolectricTestRunner.class)
@@ -62,18 +59,6 @@ public class CameraEnrolmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private Dialog waitForDialog(int viewId) {
-        TestApp.waitFor("dialog", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** Announces the preview's surface, so the camera opened by the fragment starts. */
-    private void startCamera() {
-        idle(150);
-        CameraSourcePreview preview = main.findViewById(R.id.preview);
-        ((ShadowSurfaceView) Shadow.extract(preview.getChildAt(0))).getFakeSurfaceHolder().emitSurfaceChanged(1, 640, 480);
-    }
 
     private void showFace() {
         assertTrue(CameraSource.presentFace(new Face(1, new PointF(200, 150), 240, 240, 0.1f, 0.9f, 0.9f,
@@ -83,12 +68,12 @@ public class CameraEnrolmentTest {
     /** Enrolment view, accept, the face for the 3-second counter, the picture: returns the DNI prompt. */
     private Dialog enrolmentPrompt() {
         main.findViewById(R.id.alta_conf_view).performClick();
-        waitForDialog(R.id.id_ok).findViewById(R.id.id_ok).performClick();
-        startCamera();
+        TestApp.waitForDialog(R.id.id_ok).findViewById(R.id.id_ok).performClick();
+        TestApp.startCamera(main);
         showFace();
         assertEquals("3", ((TextView) main.findViewById(R.id.hint_counter)).getText().toString());
         idle(3000);
-        return waitForDialog(R.id.id_edittext);
+        return TestApp.waitForDialog(R.id.id_edittext);
     }
 
     private void answer(Dialog prompt, String typed, int button) {
@@ -96,25 +81,22 @@ public class CameraEnrolmentTest {
         prompt.findViewById(button).performClick();
     }
 
-    private void waitForMainScreen() {
-        TestApp.waitFor("main screen", () -> main.getSupportFragmentManager().getBackStackEntryCount() == 0);
-    }
 
     /** Enrols the face under 12345678Z (the prompt completes the letter) and confirms. */
     private void enrol() {
         answer(enrolmentPrompt(), "12345678", R.id.id_ok);
         TestApp.waitFor(CREATE_FACE, () -> server.requestCount(CREATE_FACE) == 1);
         TestApp.waitFor("confirmation", () -> ShadowDialog.getLatestDialog().findViewById(R.id.id_warning) == null);
-        Dialog done = waitForDialog(R.id.id_message);
+        Dialog done = TestApp.waitForDialog(R.id.id_message);
         assertEquals(main.getString(R.string.text_message, "12345678Z"), ((TextView) done.findViewById(R.id.id_message)).getText().toString());
         done.findViewById(R.id.id_ok).performClick();
-        waitForMainScreen();
+        TestApp.waitForMainScreen(main);
     }
 
     /** The camera opened by a click recognises the presented face. */
     private void showFaceTo(int control) {
         main.findViewById(control).performClick();
-        startCamera();
+        TestApp.startCamera(main);
         showFace();
         idle(1000);
     }
@@ -146,9 +128,9 @@ public class CameraEnrolmentTest {
     @Test
     public void dniThatIsNotNineCharactersIsRefusedWithoutUpload() {
         answer(enrolmentPrompt(), "12345678Z ", R.id.id_ok);
-        Dialog warning = waitForDialog(R.id.id_warning);
+        Dialog warning = TestApp.waitForDialog(R.id.id_warning);
         assertEquals(main.getString(R.string.dni_face_no_DNI_msg), ((TextView) warning.findViewById(R.id.id_message)).getText().toString());
-        waitForMainScreen();
+        TestApp.waitForMainScreen(main);
         assertEquals(1, server.requestCount("api/mostrador/check-dni"));
         assertEquals(0, server.requestCount(CREATE_FACE));
     }
@@ -156,16 +138,16 @@ public class CameraEnrolmentTest {
     @Test
     public void refusedDniShowsTheServerText() {
         answer(enrolmentPrompt(), "11111111H", R.id.id_ok);
-        Dialog warning = waitForDialog(R.id.id_warning);
+        Dialog warning = TestApp.waitForDialog(R.id.id_warning);
         assertEquals("El DNI 11111111H no pertenece a ningún trabajador", ((TextView) warning.findViewById(R.id.id_message)).getText().toString());
-        waitForMainScreen();
+        TestApp.waitForMainScreen(main);
         assertEquals(0, server.requestCount(CREATE_FACE));
     }
 
     @Test
     public void cancelledPromptClosesTheCamera() {
         answer(enrolmentPrompt(), "", R.id.id_cancel);
-        waitForMainScreen();
+        TestApp.waitForMainScreen(main);
         assertEquals(0, server.requestCount("api/mostrador/check-dni"));
     }
 }

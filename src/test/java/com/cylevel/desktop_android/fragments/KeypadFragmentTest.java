@@ -94,11 +94,6 @@ public class KeypadFragmentTest {
         TestApp.waitFor(path, () -> server.requestCount(path) == count);
     }
 
-    private Dialog waitForDialog(int viewId) {
-        TestApp.waitFor("dialog", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
-        return ShadowDialog.getLatestDialog();
-    }
 
     private String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
@@ -106,7 +101,7 @@ public class KeypadFragmentTest {
 
     /** Clicks the row of the list dialog (contracts or pauses) showing the given text. */
     private void pick(String label) {
-        RecyclerView rows = waitForDialog(R.id.rvItems).findViewById(R.id.rvItems);
+        RecyclerView rows = TestApp.waitForDialog(R.id.rvItems).findViewById(R.id.rvItems);
         for (int i = 0; i < rows.getChildCount(); i++) {
             TextView row = rows.getChildAt(i).findViewById(R.id.an_button);
             if (row.getText().toString().startsWith(label)) {
@@ -170,7 +165,7 @@ public class KeypadFragmentTest {
         assertEquals("12345678Z", params.get("data"));
         assertEquals("0", params.get("latitud"));
         assertEquals("0", params.get("longitud"));
-        Dialog status = waitForDialog(R.id.id_status);
+        Dialog status = TestApp.waitForDialog(R.id.id_status);
         assertEquals("Ana García López", text(status, R.id.id_user));
         assertEquals("Entrada", text(status, R.id.id_status));
         assertEquals(main.getColor(R.color.welcome_logo_color), ((TextView) status.findViewById(R.id.id_status)).getCurrentTextColor());
@@ -184,7 +179,7 @@ public class KeypadFragmentTest {
         clockIn("12345678", USER, 2);
         assertEquals("40.4168", server.lastParams(USER).get("latitud"));
         assertEquals("-3.7038", server.lastParams(USER).get("longitud"));
-        status = waitForDialog(R.id.id_status);
+        status = TestApp.waitForDialog(R.id.id_status);
         assertEquals("Salida", text(status, R.id.id_status));
         assertEquals(main.getColor(R.color.goodbye_logo_color), ((TextView) status.findViewById(R.id.id_status)).getCurrentTextColor());
         waitForMainScreen();
@@ -193,12 +188,12 @@ public class KeypadFragmentTest {
     @Test
     public void severalContractsPickTheFirstAfterSixSecondsThenAPauseOfThePickedContract() {
         clockIn("34567890", USER, 1);
-        waitForDialog(R.id.rvItems);
+        TestApp.waitForDialog(R.id.rvItems);
         assertEquals(main.getString(R.string.text_select_contract), text(ShadowDialog.getLatestDialog(), R.id.tvMessage));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         TestApp.waitFor(CONTRACT, () -> server.requestCount(CONTRACT) == 1);
         assertEquals("503", server.lastParams(CONTRACT).get("data"));
-        assertEquals("Entrada", text(waitForDialog(R.id.id_status), R.id.id_status));
+        assertEquals("Entrada", text(TestApp.waitForDialog(R.id.id_status), R.id.id_status));
         waitForMainScreen();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
@@ -210,14 +205,14 @@ public class KeypadFragmentTest {
         TestApp.waitFor(PAUSE, () -> server.requestCount(PAUSE) == 1);
         assertEquals("503", server.lastParams(PAUSE).get("data"));
         assertEquals("11", server.lastParams(PAUSE).get("pausa_id"));
-        assertEquals("Pausa: Comida", text(waitForDialog(R.id.id_status), R.id.id_status));
+        assertEquals("Pausa: Comida", text(TestApp.waitForDialog(R.id.id_status), R.id.id_status));
         waitForMainScreen();
     }
 
     @Test
     public void answer202ShowsThePausesAndSendsTheContractId() {
         clockIn("23456789", USER, 1);
-        waitForDialog(R.id.id_status);
+        TestApp.waitForDialog(R.id.id_status);
         waitForMainScreen();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
@@ -226,14 +221,14 @@ public class KeypadFragmentTest {
         TestApp.waitFor(PAUSE, () -> server.requestCount(PAUSE) == 1);
         assertEquals("502", server.lastParams(PAUSE).get("data"));
         assertEquals("12", server.lastParams(PAUSE).get("pausa_id"));
-        assertEquals("Pausa: Café", text(waitForDialog(R.id.id_status), R.id.id_status));
+        assertEquals("Pausa: Café", text(TestApp.waitForDialog(R.id.id_status), R.id.id_status));
         waitForMainScreen();
     }
 
     @Test
     public void unknownWorkerShowsTheServerMessageAndTheErrorKey() {
         clockIn("11111111", USER, 1);
-        Dialog error = waitForDialog(R.id.id_detail);
+        Dialog error = TestApp.waitForDialog(R.id.id_detail);
         assertEquals("No existe ningún trabajador con el identificador 11111111H", text(error, R.id.id_message));
         assertTrue(text(error, R.id.id_detail).startsWith("4_404_"));
         waitForMainScreen();
