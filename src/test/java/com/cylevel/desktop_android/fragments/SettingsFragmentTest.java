@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.amazonaws.services.rekognition.AmazonRekognitionClient;
@@ -216,10 +217,28 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void closeOpensTheEnrolmentCamera() {
+    public void closeOpensTheEnrolmentCameraAndComingBackKeepsTheStoredValues() {
+        String[] switches = {"FICHAJE_RECONOCIMIENTO_FACIAL", "FICHAJE_DNI", "FICHAJE_QR", null,
+                "LOCK_TABLET_CONF", "RECONOCIMIENTO_AVANZADO", "MOSTRAR_CITAS", null, "DETECT_SOUND"};
+        boolean[] stored = new boolean[switches.length];
+        for (int i = 0; i < switches.length; i++) {
+            if (switches[i] != null) stored[i] = TestApp.prefs().readBoolean(switches[i]);
+        }
         settings.findViewById(R.id.tb_close).performClick();
         idle();
-        assertEquals(4, activity.findFragment("FRAGMENT_CAMARA").getArguments().getInt("TIPO_CAMARA"));
+        SmileCameraFragment camera = (SmileCameraFragment) activity.findFragment("FRAGMENT_CAMARA");
+        assertEquals(4, camera.getArguments().getInt("TIPO_CAMARA"));
+        camera.closeCamera();
+        idle();
+
+        settings = activity.findFragment("FRAGMENT_AJUSTES").getView();
+        for (int i = 0; i < switches.length; i++) {
+            if (switches[i] == null) continue;
+            assertEquals(switches[i], stored[i], ((Switch) row(i + 1).findViewById(R.id.swcFacebookSwitch)).isChecked());
+            assertEquals(switches[i], stored[i], TestApp.prefs().readBoolean(switches[i]));
+        }
+        assertEquals(Float.toString(TestApp.prefs().readFloat("DURACION_MENSAJES")),
+                ((EditText) row(8).findViewById(R.id.etxValue)).getText().toString());
     }
 
     private void deleteOnKeypad(String id) {
