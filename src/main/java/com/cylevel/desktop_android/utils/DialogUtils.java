@@ -49,6 +49,7 @@ public class DialogUtils
 {
     private AlertDialog listDialog;
     private AlertDialog itemListDialog;
+    private CountDownTimer itemListTimer;
     private AlertDialog progressDialog;
     private boolean busy;
     private static DialogUtils instance;
@@ -1035,6 +1036,8 @@ public class DialogUtils
                 @Override
                 public void accept(KeyValue item)
                 {
+                    // A picked row stops the timer, so it does not pick the first contract too.
+                    itemListTimer.cancel();
                     // The callback runs before dismiss, so busy is still true while it executes.
                     callback.accept(item);
 
@@ -1069,7 +1072,7 @@ public class DialogUtils
             itemListDialog.show();
 
             // Timer que selecciona el primer elemento pasados unos segundos
-            new CountDownTimer(6000, 1000)
+            itemListTimer = new CountDownTimer(6000, 1000)
             {
                 public void onTick(long millisUntilFinished)
                 {

@@ -210,6 +210,26 @@ public class KeypadFragmentTest {
     }
 
     @Test
+    public void contractPickedBeforeTheTimerIsTheOnlyOneSent() {
+        clockIn("34567890", USER, 1);
+        pick("Cylevel Logística");
+        TestApp.waitFor(CONTRACT, () -> server.requestCount(CONTRACT) == 1);
+        waitForMainScreen();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+
+        // Contract 504 is in now: picking it answers its pauses and the keypad stays open.
+        clockIn("34567890", USER, 2);
+        pick("Cylevel Logística");
+        TestApp.waitForDialog(R.id.btnDone);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        // The pause list's own timer sends no pause; the contract picker's sends nothing more.
+        TestApp.waitFor(PAUSE, () -> server.requestCount(PAUSE) == 1);
+        waitForMainScreen();
+        assertEquals(2, server.requestCount(CONTRACT));
+        assertEquals("504", server.lastParams(CONTRACT).get("data"));
+    }
+
+    @Test
     public void answer202ShowsThePausesAndSendsTheContractId() {
         clockIn("23456789", USER, 1);
         TestApp.waitForDialog(R.id.id_status);
