@@ -51,7 +51,7 @@ public final class TestApp {
                 {"utils.AppPreferences", "instance", "context"},
                 {"utils.DialogUtils", "instance"}, {"utils.SecureStorage", "instance"},
                 {"utils.SettingsViewFactory", "instance"}, {"utils.AnimationHelper", "aniUtils"},
-                {"utils.AppUtils", "instance"}, {"fragments.ModulosFragment", "rootView"},
+                {"utils.AppUtils", "instance"},
                 {"activities.ModulosActivity", "instance"}, {"activities.LoginActivity", "instance"}};
         for (String[] entry : statics) {
             Class<?> type = Class.forName("com.cylevel.desktop_android." + entry[0]);

@@ -19,11 +19,17 @@ class DniCheckDialogListener implements ResponseListener {
 
     @Override
     public void onBinaryResponse(int status, String key, byte[] bytes) {
+        if (runnable.listener.fragment.getActivity() == null) {
+            return;
+        }
         runnable.listener.fragment.getActivity().runOnUiThread(new com.cylevel.desktop_android.fragments.DniCheckSuccessRunnable(this));
     }
 
     @Override
     public void onTextResponse(final int status, final String key, final String description) {
+        if (runnable.listener.fragment.getActivity() == null) {
+            return;
+        }
         runnable.listener.fragment.getActivity().runOnUiThread(new com.cylevel.desktop_android.fragments.DniCheckErrorRunnable(this, status, key, description));
     }
 }

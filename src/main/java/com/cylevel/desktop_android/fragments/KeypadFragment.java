@@ -123,10 +123,10 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
     }
 
     /**
-     * Builds the grid and then, 5 ms later, checks whether the last key fits. If it does not, the
-     * side margins grow by 20 and this method runs again, repeating until hasMoreItems is false.
-     * The margin counts from gridMargin, so on large screens the first pass sets 20 per side in
-     * place of the 60 from centerKeyGrid. Three extra passes give 60 per side.
+     * Builds the grid and then, once it is laid out, checks whether the last key fits. If it does
+     * not, the side margins grow by 20 and this method runs again, repeating until hasMoreItems
+     * is false, the grid has no height to show keys in or the screen is gone. The margin counts
+     * from gridMargin, which is 60 on large screens after centerKeyGrid.
      */
     private void setupKeyGrid() {
         final ArrayList<StatusInfo> items = buildKeyItems();
@@ -142,7 +142,14 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (hasMoreItems()) {
+                if (!keyGrid.isAttachedToWindow())
+                    return;
+                // Not laid out yet: check again later, without growing the margins.
+                if (keyGrid.isLayoutRequested()) {
+                    uiHandler.postDelayed(this, 5);
+                    return;
+                }
+                if (hasMoreItems() && keyGrid.getHeight() > 0) {
                     increaseGridMargin();
                     setupKeyGrid();
                 }
@@ -231,6 +238,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
     private void centerKeyGrid() {
         if (ScreenUtils.isLargeScreen(getActivity())) {
             FrameLayout.LayoutParams newLayoutParams = new FrameLayout.LayoutParams(keyGrid.getLayoutParams());
+            gridMargin = 60;
             newLayoutParams.leftMargin = 60;
             newLayoutParams.rightMargin = 60;
             newLayoutParams.gravity = Gravity.CENTER;
@@ -305,7 +313,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
             public boolean onTouch(View v, MotionEvent event) {
                 final int DRAWABLE_RIGHT = 2;
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (event.getRawX() >= (inputField.getRight() - inputField.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                    if (event.getX() >= (inputField.getWidth() - inputField.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                         AnimationHelper.getInstance().hideKeyboard(getActivity());
                         inputField.setText(removeLastChar(inputField.getText().toString()));
                         inputField.setSelection(inputField.getText().length());
@@ -476,6 +484,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                faceDeleted = false;
                 listFacesRequest.a(FaceCollectionService.getOldCollectionId(getActivity(), "TecladoFragment"));
                 final ListFacesResult listFacesResult;
 
@@ -516,6 +525,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
                 } catch (Exception e) {
                     // Any failure in listing or deleting is handed to ApiClient with code 9 and
                     // the same listener.
+                    setLoading(false);
                     ApiClient apiClient = new ApiClient(getActivity());
                     apiClient.sendException("Eliminar (listFaces o deleteFaces)", e, 9, getString(R.string.no_ha_sido_posible_obtener_la_cara), listener);
                 }
@@ -721,6 +731,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
                         callback.fragment.goBack();
                     } else if (callback.endpoint.equalsIgnoreCase("api/mostrador/create-fichaje-user")) {
                         if (responseCode == 201) {
+                            callback.fragment.setLoading(false);
                             JSONArray itemsArray = new JSONArray(responseBody);
                             final ArrayList<Contract> items =
                                     new Gson()

@@ -36,11 +36,7 @@ import java.util.TimerTask;
 
 public class ModulosFragment extends Fragment implements View.OnClickListener {
 
-    /**
-     * Static, so every instance and all of its timers work on the view from the most recent
-     * onCreateView.
-     */
-    private static View rootView;
+    private View rootView;
 
     private TextView citasText;
 
@@ -50,13 +46,16 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
 
     private View altaConfView;
 
+    private Timer clockTimer;
+    private Timer statusTimer;
+
     private void startClock() {
         final TextView tvClock = (TextView) rootView.findViewById(R.id.clock_hour);
         final TextView tvDate = (TextView) rootView.findViewById(R.id.clock_date);
 
         // Runs on the Timer's own background thread, so view updates have to be posted with
-        // runOnUiThread. Each call starts another timer thread.
-        Timer timer2 = new Timer();
+        // runOnUiThread. The timer is cancelled when the view is destroyed.
+        clockTimer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -87,12 +86,12 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
             }
         };
         //schedule the timer, to wake up every 1 second
-        timer2.schedule(timerTask, 0, 1000);
+        clockTimer.schedule(timerTask, 0, 1000);
     }
 
     private void startStatusPolling() {
         // pedimos el estado del servidor cada 30 segundos
-        Timer timer = new Timer();
+        statusTimer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -117,7 +116,9 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
                             result.append(line);
                         }
 
+                        rd.close();
                         System.out.println(url + "=> " + httpClient.getResponseCode());
+                        httpClient.disconnect();
 
                         getActivity().runOnUiThread(new Runnable()
                         {
@@ -169,6 +170,7 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
                 } catch (Exception ex) {
                     // Any exception while checking or fetching keeps the normal bars but shows the
                     // problem text instead of OK.
+                    if (getActivity() == null) return;
                     getActivity().runOnUiThread(new Runnable()
                     {
                         @Override
@@ -193,7 +195,7 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
             }
         };
         // A delay of 0 runs the first check immediately, then every 30,000 ms.
-        timer.schedule(timerTask, 0, 30 * 1000);
+        statusTimer.schedule(timerTask, 0, 30 * 1000);
     }
 
     private void bindViews() {
@@ -244,6 +246,13 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
             }
         }, 100);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        clockTimer.cancel();
+        statusTimer.cancel();
+        super.onDestroyView();
     }
 
     @Override
@@ -336,7 +345,7 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
 
         // recogemos los datos de configuración necesarios
         ModulosActivity.thresholdDb = AppPreferences.getInstance(getActivity()).readString("DB_AUDIO");
-        if (ModulosActivity.thresholdDb == "") {
+        if (ModulosActivity.thresholdDb.isEmpty()) {
             ModulosActivity.thresholdDb = "50";
         }
 
@@ -398,13 +407,13 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
         // Any failure, such as a missing view or a wrong cast, is logged and leaves the layout as
         // inflated.
         try {
-            View topLogPanel = ModulosFragment.rootView.findViewById(R.id.top_logo_panel);
-            View centerButtons = ModulosFragment.rootView.findViewById(R.id.center_buttons);
-            View bottomLogPanel = ModulosFragment.rootView.findViewById(R.id.bottom_log_panel);
+            View topLogPanel = rootView.findViewById(R.id.top_logo_panel);
+            View centerButtons = rootView.findViewById(R.id.center_buttons);
+            View bottomLogPanel = rootView.findViewById(R.id.bottom_log_panel);
 
-            TextView btn_desc_1 = (TextView) ModulosFragment.rootView.findViewById(R.id.btn_desc_1);
-            TextView btn_desc_2 = (TextView) ModulosFragment.rootView.findViewById(R.id.btn_desc_2);
-            TextView btn_desc_3 = (TextView) ModulosFragment.rootView.findViewById(R.id.btn_desc_3);
+            TextView btn_desc_1 = (TextView) rootView.findViewById(R.id.btn_desc_1);
+            TextView btn_desc_2 = (TextView) rootView.findViewById(R.id.btn_desc_2);
+            TextView btn_desc_3 = (TextView) rootView.findViewById(R.id.btn_desc_3);
 
             // On large screens the descriptions grow to 26sp, the default unit of setTextSize.
             if (ScreenUtils.isLargeScreen(getActivity()))

@@ -201,7 +201,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // 60 is the fallback level, and the else branch writes it to preferences. Whatever is
         // stored must parse as a float, because the parseFloat call below is not guarded.
         String dbAudio = "60";
-        if(AppPreferences.getInstance(getActivity()).readString("DB_AUDIO") != "") {
+        if(!AppPreferences.getInstance(getActivity()).readString("DB_AUDIO").isEmpty()) {
             dbAudio = AppPreferences.getInstance(getActivity()).readString("DB_AUDIO");
         }else{
             AppPreferences.getInstance(getActivity()).writeString("DB_AUDIO", dbAudio);

@@ -134,7 +134,7 @@ public class SmileCameraFragment extends Fragment {
             faceDetectorBuilder.a(true);
             FaceDetector faceDetector = faceDetectorBuilder.a();
             // The face detector is built every time. It only gets a processor, and is only added
-            // below, when face detection is enabled.
+            // below, when face detection is enabled; a detector that is not added is released.
             if(isFaceDetectionEnabled()){
                 faceDetector.setProcessor(new MultiProcessor.Builder<com.google.android.gms.vision.face.Face>(new com.cylevel.desktop_android.fragments.SmileCameraFragment.FaceTrackerFactory()).a());
                 if (!faceDetector.a()) {
@@ -176,7 +176,7 @@ public class SmileCameraFragment extends Fragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (qrCode == null || qrCode.c == null) return;
+                                    if (qrCode == null || qrCode.c == null || resultPending) return;
 
                                     AppLogger.log("CamaraSmileFragment", "QR: " + qrCode.c);
                                     // Set before the request so that frames arriving while it runs
@@ -200,10 +200,12 @@ public class SmileCameraFragment extends Fragment {
                 multiDetectorBuilder.add(qrCodeDetector);
                 build = multiDetectorBuilder.a();
             } else if (isFaceDetectionEnabled()) { //Only FaceDetector
+                qrCodeDetector.release();
                 MultiDetector.Builder multiDetectorBuilder = new MultiDetector.Builder();
                 multiDetectorBuilder.add(faceDetector);
                 build = multiDetectorBuilder.a();
             } else { //Only QRDetector
+                faceDetector.release();
                 MultiDetector.Builder multiDetectorBuilder = new MultiDetector.Builder();
                 multiDetectorBuilder.add(qrCodeDetector);
                 build = multiDetectorBuilder.a();
@@ -779,10 +781,10 @@ public class SmileCameraFragment extends Fragment {
                             return;
                         }
                     } catch(Exception e){
-                        String errorMessage = getString(R.string.err_no_face_picture_found_for_cloning);
                         final String key = ApiErrorHandler.buildKey("searchFacesByImage", 6,
                                 reportStatus == 1 ? null : ErrorReporter.reportException(e));
                         if(getActivity() ==null) return;
+                        String errorMessage = getString(R.string.err_no_face_picture_found_for_cloning);
                         showError(6, key, errorMessage);
                     }
                 }

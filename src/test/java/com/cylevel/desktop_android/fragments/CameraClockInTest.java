@@ -134,7 +134,7 @@ public class CameraClockInTest {
     }
 
     @Test
-    public void qrCodeClocksTheWorkerInOnceAndClosesTheCamera() {
+    public void qrCodeClocksTheWorkerInOnceAndClosesTheCamera() throws InterruptedException {
         main = TestApp.signIn("mostrador@empresa.example", "mostrador1");
         main.findViewById(R.id.qr_layout).performClick();
         TestApp.startCamera(main);
@@ -142,8 +142,13 @@ public class CameraClockInTest {
         idle(1000);
         assertFalse(camera().isRecognized());
 
-        assertTrue(CameraSource.presentBarcode("1001"));
-        assertTrue(CameraSource.presentBarcode("1001"));
+        // Two frames from the detector thread, both before the main thread runs what they post.
+        Thread detector = new Thread(() -> {
+            CameraSource.presentBarcode("1001");
+            CameraSource.presentBarcode("1001");
+        });
+        detector.start();
+        detector.join();
         assertEquals("Entrada", dialogText(R.id.id_status, R.id.id_status));
         TestApp.waitForMainScreen(main);
         assertEquals(1, server.requestCount(FICHAJE));

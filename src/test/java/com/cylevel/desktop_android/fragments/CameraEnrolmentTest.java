@@ -24,6 +24,8 @@ import backend.BackendServer;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +116,28 @@ public class CameraEnrolmentTest {
         showFaceTo(R.id.reconocimiento_layout);
         TestApp.waitFor(FICHAJE, () -> server.requestCount(FICHAJE) == 1);
         assertEquals("12345678Z", server.lastParams(FICHAJE).get("data"));
+    }
+
+    @Test
+    public void leavingWhileTheFaceUploadsCrashesNothing() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            answer(enrolmentPrompt(), "12345678", R.id.id_ok);
+            TestApp.waitFor("check-dni", () -> server.requestCount("api/mostrador/check-dni") == 1);
+            synchronized (server) { // the upload is answered only once the camera has closed
+                TestApp.waitFor("processing", () -> main.getString(R.string.msg_dni_cloning).equals(
+                        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.id_message)).getText().toString()));
+                main.findViewById(R.id.clock_header_close).performClick();
+                TestApp.waitForMainScreen(main);
+            }
+            TestApp.waitFor(CREATE_FACE, () -> server.requestCount(CREATE_FACE) == 1);
+            Thread.sleep(500);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @Test

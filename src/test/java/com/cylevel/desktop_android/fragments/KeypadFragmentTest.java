@@ -1,6 +1,7 @@
 package com.cylevel.desktop_android.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,6 +115,13 @@ public class KeypadFragmentTest {
         throw new AssertionError("no row " + label);
     }
 
+    private static boolean loadingShows() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.id_progress) != null) return true;
+        }
+        return false;
+    }
+
     private void waitForMainScreen() {
         TestApp.waitFor("main screen", () -> main.findFragment("FRAGMENT_TECLADO") == null);
     }
@@ -133,6 +143,14 @@ public class KeypadFragmentTest {
         assertEquals(View.VISIBLE, key(SUBMIT).findViewById(R.id.lay).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, key(SUBMIT).findViewById(R.id.lay).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h100dp")
+    public void gridWithNoRoomForTheKeysStopsNarrowing() {
+        openKeypad();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, ((FrameLayout.LayoutParams) main.findViewById(R.id.gvTeclado).getLayoutParams()).leftMargin);
     }
 
     @Test
@@ -190,6 +208,7 @@ public class KeypadFragmentTest {
         clockIn("34567890", USER, 1);
         TestApp.waitForDialog(R.id.rvItems);
         assertEquals(main.getString(R.string.text_select_contract), text(ShadowDialog.getLatestDialog(), R.id.tvMessage));
+        assertFalse(loadingShows());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         TestApp.waitFor(CONTRACT, () -> server.requestCount(CONTRACT) == 1);
         assertEquals("503", server.lastParams(CONTRACT).get("data"));

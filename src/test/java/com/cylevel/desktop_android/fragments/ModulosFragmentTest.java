@@ -2,6 +2,7 @@ package com.cylevel.desktop_android.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,21 @@ public class ModulosFragmentTest {
         assertEquals(0xFF5FB8F0, barColor(main));
     }
 
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void comingBackFromAnotherScreenKeepsOneClockAndOneStatusTimer() {
+        ModulosActivity main = TestApp.signIn("mostrador@empresa.example", "mostrador1");
+        long timers = timerThreads();
+        main.findViewById(R.id.dni_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.showPreviousFragment();
+        TestApp.waitForMainScreen(main);
+        TestApp.waitFor("the old screen's timers to end", () -> timerThreads() == timers);
+    }
+
     @Test
     public void statusImageThatCannotBeFetchedShowsProblem() {
         TestApp.statusAnswer = 404;
@@ -119,6 +135,18 @@ public class ModulosFragmentTest {
         }
         assertTrue(main.findViewById(R.id.dni_layout).isClickable());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.alta_conf_view).getVisibility());
+    }
+
+    @Test
+    public void emptySoundThresholdFallsBackOnTheMainScreenAndInTheSettings() {
+        // An empty value as it is read back from storage (not the "" literal).
+        TestApp.prefs().writeString("DB_AUDIO", new String(""));
+        ModulosActivity main = TestApp.signIn("mostrador@empresa.example", "mostrador1");
+        assertEquals("50", ModulosActivity.thresholdDb);
+        main.login("12345678Z");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.findFragment("FRAGMENT_AJUSTES"));
+        assertEquals("60", TestApp.prefs().readString("DB_AUDIO"));
     }
 
     @Test

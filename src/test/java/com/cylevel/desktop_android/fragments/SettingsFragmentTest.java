@@ -87,7 +87,7 @@ public class SettingsFragmentTest {
     public void switchWritesItsPreferenceAndTheMainButtonsFollow() throws Exception {
         Field rootView = ModulosFragment.class.getDeclaredField("rootView");
         rootView.setAccessible(true);
-        View dniButton = ((View) rootView.get(null)).findViewById(R.id.dni_layout);
+        View dniButton = ((View) rootView.get(activity.findFragment("FRAGMENT_MODULOS"))).findViewById(R.id.dni_layout);
 
         row(2).performClick();
         assertFalse(TestApp.prefs().readBoolean("FICHAJE_DNI"));
