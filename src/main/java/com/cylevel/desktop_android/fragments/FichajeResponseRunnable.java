@@ -52,6 +52,7 @@ class FichajeResponseRunnable implements Runnable {
                 // no action.
                 if(callback.url.equalsIgnoreCase("api/mostrador/create-fichaje-user")) {
                     if(status == 201){//Choose contract
+                        callback.fragment.showProgress(false);
                         JSONArray jsonArray = new JSONArray(baseUrl);
                         ArrayList<Contract> contracts = new Gson().fromJson(jsonArray.toString(), new TypeToken<List<Contract>>() {}.getType());
                         if(contracts != null && contracts.size() > 0){
