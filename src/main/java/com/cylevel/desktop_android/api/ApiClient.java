@@ -380,6 +380,7 @@ public class ApiClient {
                         } catch (IOException e) {
                             deliverException(ui, path,
                                             e, 4, "Error al realizar la llamada", response);
+                            return;
                         }
 
                         if (responses != null) {

@@ -40,9 +40,11 @@ public class ApiClientTest {
     private static class Answer implements ResponseListener {
         volatile Integer status;
         volatile String text;
+        volatile int texts;
 
         @Override
         public void onTextResponse(int status, String key, String message) {
+            texts++;
             text = message;
             this.status = status;
         }
@@ -99,6 +101,16 @@ public class ApiClientTest {
         assertEquals(401, (int) answer.await().status);
         assertEquals(2, server.requestCount("oauth/v2/token"));
         assertEquals(3, server.requestCount(CONTRACTS));
+    }
+
+    @Test
+    public void aCallThatCannotConnectIsAnsweredOnceWithStatus4() throws Exception {
+        TestApp.stop();
+        Answer answer = new Answer();
+        ApiClient.getInstance(app).requestWithParams(CONTRACTS, null, true, 1, answer);
+        assertEquals(4, (int) answer.await().status);
+        Thread.sleep(500);
+        assertEquals(1, answer.texts);
     }
 
     /** A failing screen request runs the contract check; it must log out to the expired notice. */
