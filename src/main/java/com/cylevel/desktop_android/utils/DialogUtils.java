@@ -48,6 +48,7 @@ import java.util.Random;
 public class DialogUtils
 {
     private AlertDialog listDialog;
+    private CountDownTimer listTimer;
     private AlertDialog itemListDialog;
     private CountDownTimer itemListTimer;
     private AlertDialog progressDialog;
@@ -331,7 +332,8 @@ public class DialogUtils
                 public void onClick(View v)
                 {
                     // -1 / "-1" is the no-choice value, sent both here and when the timer runs
-                    // out.
+                    // out. Done stops the timer, so it is sent once.
+                    listTimer.cancel();
                     callback.accept(new KeyValue(-1, "-1"));
 
                     if (listDialog != null && listDialog.isShowing())
@@ -344,6 +346,8 @@ public class DialogUtils
                 @Override
                 public void accept(KeyValue item)
                 {
+                    // A picked row stops the timer, so no no-choice value follows it.
+                    listTimer.cancel();
                     // The callback runs before the dialog is dismissed, so busy is still true
                     // inside it.
                     callback.accept(item);
@@ -381,7 +385,7 @@ public class DialogUtils
             listDialog.show();
 
             // Timer que cierra el dialogo automáticamente pasados unos segundos
-            new CountDownTimer(6000, 1000)
+            listTimer = new CountDownTimer(6000, 1000)
             {
                 public void onTick(long millisUntilFinished)
                 {
@@ -394,10 +398,10 @@ public class DialogUtils
                 {
                     try
                     {
+                        // A selection or Done stops this timer, so it ends only when nothing was
+                        // chosen.
                         callback.accept(new KeyValue(-1, "-1"));
 
-                        // The dialog may already have been closed by a selection or Done before
-                        // the timer ends.
                         if (listDialog != null && listDialog.isShowing())
                             listDialog.dismiss();
 

@@ -10,7 +10,15 @@ import android.os.Looper;
 import android.text.Layout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.cylevel.desktop_android.R;
+import com.cylevel.desktop_android.callback.PairConsumer;
+import com.cylevel.desktop_android.model.Option;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +56,22 @@ public class DialogUtilsTest {
             ShadowDialog.getLatestDialog().dismiss();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void aPickOrDoneIsTheListDialogsOnlyAnswer() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Integer> answers = new ArrayList<>();
+        PairConsumer answer = item -> answers.add(item.getKey());
+        DialogUtils.getInstance().showListDialog(activity, new ArrayList<>(List.of(new Option())), answer);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(R.id.rvItems);
+        rows.getChildAt(0).findViewById(R.id.an_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogUtils.getInstance().showListDialog(activity, new ArrayList<>(List.of(new Option())), answer);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDone).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(List.of(0, -1), answers);
     }
 
     /** Each word of the text stands whole on a line, and every line fits the view. */
