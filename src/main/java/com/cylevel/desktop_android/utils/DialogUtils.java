@@ -1119,13 +1119,14 @@ public class DialogUtils
         try
         {
             // With reload set, an already-open loading dialog has its spinner swapped for the OK
-            // button. A new dialog is still created below and replaces the field.
+            // button and is returned; no new dialog is stacked on it.
             if (progressDialog != null && progressDialog.isShowing() && reload)
             {
                 ProgressBar pbLoading = progressDialog.findViewById(R.id.id_progress);
                 Button btnOK = progressDialog.findViewById(R.id.id_ok);
                 pbLoading.setVisibility(View.GONE);
                 btnOK.setVisibility(View.VISIBLE);
+                return progressDialog;
             }
 
             LayoutInflater inflater = LayoutInflater.from(activity);

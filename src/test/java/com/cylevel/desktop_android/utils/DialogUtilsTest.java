@@ -1,10 +1,13 @@
 package com.cylevel.desktop_android.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.text.Layout;
@@ -72,6 +75,16 @@ public class DialogUtilsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDone).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertEquals(List.of(0, -1), answers);
+    }
+
+    @Test
+    public void reloadShowsTheOkOfTheOpenLoadingDialogAndItClosesIt() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AlertDialog loading = DialogUtils.getInstance().showLoadingDialog(activity, "Cargando", null, false, null);
+        DialogUtils.getInstance().showLoadingDialog(activity, "Cargando", null, true, null);
+        assertSame(loading, ShadowDialog.getLatestDialog());
+        loading.findViewById(R.id.id_ok).performClick();
+        assertFalse(loading.isShowing());
     }
 
     /** Each word of the text stands whole on a line, and every line fits the view. */
