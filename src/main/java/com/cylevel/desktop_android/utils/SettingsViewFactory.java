@@ -1,6 +1,8 @@
 package com.cylevel.desktop_android.utils;
 
 import android.app.Activity;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -188,6 +190,21 @@ public class SettingsViewFactory {
                     item.getCallback().onValue(input.getText().toString());
 
                     return false;
+                }
+            });
+
+            // A soft keyboard commits text without key events, so each change of the text is
+            // reported too.
+            input.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) { }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    item.getCallback().onValue(s.toString());
                 }
             });
 

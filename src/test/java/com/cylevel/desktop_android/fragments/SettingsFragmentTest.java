@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -109,6 +110,14 @@ public class SettingsFragmentTest {
         type(11, "3");
         type(11, "");
         assertEquals(10.0f, TestApp.prefs().readFloat("TIEMPO_ESPERA"), 0f);
+    }
+
+    @Test
+    public void numberTypedOnTheSoftKeyboardIsStored() {
+        EditText input = row(8).findViewById(R.id.etxValue);
+        input.selectAll();
+        input.onCreateInputConnection(new EditorInfo()).commitText("4", 1);
+        assertEquals(4f, TestApp.prefs().readFloat("DURACION_MENSAJES"), 0f);
     }
 
     @Test
