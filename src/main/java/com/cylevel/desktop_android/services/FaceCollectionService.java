@@ -27,9 +27,9 @@ public class FaceCollectionService {
 
     public static void replaceFace(Context context, Bitmap faceBitmap, String idFace, String collectionId, final ResponseListener listener) {
 
-        // deleteFaceThen only ensures the collection exists and then runs createFace. No delete
-        // request is sent on this path.
-        deleteFaceThen(context, collectionId, listener, () -> createFace(context, faceBitmap, idFace, collectionId, listener));
+        // deleteFaceThen ensures the collection exists, deletes the user's stored face and then
+        // runs createFace, so the collection keeps one face per user.
+        deleteFaceThen(context, idFace, collectionId, listener, () -> createFace(context, faceBitmap, idFace, collectionId, listener));
     }
 
     private static void fetchCollections(Context context, String collectionId, final ResponseListener listener) {
@@ -210,15 +210,30 @@ public class FaceCollectionService {
 
     }
 
-    private static void deleteFaceThen(final Context context, final String collectionId, final ResponseListener listener,
+    private static void deleteFaceThen(final Context context, final String idFace, final String collectionId, final ResponseListener listener,
             final DoneCallback done) {
 
         ensureCollection(context, collectionId, new ResponseListener() {
             @Override
             public void onBinaryResponse(int requestId, String response, byte[] content) {
-                // Any binary response from ensureCollection triggers done; its content is not
-                // inspected.
-                done.onDone();
+                // Any binary response from ensureCollection goes on to the delete; its content is
+                // not inspected. A delete answered 200 that found no face to delete, as for a user
+                // not enrolled yet, goes on to done as well.
+                deleteFace(context, idFace, collectionId, new ResponseListener() {
+                    @Override
+                    public void onBinaryResponse(int requestId, String response, byte[] content) {
+                        done.onDone();
+                    }
+
+                    @Override
+                    public void onTextResponse(int requestId, String message, String response) {
+                        if (requestId == 200) {
+                            done.onDone();
+                        } else {
+                            listener.onTextResponse(requestId, message, response);
+                        }
+                    }
+                });
             }
 
             @Override

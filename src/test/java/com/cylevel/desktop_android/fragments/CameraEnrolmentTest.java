@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Enrolment (camera type 4 from the main screen's enrolment view) and face login (type 3). */
@@ -84,8 +85,9 @@ public class CameraEnrolmentTest {
 
     /** Enrols the face under 12345678Z (the prompt completes the letter) and confirms. */
     private void enrol() {
+        int uploads = server.requestCount(CREATE_FACE) + 1;
         answer(enrolmentPrompt(), "12345678", R.id.id_ok);
-        TestApp.waitFor(CREATE_FACE, () -> server.requestCount(CREATE_FACE) == 1);
+        TestApp.waitFor(CREATE_FACE, () -> server.requestCount(CREATE_FACE) == uploads);
         TestApp.waitFor("confirmation", () -> ShadowDialog.getLatestDialog().findViewById(R.id.id_warning) == null);
         Dialog done = TestApp.waitForDialog(R.id.id_message);
         assertEquals(main.getString(R.string.text_message, "12345678Z"), ((TextView) done.findViewById(R.id.id_message)).getText().toString());
@@ -114,6 +116,20 @@ public class CameraEnrolmentTest {
         showFaceTo(R.id.reconocimiento_layout);
         TestApp.waitFor(FICHAJE, () -> server.requestCount(FICHAJE) == 1);
         assertEquals("12345678Z", server.lastParams(FICHAJE).get("data"));
+    }
+
+    /** Native graphics, so pictures of other colours upload other JPEGs, which the search tells apart. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void enrollingAgainReplacesTheStoredFace() {
+        enrol();
+        picture.eraseColor(Color.rgb(90, 60, 40));
+        enrol();
+        picture.eraseColor(Color.rgb(200, 150, 120));
+        showFaceTo(R.id.reconocimiento_layout);
+        Dialog warning = TestApp.waitForDialog(R.id.id_warning);
+        assertEquals(main.getString(R.string.err_no_face_picture_found_for_cloning), ((TextView) warning.findViewById(R.id.id_message)).getText().toString());
+        assertEquals(0, server.requestCount(FICHAJE));
     }
 
     @Test
