@@ -37,14 +37,16 @@ public class LocationService extends Service implements LocationListener, Google
     private FusedLocationProviderClient locationClient;
     private LocationRequest locationRequest;
     private LocationCallback locationCallback;
+    private LocationListener networkListener;
 
     @SuppressLint("MissingPermission")
     private void startNetworkLocation() {
         try {
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             // Zero minimum time and distance means every network update is delivered. This
-            // listener only stores the fix and never calls notifyActivity.
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, new LocationListener() {
+            // listener only stores the fix and never calls notifyActivity. It is kept so that
+            // stopLocationUpdates can remove it.
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, networkListener = new LocationListener() {
                 public void onLocationChanged(Location location) {
                     lastLocation = location;
                 }
@@ -186,7 +188,9 @@ public class LocationService extends Service implements LocationListener, Google
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on every start request. With START_STICKY the system may restart the service and
-        // call this again, building a new client and callback each time.
+        // call this again, building a new client and callback each time, so the previous ones are
+        // removed first.
+        stopLocationUpdates();
         initLocationClients();
         startLocationUpdates();
 
@@ -208,6 +212,9 @@ public class LocationService extends Service implements LocationListener, Google
     public void stopLocationUpdates() {
         if (locationClient != null) {
             locationClient.removeLocationUpdates(locationCallback);
+        }
+        if (networkListener != null) {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(networkListener);
         }
     }
 

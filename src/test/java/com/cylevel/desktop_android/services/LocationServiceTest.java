@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
@@ -70,6 +72,17 @@ public class LocationServiceTest {
         Map<String, String> sent = TestApp.server.lastParams(FICHAJE);
         assertEquals("40.4168", sent.get("latitud"));
         assertEquals("-3.7038", sent.get("longitud"));
+    }
+
+    @Test
+    public void aServiceStartedTwiceThenDestroyedLeavesNoNetworkListener() {
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create()
+                .startCommand(0, 1).startCommand(0, 2);
+        ShadowLocationManager manager = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE));
+        assertEquals(1, manager.getLocationUpdateListeners().size());
+        service.destroy();
+        assertEquals(0, manager.getLocationUpdateListeners().size());
     }
 
     @Test
