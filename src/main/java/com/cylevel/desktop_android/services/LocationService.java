@@ -30,8 +30,8 @@ import com.cylevel.desktop_android.utils.AppLogger;
 public class LocationService extends Service implements LocationListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     /**
-     * Stays null until the first fix arrives. Every source overwrites it, so it holds whichever
-     * update came last.
+     * Stays null until the first fix arrives. Every live update overwrites it, so it holds
+     * whichever update came last; the cached network fix replaces only an older one.
      */
     private Location lastLocation = null;
     private FusedLocationProviderClient locationClient;
@@ -60,10 +60,13 @@ public class LocationService extends Service implements LocationListener, Google
                 public void onStatusChanged(String provider, int status, Bundle extras) {
                 }
             });
-            // Seeds lastLocation with the cached network fix, which may be older than any live
-            // update.
-            lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            notifyActivity();
+            // Seeds lastLocation with the cached network fix, unless there is none or the fix
+            // already held is newer.
+            Location cached = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if (cached != null && (lastLocation == null || cached.getTime() > lastLocation.getTime())) {
+                lastLocation = cached;
+                notifyActivity();
+            }
         } catch (Exception e) {
             AppLogger.log("LocationService", e.getMessage());
             e.printStackTrace();
