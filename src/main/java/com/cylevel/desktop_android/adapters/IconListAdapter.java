@@ -91,6 +91,11 @@ public class IconListAdapter extends RecyclerView.Adapter<IconListAdapter.IconHo
             default:
             break;
         }
+        // A rebound holder keeps the size an earlier bind gave its icon, so the icon fills its
+        // cell again before any resizing below.
+        icon.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+        icon.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+        icon.requestLayout();
         // Code -1 is the non-digit key. When pending it shows the pending image at a fixed 140×140
         // px. Otherwise it shows the trash image only if valid. If neither holds, the image is
         // left as it was.

@@ -136,6 +136,15 @@ public class KeypadFragmentTest {
     }
 
     @Test
+    public void reboundKeysKeepTheirIconSize() {
+        openKeypad();
+        int width = key(0).findViewById(R.id.ai_icon).getWidth();
+        ((RecyclerView) main.findViewById(R.id.gvTeclado)).getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(width, key(0).findViewById(R.id.ai_icon).getWidth());
+    }
+
+    @Test
     public void backspaceIconRemovesTheLastCharacterWithoutAddingTheLetterBack() {
         openKeypad();
         type("12345678");
