@@ -55,8 +55,9 @@ public class IconListAdapter extends RecyclerView.Adapter<IconListAdapter.IconHo
         if (ScreenUtils.isLargeScreen(activity))
             icon.setPadding(0, 0, 0, 0);
 
-        // Codes 0 to 8 show keypad_1 to keypad_9, and code 9 shows keypad_0. Any other code leaves
-        // the drawable unchanged here.
+        // Codes 0 to 8 show keypad_1 to keypad_9, and code 9 shows keypad_0. Any other code shows
+        // no image here, not the one a rebound holder showed for another row.
+        icon.setImageDrawable(null);
         switch (module.getCode()) {
             case 0:
                 icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.keypad_1));
@@ -97,8 +98,8 @@ public class IconListAdapter extends RecyclerView.Adapter<IconListAdapter.IconHo
         icon.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         icon.requestLayout();
         // Code -1 is the non-digit key. When pending it shows the pending image at a fixed 140×140
-        // px. Otherwise it shows the trash image only if valid. If neither holds, the image is
-        // left as it was.
+        // px. Otherwise it shows the trash image only if valid. If neither holds, it shows no
+        // image.
         if (module.getCode() == -1) {
             if (module.isPending()) {
                 icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.keypad_pending));
