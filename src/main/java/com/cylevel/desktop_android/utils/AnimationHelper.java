@@ -92,10 +92,14 @@ public class AnimationHelper {
     public void expand(final View view, int targetHeight) {
         try {
             int timeMs = HrlogApp.getInstance().getResources().getInteger(android.R.integer.config_mediumAnimTime);
-            // A targetHeight of 0 means wrap content.
+            // A targetHeight of 0 means wrap content. Layout constants are not measure specs: the
+            // width spec is the one that matching the parent's inner width gives.
+            View parent = (View) view.getParent();
             view.measure(
-                    ViewGroup.LayoutParams.MATCH_PARENT,
-                    targetHeight == 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : targetHeight);
+                    ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.EXACTLY),
+                            parent.getPaddingLeft() + parent.getPaddingRight(), ViewGroup.LayoutParams.MATCH_PARENT),
+                    targetHeight == 0 ? View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+                            : View.MeasureSpec.makeMeasureSpec(targetHeight, View.MeasureSpec.EXACTLY));
             final int measuredHeight = view.getMeasuredHeight();
             // Shrunk to 1 px before becoming visible so the view does not show at full height
             // before the first frame.
