@@ -77,7 +77,10 @@ public final class TestApp {
      * server on 127.0.0.1, and no other https address leaves the machine.
      */
     private static synchronized void routeStatusImageHere() throws IOException {
-        if (statusServer != null) return;
+        if (statusServer != null) { // a sandbox of another graphics mode may have routed it to its own server
+            System.setProperty("test.status.url", "http://127.0.0.1:" + statusServer.getAddress().getPort());
+            return;
+        }
         statusServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         statusServer.createContext("/", exchange -> {
             byte[] body = {(byte) 0xFF, (byte) 0xD8};
