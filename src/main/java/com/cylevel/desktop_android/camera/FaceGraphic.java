@@ -76,7 +76,6 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
 
         // Paint para o retângulo e o texto
         boxPaint = new Paint();
-        boxPaint.setColor(neutralColor);
         boxPaint.setStyle(Paint.Style.STROKE);
         boxPaint.setStrokeWidth(1.5f);
         boxPaint.setTextSize(35);
@@ -86,6 +85,8 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
 
         smilingColor = context.getResources().getColor(R.color.colorSmiling);
         neutralColor = context.getResources().getColor(R.color.teal);
+        // Set once the colour is read, so the box shows before the first setSmiling call.
+        boxPaint.setColor(neutralColor);
 
         loadDrawables(context.getResources());
         initPaints(context.getResources());
@@ -319,7 +320,9 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
     // Desenha os landmarks do rosto
     private void drawLandmarks(Canvas canvas) {
         // Nothing is drawn until a FaceData exists. If any point is missing, all points are logged
-        // and the whole eye overlay is skipped for this frame.
+        // and the whole eye overlay is skipped for this frame. The volatile field is read once, so
+        // every point and state below comes from the same frame even if setFace runs meanwhile.
+        FaceData faceData = this.faceData;
         if (faceData == null) return;
 
         PointF pos = faceData.getPosition();
