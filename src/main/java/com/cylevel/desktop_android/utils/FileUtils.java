@@ -29,7 +29,10 @@ public class FileUtils {
      * Obtiene un MediaType a partir del nombre de un fichero
      */
     public static MediaType getMediaType(String fileName) {
-        return MediaType.parse(getMimeType(getExtension(fileName)));
+        // An extension the mime map does not know gives no media type (null), as parse does for
+        // text it cannot read.
+        String mimeType = getMimeType(getExtension(fileName));
+        return mimeType == null ? null : MediaType.parse(mimeType);
     }
 
     /**
@@ -55,10 +58,11 @@ public class FileUtils {
             // PNG is lossless, so the quality argument 0 is ignored.
             bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
             byte[] bitmapdata = bos.toByteArray();
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(bitmapdata);
-            fos.flush();
-            fos.close();
+            // Closed even when the write or flush throws.
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                fos.write(bitmapdata);
+                fos.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             e.printStackTrace();
