@@ -271,8 +271,9 @@ public class LoginActivity
         }
 
         // Only a manual login clears the previous session. The stored-credentials path calls login
-        // directly.
+        // directly. A manual login is not automatic, even after a failed stored-credentials one.
         ApiClient.getInstance(instance).clearSession();
+        autoLogin = false;
         login(usernameField.getText().toString().trim(), passwordField.getText().toString().trim());
     }
 
