@@ -30,21 +30,23 @@ import com.cylevel.desktop_android.utils.AppLogger;
 public class LocationService extends Service implements LocationListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     /**
-     * Stays null until the first fix arrives. Every source overwrites it, so it holds whichever
-     * update came last.
+     * Stays null until the first fix arrives. Every live update overwrites it, so it holds
+     * whichever update came last; the cached network fix replaces only an older one.
      */
     private Location lastLocation = null;
     private FusedLocationProviderClient locationClient;
     private LocationRequest locationRequest;
     private LocationCallback locationCallback;
+    private LocationListener networkListener;
 
     @SuppressLint("MissingPermission")
     private void startNetworkLocation() {
         try {
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             // Zero minimum time and distance means every network update is delivered. This
-            // listener only stores the fix and never calls notifyActivity.
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, new LocationListener() {
+            // listener only stores the fix and never calls notifyActivity. It is kept so that
+            // stopLocationUpdates can remove it.
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, networkListener = new LocationListener() {
                 public void onLocationChanged(Location location) {
                     lastLocation = location;
                 }
@@ -58,10 +60,13 @@ public class LocationService extends Service implements LocationListener, Google
                 public void onStatusChanged(String provider, int status, Bundle extras) {
                 }
             });
-            // Seeds lastLocation with the cached network fix, which may be older than any live
-            // update.
-            lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            notifyActivity();
+            // Seeds lastLocation with the cached network fix, unless there is none or the fix
+            // already held is newer.
+            Location cached = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if (cached != null && (lastLocation == null || cached.getTime() > lastLocation.getTime())) {
+                lastLocation = cached;
+                notifyActivity();
+            }
         } catch (Exception e) {
             AppLogger.log("LocationService", e.getMessage());
             e.printStackTrace();
@@ -186,7 +191,9 @@ public class LocationService extends Service implements LocationListener, Google
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on every start request. With START_STICKY the system may restart the service and
-        // call this again, building a new client and callback each time.
+        // call this again, building a new client and callback each time, so the previous ones are
+        // removed first.
+        stopLocationUpdates();
         initLocationClients();
         startLocationUpdates();
 
@@ -208,6 +215,9 @@ public class LocationService extends Service implements LocationListener, Google
     public void stopLocationUpdates() {
         if (locationClient != null) {
             locationClient.removeLocationUpdates(locationCallback);
+        }
+        if (networkListener != null) {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(networkListener);
         }
     }
 
