@@ -121,7 +121,7 @@ public class ApiClientTest {
         ApiClient.getInstance(app).requestWithParams(FICHAJE, params, true, 1, answer);
         Intent login = TestApp.startedFrom(main, LoginActivity.class);
         assertTrue(login.getBooleanExtra("sesionCaducada", false));
-        assertTrue(main.isFinishing());
+        TestApp.waitFor("the main screen to finish", main::isFinishing); // logout finishes it after starting the login
         assertNull(answer.status);
         assertNull(TestApp.prefs().getCurrentCompany());
         assertFalse(SecureStorage.getInstance().hasSession(app));
