@@ -5,10 +5,9 @@ import android.content.Context;
 import com.cylevel.desktop_android.AppFlags;
 import com.cylevel.desktop_android.api.ApiClient;
 
-import tracking.core.ErrorEvent;
-import tracking.core.EventClient;
-import tracking.core.EventLevel;
-
+import io.sentry.Sentry;
+import io.sentry.SentryEvent;
+import io.sentry.SentryLevel;
 import io.sentry.android.core.SentryAndroid;
 import io.sentry.protocol.Message;
 import io.sentry.protocol.SentryId;
@@ -16,7 +15,7 @@ import io.sentry.protocol.SentryId;
 import java.util.HashMap;
 
 /**
- * Forwards errors to the tracking client only when AppFlags.DEBUG is false. In debug builds every
+ * Forwards errors to Sentry only when AppFlags.DEBUG is false. In debug builds every
  * report method returns null and sends nothing.
  */
 public class ErrorReporter {
@@ -33,7 +32,7 @@ public class ErrorReporter {
     public static SentryId reportException(Exception ex) {
         ex.printStackTrace();
         if (isEnabled()) {
-            return EventClient.captureException(ex);
+            return Sentry.captureException(ex);
         }
         return null;
     }
@@ -48,7 +47,7 @@ public class ErrorReporter {
                 Message pExc = new Message();
                 pExc.setMessage(message);
 
-                HashMap<String, String> extras = new HashMap<String, String>();
+                HashMap<String, Object> extras = new HashMap<String, Object>();
                 if (params != null && !params.isEmpty()) {
                     extras.put("Params", params.toString());
                 }
@@ -61,12 +60,12 @@ public class ErrorReporter {
                     extras.put("messageOAuth", oAuthResponse);
                 }
 
-                ErrorEvent event = new ErrorEvent();
-                event.setLevel(EventLevel.ERROR);
+                SentryEvent event = new SentryEvent();
+                event.setLevel(SentryLevel.ERROR);
                 event.setMessage(pExc);
                 event.setExtras(extras);
 
-                return EventClient.captureEvent(event);
+                return Sentry.captureEvent(event);
         }
         return null;
     }
@@ -78,16 +77,16 @@ public class ErrorReporter {
         if (isEnabled()) {
             Message pExc = new Message();
             pExc.setMessage(message);
-            HashMap<String, String> extras = new HashMap<String, String>();
+            HashMap<String, Object> extras = new HashMap<String, Object>();
             extras.put("method", method);
             extras.put("code", Integer.toString(code));
 
-            ErrorEvent event = new ErrorEvent();
-            event.setLevel(EventLevel.ERROR);
+            SentryEvent event = new SentryEvent();
+            event.setLevel(SentryLevel.ERROR);
             event.setMessage(pExc);
             event.setExtras(extras);
 
-            return EventClient.captureEvent(event);
+            return Sentry.captureEvent(event);
         }
         return null;
     }
@@ -98,7 +97,7 @@ public class ErrorReporter {
      */
     public static void reportMessage(String endPoint, String msgError) {
         if (isEnabled()) {
-            EventClient.captureMessage("AWS USWest2 "+endPoint+":\n" + msgError);
+            Sentry.captureMessage("AWS USWest2 "+endPoint+":\n" + msgError);
         }
     }
 
