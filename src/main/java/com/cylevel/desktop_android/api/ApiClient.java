@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import ca.mimic.oauth2library.d_2;
-import ca.mimic.oauth2library.f_2;
+import ca.mimic.oauth2library.OAuth2Client;
+import ca.mimic.oauth2library.OAuthResponse;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -62,7 +62,7 @@ public class ApiClient {
      * Built lazily from stored credentials and reused until clearSession. Null forces a rebuild on
      * the next request.
      */
-    public static d_2 oauthClient;
+    public static OAuth2Client oauthClient;
     public static String accessToken;
     public static String refreshToken;
 
@@ -70,11 +70,11 @@ public class ApiClient {
         accessToken = accessTokenIn;
     }
 
-    public static d_2 getOauthClient() {
+    public static OAuth2Client getOauthClient() {
         return oauthClient;
     }
 
-    public static void setOauthClient(d_2 client) {
+    public static void setOauthClient(OAuth2Client client) {
         oauthClient = client;
     }
 
@@ -199,19 +199,17 @@ public class ApiClient {
             // An existing oauth client is reused, so these credentials apply only when none
             // exists. clearSession lets new ones take effect.
             if (oauthClient == null) {
-                oauthClient = new d_2.a_2(
+                oauthClient = new OAuth2Client.Builder(
                                 username, password,
                                 clientId, clientSecret, baseUrl + "oauth/v2/token")
-                                .a();
+                                .build();
             }
 
             try {
-                f_2 result = oauthClient.k();
-                // A c() of 200 counts as success, and a() and d() become the access and refresh
-                // tokens.
-                if (result.c().intValue() == 200) {
-                    accessToken = result.a();
-                    refreshToken = result.d();
+                OAuthResponse result = oauthClient.requestAccessToken();
+                if (result.getCode() == 200) {
+                    accessToken = result.getAccessToken();
+                    refreshToken = result.getRefreshToken();
                     Log.e("respuesta", result.toString());
                     // No retry and no contract check here, so a 401 comes back as text instead of
                     // starting a renewal.
@@ -234,12 +232,12 @@ public class ApiClient {
                                         }
                                     });
                 } else {
-                    // The message is null, and the listener gets the c() value as the status.
+                    // The message is null, and the listener gets the token answer's code as the status.
                     sendError("api/mostrador/get-contratos", null,
-                                result.c().intValue(), null, response);
+                                result.getCode(), null, response);
                 }
             } catch (Exception e) {
-                // Any exception, including a null c(), ends as status 3 with the exception
+                // Any exception, including a missing code, ends as status 3 with the exception
                 // message.
                 deliverException(false, "api/mostrador/get-contratos", e,
                                     3, e.getMessage(), response);
@@ -293,10 +291,10 @@ public class ApiClient {
                 if (oauthClient == null) {
                     String username = SecureStorage.getInstance().getValue(context, "USUARIO");
                     String password = SecureStorage.getInstance().getValue(context, "PASSWORD");
-                    oauthClient = new d_2.a_2(
+                    oauthClient = new OAuth2Client.Builder(
                                     username, password,
                                     clientId, clientSecret, baseUrl + "oauth/v2/token")
-                                    .a();
+                                    .build();
                 }
 
                 AppLogger.log(OAUTH2_LOG, "___________________________");
@@ -461,9 +459,9 @@ public class ApiClient {
         if (oauthClient == null) {
             String username = SecureStorage.getInstance().getValue(context, "USUARIO");
             String password = SecureStorage.getInstance().getValue(context, "PASSWORD");
-            oauthClient = new d_2.a_2(username, password,
+            oauthClient = new OAuth2Client.Builder(username, password,
                       clientId, clientSecret, baseUrl + "oauth/v2/token")
-                      .a();
+                      .build();
         }
 
         // Read before renewal, because bodyOr consumes the original response body.
@@ -471,16 +469,16 @@ public class ApiClient {
         String error = bodyOr(responses, context.getString(2131689671));
 
         try {
-            f_2 token;
+            OAuthResponse token;
             if (refreshToken != null) {
-                token = oauthClient.a(refreshToken);
+                token = oauthClient.refreshAccessToken(refreshToken);
             } else {
-                token = oauthClient.k();
+                token = oauthClient.requestAccessToken();
             }
 
-            if (token.c().intValue() == 200) {
-                accessToken = token.a();
-                refreshToken = token.d();
+            if (token.getCode() == 200) {
+                accessToken = token.getAccessToken();
+                refreshToken = token.getRefreshToken();
                 try {
                     callback.onDone();
                 } catch (NullPointerException e) {
@@ -504,7 +502,7 @@ public class ApiClient {
      */
     private void reportAuthError(
             Response responses,
-            f_2 tokenResult,
+            OAuthResponse tokenResult,
             ResponseListener response
     ) {
         String message = context.getString(2131689670);
@@ -512,8 +510,8 @@ public class ApiClient {
         String error = bodyOr(responses, message);
         int code = 3;
         if (tokenResult != null) {
-            code = tokenResult.c().intValue();
-            message = tokenResult.b();
+            code = tokenResult.getCode();
+            message = tokenResult.getBody();
         }
         deliverWithCause(false, "oauth/v2/token",
                          null, status, error,

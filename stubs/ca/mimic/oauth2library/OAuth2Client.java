@@ -1,6 +1,6 @@
-// Stand-in for the OAuth2 client of ca.mimic:oauth2library (not served by any registry), under
-// the names the app calls it by. It really POSTs the grant as a form to the token URL with OkHttp
-// and reads the JSON answer into an f_2.
+// Stand-in for the OAuth2 client of ca.mimic:oauth2library (not served by any registry). It really
+// POSTs the grant as a form to the token URL with OkHttp and reads the JSON answer into an
+// OAuthResponse.
 package ca.mimic.oauth2library;
 
 import java.io.IOException;
@@ -10,7 +10,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public class d_2 {
+public class OAuth2Client {
 
     private final String username;
     private final String password;
@@ -19,7 +19,7 @@ public class d_2 {
     private final String tokenUrl;
     private final OkHttpClient httpClient = new OkHttpClient();
 
-    private d_2(a_2 builder) {
+    private OAuth2Client(Builder builder) {
         username = builder.username;
         password = builder.password;
         clientId = builder.clientId;
@@ -30,7 +30,7 @@ public class d_2 {
     /**
      * Password grant with the builder's username and password.
      */
-    public f_2 k() throws IOException {
+    public OAuthResponse requestAccessToken() throws IOException {
         FormBody.Builder form = new FormBody.Builder()
                 .add("grant_type", "password")
                 .add("username", username)
@@ -41,33 +41,30 @@ public class d_2 {
     /**
      * Refresh-token grant.
      */
-    public f_2 a(String refreshToken) throws IOException {
+    public OAuthResponse refreshAccessToken(String refreshToken) throws IOException {
         FormBody.Builder form = new FormBody.Builder()
                 .add("grant_type", "refresh_token")
                 .add("refresh_token", refreshToken);
         return post(form);
     }
 
-    private f_2 post(FormBody.Builder form) throws IOException {
+    private OAuthResponse post(FormBody.Builder form) throws IOException {
         form.add("client_id", clientId).add("client_secret", clientSecret);
         Request request = new Request.Builder().url(tokenUrl).post(form.build()).build();
         try (Response response = httpClient.newCall(request).execute()) {
             String body = response.body() != null ? response.body().string() : "";
-            return new f_2(response.code(), body);
+            return new OAuthResponse(response.code(), body);
         }
     }
 
-    /**
-     * Builder: a_2(username, password, clientId, clientSecret, tokenUrl).a() builds the client.
-     */
-    public static class a_2 {
+    public static class Builder {
         private final String username;
         private final String password;
         private final String clientId;
         private final String clientSecret;
         private final String tokenUrl;
 
-        public a_2(String username, String password, String clientId, String clientSecret, String tokenUrl) {
+        public Builder(String username, String password, String clientId, String clientSecret, String tokenUrl) {
             this.username = username;
             this.password = password;
             this.clientId = clientId;
@@ -75,8 +72,8 @@ public class d_2 {
             this.tokenUrl = tokenUrl;
         }
 
-        public d_2 a() {
-            return new d_2(this);
+        public OAuth2Client build() {
+            return new OAuth2Client(this);
         }
     }
 }
