@@ -9,6 +9,7 @@ import ca.mimic.oauth2library.OAuthResponse;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.cylevel.desktop_android.R;
 import com.cylevel.desktop_android.activities.LoginActivity;
 import com.cylevel.desktop_android.activities.ModulosActivity;
 import com.cylevel.desktop_android.callback.DoneCallback;
@@ -429,7 +430,7 @@ public class ApiClient {
                             } else {
                                 // Fallback text from a string resource, used when the body cannot
                                 // be read.
-                                String message = context.getString(2131689677);
+                                String message = context.getString(R.string.error_400);
                                 handleResponseError(message, ui, path, params, responses, response);
                             }
                         } else {
@@ -466,7 +467,7 @@ public class ApiClient {
 
         // Read before renewal, because bodyOr consumes the original response body.
         int status = statusOr(responses, 3);
-        String error = bodyOr(responses, context.getString(2131689671));
+        String error = bodyOr(responses, context.getString(R.string.error_token_renewal));
 
         try {
             OAuthResponse token;
@@ -505,7 +506,7 @@ public class ApiClient {
             OAuthResponse tokenResult,
             ResponseListener response
     ) {
-        String message = context.getString(2131689670);
+        String message = context.getString(R.string.error_401);
         int status = statusOr(responses, 3);
         String error = bodyOr(responses, message);
         int code = 3;

@@ -2,6 +2,8 @@ package com.cylevel.desktop_android.utils;
 
 import android.app.Activity;
 
+import com.cylevel.desktop_android.R;
+
 /**
  * Maneja la salida de errores en las la respuesta de las llamadas al backend
  */
@@ -11,7 +13,7 @@ public class ApiErrorHandler {
      * Muestra un error
      */
     public static void showError(Activity activity, int code, String errorCode, String errorMessage) {
-        String title = activity.getString(2131689654);
+        String title = activity.getString(R.string.error_title);
         // Any 2xx or 3xx status shares the message for 200.
         if (code >= 200 && code < 400)
             code = 200;
@@ -19,37 +21,37 @@ public class ApiErrorHandler {
         // errorMessage.
         switch (code) {
             case 1:
-                errorMessage = activity.getString(2131689676);
+                errorMessage = activity.getString(R.string.error_no_response);
                 break;
             case 2:
-                errorMessage = activity.getString(2131689659);
+                errorMessage = activity.getString(R.string.error_unexpected);
                 break;
             case 3:
-                errorMessage = activity.getString(2131689668);
+                errorMessage = activity.getString(R.string.error_no_token_client);
                 break;
             case 4:
-                errorMessage = activity.getString(2131689663);
+                errorMessage = activity.getString(R.string.error_call_failed);
                 break;
             case 5:
-                errorMessage = activity.getString(2131689673);
+                errorMessage = activity.getString(R.string.error_empty_body);
                 break;
             case 200:
-                errorMessage = activity.getString(2131689664);
+                errorMessage = activity.getString(R.string.error_200);
                 break;
             case 400:
-                errorMessage = activity.getString(2131689677);
+                errorMessage = activity.getString(R.string.error_400);
                 break;
             case 401:
-                errorMessage = activity.getString(2131689670);
+                errorMessage = activity.getString(R.string.error_401);
                 break;
             case 402:
-                errorMessage = activity.getString(2131689667);
+                errorMessage = activity.getString(R.string.error_402);
                 break;
             case 403:
-                errorMessage = activity.getString(2131689669);
+                errorMessage = activity.getString(R.string.error_403);
                 break;
             case 500:
-                errorMessage = activity.getString(2131689660);
+                errorMessage = activity.getString(R.string.error_500);
                 break;
             default:
                 break;
@@ -59,7 +61,7 @@ public class ApiErrorHandler {
                 errorMessage,
                 errorCode,
                 "",
-                activity.getString(2131689503),
+                activity.getString(R.string.accept),
                 null
         );
     }
@@ -81,9 +83,9 @@ public class ApiErrorHandler {
         // For example, create-fichaje-user with status 500 gives "4_500_" followed by the event
         // id, or "4_500" without one.
         if (eventId != null) {
-            return String.format("%1$s_%2$s_%3$s", Integer.valueOf(endpointCode), Integer.valueOf(code), eventId);
+            return String.format("%1$s_%2$s_%3$s", endpointCode, code, eventId);
         }
-        return String.format("%1$s_%2$s", Integer.valueOf(endpointCode), Integer.valueOf(code));
+        return String.format("%1$s_%2$s", endpointCode, code);
     }
 
     private static int endpointCode(String endpoint) {
