@@ -302,7 +302,7 @@ public class ApiClient {
                 AppLogger.log(OAUTH2_LOG, "URL: " + path);
 
                 // Plain concatenation: baseUrl must end in "/" and path must not start with one.
-                String tokenUrl = baseUrl + path;
+                String url = baseUrl + path;
 
                 if (oauthClient != null) {
                     try {
@@ -343,7 +343,7 @@ public class ApiClient {
 
                             RequestBody requestBody = builder.build();
                             request = new Request.Builder()
-                                    .url(tokenUrl)
+                                    .url(url)
                                     .post(requestBody)
                                     .addHeader("Authorization", "Bearer " + accessToken)
                                     .addHeader("Content-Type", "multipart/form-data")
@@ -352,7 +352,7 @@ public class ApiClient {
                         } else if (params == null) {
                             // No body is set, so OkHttp sends a GET.
                             request = new Request.Builder()
-                                        .url(tokenUrl)
+                                        .url(url)
                                         .addHeader("Authorization", "Bearer " + accessToken)
                                         .addHeader("Content-Type", "application/x-www-form-urlencoded")
                                         .build();
@@ -364,7 +364,7 @@ public class ApiClient {
                             }
                             RequestBody formBody = builder.build();
                             request = new Request.Builder()
-                                        .url(tokenUrl)
+                                        .url(url)
                                         .post(formBody)
                                         .addHeader("Authorization", "Bearer " + accessToken)
                                         .addHeader("Content-Type", "application/x-www-form-urlencoded")
@@ -373,23 +373,23 @@ public class ApiClient {
 
                         AppLogger.log(OAUTH2_LOG, "___________________________");
 
-                        Response responses = null;
+                        Response httpResponse = null;
                         try {
-                            responses = client.newCall(request).execute();
+                            httpResponse = client.newCall(request).execute();
                         } catch (IOException e) {
                             deliverException(ui, path,
                                             e, 4, "Error al realizar la llamada", response);
                             return;
                         }
 
-                        if (responses != null) {
+                        if (httpResponse != null) {
                             boolean tokenExpired = false;
                             // The header is checked only when a retry is allowed. Example: Bearer
                             // error="invalid_token" matches because it contains "invalid" and
                             // "token". A null retryUnauthorizedRequest throws on unboxing here and
                             // ends as status 2.
-                            if (retryUnauthorizedRequest && responses.headers() != null) {
-                                for (String valor : responses.headers().values("WWW-Authenticate")) {
+                            if (retryUnauthorizedRequest && httpResponse.headers() != null) {
+                                for (String valor : httpResponse.headers().values("WWW-Authenticate")) {
                                     if ((valor.contains("invalid") || valor.contains("expired"))
                                             && valor.contains("token")) {
                                         tokenExpired = true;
@@ -400,28 +400,28 @@ public class ApiClient {
 
                             // string() and bytes() consume the body, which can be read only once.
                             // Types other than 1 and 2 get no callback on success.
-                            if ((responses.code() >= 200 && responses.code() < 300)) {
-                                if (responses.body() != null) {
+                            if ((httpResponse.code() >= 200 && httpResponse.code() < 300)) {
+                                if (httpResponse.body() != null) {
                                     // type 1 delivers the body as text, type 2 as raw bytes
                                     if (type == 1) {
                                         // The body text goes in the key argument with null data;
                                         // fetchContracts reads it from there.
-                                        response.onBinaryResponse(responses.code(), responses.body().string(), null);
+                                        response.onBinaryResponse(httpResponse.code(), httpResponse.body().string(), null);
                                     } else if (type == 2) {
                                         // Status is -1 and key is null; only the bytes are
                                         // delivered.
-                                        response.onBinaryResponse(-1, null, responses.body().bytes());
+                                        response.onBinaryResponse(-1, null, httpResponse.body().bytes());
                                     }
                                 } else {
                                     deliverResult(ui, path, params, 5, "responses.body() is null", response);
                                 }
-                            } else if ((tokenExpired || responses.code() == 401) && retryUnauthorizedRequest) {
+                            } else if ((tokenExpired || httpResponse.code() == 401) && retryUnauthorizedRequest) {
 
                                 // Renewal runs synchronously on this thread. The request is then
                                 // repeated once with retry off, so a second 401 is reported
                                 // instead of looping. The repeat also skips the contract check.
                                 renewToken(
-                                        responses,
+                                        httpResponse,
                                         () ->
                                                 executeRequest(path, params, uploadRequest, false, false, type, response),
                                         response
@@ -431,7 +431,7 @@ public class ApiClient {
                                 // Fallback text from a string resource, used when the body cannot
                                 // be read.
                                 String message = context.getString(R.string.error_400);
-                                handleResponseError(message, ui, path, params, responses, response);
+                                handleResponseError(message, ui, path, params, httpResponse, response);
                             }
                         } else {
                             deliverResult(false, path, params, 1, "Response is null", response);
@@ -453,7 +453,7 @@ public class ApiClient {
      * repeats the request. Otherwise the original response's status and body are reported.
      */
     private void renewToken(
-            Response responses,
+            Response httpResponse,
             DoneCallback callback,
             ResponseListener response
     ) {
@@ -466,8 +466,8 @@ public class ApiClient {
         }
 
         // Read before renewal, because bodyOr consumes the original response body.
-        int status = statusOr(responses, 3);
-        String error = bodyOr(responses, context.getString(R.string.error_token_renewal));
+        int status = statusOr(httpResponse, 3);
+        String error = bodyOr(httpResponse, context.getString(R.string.error_token_renewal));
 
         try {
             OAuthResponse token;
@@ -488,7 +488,7 @@ public class ApiClient {
                                      3, e.getMessage(), response);
                 }
             } else {
-                reportAuthError(responses, token, response);
+                reportAuthError(httpResponse, token, response);
             }
         } catch (Exception ex) {
             deliverWithCause(false, "oauth/v2/token",
@@ -502,13 +502,13 @@ public class ApiClient {
      * when there is one, otherwise 3 and a string resource.
      */
     private void reportAuthError(
-            Response responses,
+            Response httpResponse,
             OAuthResponse tokenResult,
             ResponseListener response
     ) {
         String message = context.getString(R.string.error_401);
-        int status = statusOr(responses, 3);
-        String error = bodyOr(responses, message);
+        int status = statusOr(httpResponse, 3);
+        String error = bodyOr(httpResponse, message);
         int code = 3;
         if (tokenResult != null) {
             code = tokenResult.getCode();
@@ -519,9 +519,9 @@ public class ApiClient {
                          code, message, response);
     }
 
-    private int statusOr(Response responses, int fallback) {
-        if (responses != null) {
-            return responses.code();
+    private int statusOr(Response httpResponse, int fallback) {
+        if (httpResponse != null) {
+            return httpResponse.code();
         }
         return fallback;
     }
@@ -529,10 +529,10 @@ public class ApiClient {
     /**
      * Reading consumes the body, so call this at most once per response; a second read fails.
      */
-    private String bodyOr(Response responses, String fallback) {
-        if (responses != null && responses.body() != null) {
+    private String bodyOr(Response httpResponse, String fallback) {
+        if (httpResponse != null && httpResponse.body() != null) {
             try {
-                return responses.body().string();
+                return httpResponse.body().string();
             } catch (IOException e) {
                 return fallback;
             }
@@ -548,17 +548,17 @@ public class ApiClient {
             boolean ui,
             String path,
             HashMap<String, String> params,
-            Response responses,
+            Response httpResponse,
             ResponseListener response
     ) {
-        if (responses.body() != null) {
+        if (httpResponse.body() != null) {
             try {
-                deliverResult(ui, path, params, responses.code(), responses.body().string(), response);
+                deliverResult(ui, path, params, httpResponse.code(), httpResponse.body().string(), response);
             } catch (NullPointerException | IOException ex) {
-                deliverResult(ui, path, params, responses.code(), defaultMessage, response);
+                deliverResult(ui, path, params, httpResponse.code(), defaultMessage, response);
             }
         } else {
-            deliverResult(ui, path, params, responses.code(), defaultMessage, response);
+            deliverResult(ui, path, params, httpResponse.code(), defaultMessage, response);
         }
     }
 
@@ -608,13 +608,13 @@ public class ApiClient {
      * These public entry points never run the contract check.
      */
     public void sendError(String path, HashMap<String, String> params,
-                          int st, String message, ResponseListener response) {
-        deliverResult(false, path, params, st, message, response);
+                          int status, String message, ResponseListener response) {
+        deliverResult(false, path, params, status, message, response);
     }
 
-    public void sendException(String path, Exception ex, int st, String message,
+    public void sendException(String path, Exception ex, int status, String message,
                               ResponseListener response) {
-        deliverException(false, path, ex, st, message, response);
+        deliverException(false, path, ex, status, message, response);
     }
 
     // Logs out when the user no longer has access to the current company
@@ -624,11 +624,11 @@ public class ApiClient {
         executeRequest("api/mostrador/get-contratos", null, null,
                 true, false, 1, new ResponseListener() {
                     @Override
-                    public void onTextResponse(int id, String tag, String message) {
+                    public void onTextResponse(int status, String key, String message) {
                         // Any 4xx except 401 ends the session, and the callback is not run. A 401
                         // arrives here only after a renewal attempt. 5xx and local codes run the
                         // callback.
-                        if (id >= 400 && id < 500 && id != 401) {
+                        if (status >= 400 && status < 500 && status != 401) {
                             logout(true);
                         } else {
                             callback.onDone();
@@ -636,12 +636,12 @@ public class ApiClient {
                     }
 
                     @Override
-                    public void onBinaryResponse(int id, String tag, byte[] bytes) {
+                    public void onBinaryResponse(int status, String key, byte[] data) {
                         try {
-                            // tag holds the body text because the request uses type 1. A body that
+                            // key holds the body text because the request uses type 1. A body that
                             // is not a JSON array throws, and the callback runs as if access were
                             // fine.
-                            JSONArray jsonArray = new JSONArray(tag);
+                            JSONArray jsonArray = new JSONArray(key);
                             AppLogger.log(OAUTH2_LOG, jsonArray.toString());
                             Gson gson = new Gson();
                             List<Contract> contracts =
