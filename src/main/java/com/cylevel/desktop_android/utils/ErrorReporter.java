@@ -20,9 +20,9 @@ import java.util.HashMap;
  */
 public class ErrorReporter {
 
-    public static void initialize(Context pContext) {
+    public static void initialize(Context context) {
         if (isEnabled()) {
-            SentryAndroid.init(pContext);
+            SentryAndroid.init(context);
         }
     }
 
@@ -44,8 +44,8 @@ public class ErrorReporter {
     public static SentryId reportHttpError(String endpoint, int retCode, HashMap<String, String> params,
                                     String message, Integer oAuthCode, String oAuthResponse) {
         if (isEnabled()) {
-                Message pExc = new Message();
-                pExc.setMessage(message);
+                Message sentryMessage = new Message();
+                sentryMessage.setMessage(message);
 
                 HashMap<String, Object> extras = new HashMap<String, Object>();
                 if (params != null && !params.isEmpty()) {
@@ -62,7 +62,7 @@ public class ErrorReporter {
 
                 SentryEvent event = new SentryEvent();
                 event.setLevel(SentryLevel.ERROR);
-                event.setMessage(pExc);
+                event.setMessage(sentryMessage);
                 event.setExtras(extras);
 
                 return Sentry.captureEvent(event);
@@ -75,15 +75,15 @@ public class ErrorReporter {
      */
     public static SentryId reportErrorWithMethod( String method, int code, String message) {
         if (isEnabled()) {
-            Message pExc = new Message();
-            pExc.setMessage(message);
+            Message sentryMessage = new Message();
+            sentryMessage.setMessage(message);
             HashMap<String, Object> extras = new HashMap<String, Object>();
             extras.put("method", method);
             extras.put("code", Integer.toString(code));
 
             SentryEvent event = new SentryEvent();
             event.setLevel(SentryLevel.ERROR);
-            event.setMessage(pExc);
+            event.setMessage(sentryMessage);
             event.setExtras(extras);
 
             return Sentry.captureEvent(event);
