@@ -1,11 +1,11 @@
 // Stand-in for the Mobile Vision CameraSource (play-services-vision needs Google Play services and
 // a camera device, which these machines lack). A stand-in camera with the requested facing and
-// exactly the requested preview size: b() gives that size (the real
-// com.google.android.gms.common.images.Size). Between start(SurfaceHolder) and stop()/c() it is
-// the started camera, and each frame a run presents to it goes to its detector as the real
+// exactly the requested preview size: getPreviewSize() gives that size (the real
+// com.google.android.gms.common.images.Size). Between start(SurfaceHolder) and stop()/release()
+// it is the started camera, and each frame a run presents to it goes to its detector as the real
 // pipeline does (a MultiDetector to each child; a MultiProcessor tracks items by id).
 // takePicture answers with the JPEG of the last presented frame's picture (a black picture of the
-// preview size when that frame had none). c() releases the camera and its detector.
+// preview size when that frame had none). release() releases the camera and its detector.
 //
 // Run-facing entry, delivering synchronously on the caller's thread (under Robolectric, the main
 // thread, so the app's runOnUiThread calls run at once). Each returns false when no camera is
@@ -16,7 +16,7 @@
 //       one frame showing a QR code with that raw value and no face.
 //   public static boolean presentNothing()
 //       one empty frame (no face, no code). A tracked face missing for more than 3 frames in a
-//       row is done (Tracker.a()).
+//       row is done (Tracker.onDone()).
 package com.google.android.gms.vision;
 
 import android.content.Context;
@@ -104,7 +104,7 @@ public class CameraSource {
     /**
      * Releases the camera and its detector; later calls do nothing.
      */
-    public void c() {
+    public void release() {
         stop();
         if (!released) {
             released = true;
@@ -112,7 +112,7 @@ public class CameraSource {
         }
     }
 
-    public Size b() {
+    public Size getPreviewSize() {
         return previewSize;
     }
 
@@ -186,7 +186,7 @@ public class CameraSource {
             return this;
         }
 
-        public CameraSource a() {
+        public CameraSource build() {
             return new CameraSource(this);
         }
     }

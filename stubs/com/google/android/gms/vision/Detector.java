@@ -1,6 +1,6 @@
 // Stand-in for the Mobile Vision Detector (play-services-vision needs Google Play services, which
 // these machines lack). A detector finds its items in each frame the camera hands it and gives
-// them, keyed by id, to its processor. Processor.a() is the processor's release.
+// them, keyed by id, to its processor.
 package com.google.android.gms.vision;
 
 import android.util.SparseArray;
@@ -16,7 +16,7 @@ public abstract class Detector<T> {
     /**
      * Whether the detector can run; the stand-in needs no downloaded parts, so always true.
      */
-    public boolean a() {
+    public boolean isOperational() {
         return true;
     }
 
@@ -31,19 +31,19 @@ public abstract class Detector<T> {
 
     public void release() {
         if (processor != null) {
-            processor.a();
+            processor.release();
             processor = null;
         }
     }
 
     public interface Processor<T> {
-        void a();
+        void release();
 
         void receiveDetections(Detections<T> detections);
     }
 
     /**
-     * The items found in one frame; a() gives them keyed by id.
+     * The items found in one frame; getDetectedItems() gives them keyed by id.
      */
     public static class Detections<T> {
         private final SparseArray<T> items;
@@ -52,7 +52,7 @@ public abstract class Detector<T> {
             this.items = items;
         }
 
-        public SparseArray<T> a() {
+        public SparseArray<T> getDetectedItems() {
             return items;
         }
     }

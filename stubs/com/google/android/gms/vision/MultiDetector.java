@@ -42,7 +42,7 @@ public class MultiDetector extends Detector<Object> {
             return this;
         }
 
-        public MultiDetector a() {
+        public MultiDetector build() {
             return new MultiDetector(new ArrayList<>(detectors));
         }
     }

@@ -1,8 +1,8 @@
 // Stand-in for the Mobile Vision MultiProcessor (play-services-vision needs Google Play services,
 // which these machines lack): keeps one Tracker per item id, made by the factory when the id first
 // appears (onNewItem, then onUpdate on each frame holding it). On a frame without the id the
-// tracker gets onMissing; after more than 3 such frames in a row it gets a() and is dropped, so the
-// id coming back makes a new tracker. Releasing the processor ends every tracker with a().
+// tracker gets onMissing; after more than 3 such frames in a row it gets onDone() and is dropped, so
+// the id coming back makes a new tracker. Releasing the processor ends every tracker with onDone().
 package com.google.android.gms.vision;
 
 import android.util.SparseArray;
@@ -21,7 +21,7 @@ public class MultiProcessor<T> implements Detector.Processor<T> {
 
     @Override
     public void receiveDetections(Detector.Detections<T> detections) {
-        SparseArray<T> items = detections.a();
+        SparseArray<T> items = detections.getDetectedItems();
 
         // Items that are gone are handled first, so a face replacing another ends up the tracked
         // state.
@@ -35,7 +35,7 @@ public class MultiProcessor<T> implements Detector.Processor<T> {
             if (gap > MAX_GAP_FRAMES) {
                 trackers.removeAt(i);
                 gaps.remove(id);
-                tracker.a();
+                tracker.onDone();
             } else {
                 gaps.put(id, gap);
                 tracker.onMissing(detections);
@@ -57,9 +57,9 @@ public class MultiProcessor<T> implements Detector.Processor<T> {
     }
 
     @Override
-    public void a() {
+    public void release() {
         for (int i = 0; i < trackers.size(); i++) {
-            trackers.valueAt(i).a();
+            trackers.valueAt(i).onDone();
         }
         trackers.clear();
         gaps.clear();
@@ -76,7 +76,7 @@ public class MultiProcessor<T> implements Detector.Processor<T> {
             this.factory = factory;
         }
 
-        public MultiProcessor<T> a() {
+        public MultiProcessor<T> build() {
             return new MultiProcessor<T>(factory);
         }
     }

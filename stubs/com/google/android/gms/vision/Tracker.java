@@ -1,7 +1,7 @@
 // Stand-in for the Mobile Vision Tracker (play-services-vision needs Google Play services, which
 // these machines lack): follows one item across frames. MultiProcessor calls onNewItem when the
-// item first appears, onUpdate on each frame it is in, onMissing on each frame it is not, and a()
-// when it is gone for good.
+// item first appears, onUpdate on each frame it is in, onMissing on each frame it is not, and
+// onDone when it is gone for good.
 package com.google.android.gms.vision;
 
 public class Tracker<T> {
@@ -15,6 +15,6 @@ public class Tracker<T> {
     public void onMissing(Detector.Detections<T> detections) {
     }
 
-    public void a() {
+    public void onDone() {
     }
 }

@@ -57,7 +57,7 @@ public class CameraSourcePreview extends ViewGroup {
 
     public void release() {
         if (cameraSource != null) {
-            cameraSource.c();
+            cameraSource.release();
             cameraSource = null;
         }
     }
@@ -70,7 +70,7 @@ public class CameraSourcePreview extends ViewGroup {
         if (startRequested && surfaceAvailable) {
             cameraSource.start(surfaceView.getHolder());
             if (overlay != null) {
-                Size size = cameraSource.b();
+                Size size = cameraSource.getPreviewSize();
                 int min = Math.min(size.getWidth(), size.getHeight());
                 int max = Math.max(size.getWidth(), size.getHeight());
                 if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {

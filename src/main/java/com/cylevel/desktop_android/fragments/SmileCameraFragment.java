@@ -130,30 +130,30 @@ public class SmileCameraFragment extends Fragment {
         try{
             if(getActivity()==null) return;
             FaceDetector.Builder faceDetectorBuilder = new FaceDetector.Builder(getActivity());
-            faceDetectorBuilder.a(1);
-            faceDetectorBuilder.a(true);
-            FaceDetector faceDetector = faceDetectorBuilder.a();
+            faceDetectorBuilder.setClassificationType(1);
+            faceDetectorBuilder.setProminentFaceOnly(true);
+            FaceDetector faceDetector = faceDetectorBuilder.build();
             // The face detector is built every time. It only gets a processor, and is only added
             // below, when face detection is enabled; a detector that is not added is released.
             if(isFaceDetectionEnabled()){
-                faceDetector.setProcessor(new MultiProcessor.Builder<com.google.android.gms.vision.face.Face>(new com.cylevel.desktop_android.fragments.SmileCameraFragment.FaceTrackerFactory()).a());
-                if (!faceDetector.a()) {
+                faceDetector.setProcessor(new MultiProcessor.Builder<com.google.android.gms.vision.face.Face>(new com.cylevel.desktop_android.fragments.SmileCameraFragment.FaceTrackerFactory()).build());
+                if (!faceDetector.isOperational()) {
                     Log.w("CamaraSmileFragment", "Face detector dependencies are not yet available.");
                 }
             }
 
             BarcodeDetector.Builder qrCodeDetectorBuilder = new BarcodeDetector.Builder(getActivity());
             qrCodeDetectorBuilder.setBarcodeFormats(272);
-            BarcodeDetector qrCodeDetector = qrCodeDetectorBuilder.a();
+            BarcodeDetector qrCodeDetector = qrCodeDetectorBuilder.build();
 
-            if(!qrCodeDetector.a()){
+            if(!qrCodeDetector.isOperational()){
                 Log.w("CamaraSmileFragment", "QR detector dependencies are not yet available.");
             }
 
             if(isQrDetectionEnabled()) {
                 qrCodeDetector.setProcessor(new Detector.Processor<Barcode>() {
                     @Override
-                    public void a() {
+                    public void release() {
 
                     }
                     @Override
@@ -164,7 +164,7 @@ public class SmileCameraFragment extends Fragment {
                             return;
                         }
 
-                        final SparseArray<Barcode> qrCodes = detections.a();
+                        final SparseArray<Barcode> qrCodes = detections.getDetectedItems();
                         if (qrCodes.size() > 0) {
                             AppLogger.log("CamaraSmileFragment", "QR Detection");
                             // Only the first code in the frame is used.
@@ -176,15 +176,15 @@ public class SmileCameraFragment extends Fragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (qrCode == null || qrCode.c == null || resultPending) return;
+                                    if (qrCode == null || qrCode.rawValue == null || resultPending) return;
 
-                                    AppLogger.log("CamaraSmileFragment", "QR: " + qrCode.c);
+                                    AppLogger.log("CamaraSmileFragment", "QR: " + qrCode.rawValue);
                                     // Set before the request so that frames arriving while it runs
                                     // are dropped by the check above.
                                     resultPending = true;
                                     recognized = true;
 
-                                    createFichaje(qrCode.c, null, "api/mostrador/create-fichaje-user");
+                                    createFichaje(qrCode.rawValue, null, "api/mostrador/create-fichaje-user");
                                 }
                             });
                         }
@@ -198,17 +198,17 @@ public class SmileCameraFragment extends Fragment {
                 MultiDetector.Builder multiDetectorBuilder = new MultiDetector.Builder();
                 multiDetectorBuilder.add(faceDetector);
                 multiDetectorBuilder.add(qrCodeDetector);
-                build = multiDetectorBuilder.a();
+                build = multiDetectorBuilder.build();
             } else if (isFaceDetectionEnabled()) { //Only FaceDetector
                 qrCodeDetector.release();
                 MultiDetector.Builder multiDetectorBuilder = new MultiDetector.Builder();
                 multiDetectorBuilder.add(faceDetector);
-                build = multiDetectorBuilder.a();
+                build = multiDetectorBuilder.build();
             } else { //Only QRDetector
                 faceDetector.release();
                 MultiDetector.Builder multiDetectorBuilder = new MultiDetector.Builder();
                 multiDetectorBuilder.add(qrCodeDetector);
-                build = multiDetectorBuilder.a();
+                build = multiDetectorBuilder.build();
             }
 
             CameraSource.Builder builder = new CameraSource.Builder(getActivity(), build);
@@ -219,7 +219,7 @@ public class SmileCameraFragment extends Fragment {
             builder.setRequestedFps(30.0f);
             builder.setAutoFocusEnabled(true);
 
-            mCameraSource = builder.a();
+            mCameraSource = builder.build();
 
             // The camera starts 100 ms later, after onCreateView has returned the root view.
             new android.os.Handler().postDelayed(new Runnable() {
@@ -508,8 +508,8 @@ public class SmileCameraFragment extends Fragment {
          * Removes this face's graphic and shows the framing image again.
          */
         @Override
-        public void a() {
-            super.a();
+        public void onDone() {
+            super.onDone();
             try{
                 mOverlay.remove(mFaceGraphic);
                 if(getActivity()!=null)
@@ -547,7 +547,7 @@ public class SmileCameraFragment extends Fragment {
                 } catch (Exception e) {
                     AppLogger.log("CamaraSmileFragment", e.getMessage());
                     e.printStackTrace();
-                    mCameraSource.c();
+                    mCameraSource.release();
                     mCameraSource = null;
                 }
             }
@@ -598,7 +598,7 @@ public class SmileCameraFragment extends Fragment {
 
         final int destinationWidth = 450;
         // Width is fixed at 450 and height keeps the ratio; a 640/480 ratio gives 600.
-        final int destinationHeight = (int)(((float)mCameraSource.b().getWidth() / (float)mCameraSource.b().getHeight())*(float)destinationWidth);
+        final int destinationHeight = (int)(((float)mCameraSource.getPreviewSize().getWidth() / (float)mCameraSource.getPreviewSize().getHeight())*(float)destinationWidth);
         image = android.graphics.Bitmap.createScaledBitmap(image,destinationWidth,destinationHeight,true);
 
         return Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
@@ -943,7 +943,7 @@ public class SmileCameraFragment extends Fragment {
                 mPreview.release();
             }
             if (mCameraSource != null) {
-                try{ mCameraSource.c(); } catch (NullPointerException e){
+                try{ mCameraSource.release(); } catch (NullPointerException e){
                     //Just in case there were errors, this ensures camera is always released
                 } //Force-releasing camera.
             }

@@ -41,7 +41,7 @@ public class BarcodeDetector extends Detector<Barcode> {
             return this;
         }
 
-        public BarcodeDetector a() {
+        public BarcodeDetector build() {
             return new BarcodeDetector(formats);
         }
     }

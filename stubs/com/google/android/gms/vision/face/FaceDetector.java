@@ -1,8 +1,7 @@
 // Stand-in for the Mobile Vision FaceDetector (play-services-vision needs Google Play services,
 // which these machines lack): finds the faces of each presented frame, keyed by their tracking
-// id. Builder: a(int) the classification type (1 = smiling / eye-open probabilities given,
-// otherwise they come as -1), a(boolean) prominent face only (then only the largest face is
-// found), a() builds.
+// id. Builder: the classification type (1 = smiling / eye-open probabilities given, otherwise
+// they come as -1) and prominent face only (then only the largest face is found).
 package com.google.android.gms.vision.face;
 
 import android.content.Context;
@@ -52,17 +51,17 @@ public class FaceDetector extends Detector<Face> {
             this.context = context;
         }
 
-        public Builder a(int classificationType) {
+        public Builder setClassificationType(int classificationType) {
             this.classificationType = classificationType;
             return this;
         }
 
-        public Builder a(boolean prominentFaceOnly) {
+        public Builder setProminentFaceOnly(boolean prominentFaceOnly) {
             this.prominentFaceOnly = prominentFaceOnly;
             return this;
         }
 
-        public FaceDetector a() {
+        public FaceDetector build() {
             return new FaceDetector(this);
         }
     }
