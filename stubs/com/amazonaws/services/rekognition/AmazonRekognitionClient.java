@@ -105,7 +105,7 @@ public class AmazonRekognitionClient implements AmazonRekognition {
         synchronized (collections) {
             Iterator<StoredFace> it = collection(request.getCollectionId()).iterator();
             while (it.hasNext()) {
-                if (request.getFaceIds().contains(it.next().face.d())) {
+                if (request.getFaceIds().contains(it.next().face.getFaceId())) {
                     it.remove();
                 }
             }

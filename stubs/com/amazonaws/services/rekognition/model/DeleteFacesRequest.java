@@ -1,5 +1,5 @@
 // Stand-in for the AWS SDK Rekognition model DeleteFacesRequest (the cloud face service can't be
-// had here; see AmazonRekognitionClient): a(collectionId), b(face ids to remove).
+// had here; see AmazonRekognitionClient): the collection and the ids of the faces to remove.
 package com.amazonaws.services.rekognition.model;
 
 import java.util.ArrayList;
@@ -11,11 +11,11 @@ public class DeleteFacesRequest {
     private String collectionId;
     private List<String> faceIds = new ArrayList<>();
 
-    public void a(String collectionId) {
+    public void setCollectionId(String collectionId) {
         this.collectionId = collectionId;
     }
 
-    public void b(Collection<String> faceIds) {
+    public void setFaceIds(Collection<String> faceIds) {
         this.faceIds = new ArrayList<>(faceIds);
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the AWS SDK Rekognition model Face (the cloud face service can't be had here; see
-// AmazonRekognitionClient): a stored face, c() its external image id, d() its face id.
+// AmazonRekognitionClient): a stored face, with its external image id and its face id.
 package com.amazonaws.services.rekognition.model;
 
 public class Face {
@@ -12,11 +12,11 @@ public class Face {
         this.faceId = faceId;
     }
 
-    public String c() {
+    public String getExternalImageId() {
         return externalImageId;
     }
 
-    public String d() {
+    public String getFaceId() {
         return faceId;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the AWS SDK Rekognition model FaceMatch (the cloud face service can't be had here;
-// see AmazonRekognitionClient): a found face, a() the face, with its similarity.
+// see AmazonRekognitionClient): a found face, with its similarity.
 package com.amazonaws.services.rekognition.model;
 
 public class FaceMatch {
@@ -12,7 +12,7 @@ public class FaceMatch {
         this.face = face;
     }
 
-    public Face a() {
+    public Face getFace() {
         return face;
     }
 

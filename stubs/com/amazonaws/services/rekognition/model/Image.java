@@ -1,5 +1,5 @@
 // Stand-in for the AWS SDK Rekognition model Image (the cloud face service can't be had here; see
-// AmazonRekognitionClient): the image bytes, set by a(ByteBuffer).
+// AmazonRekognitionClient): the image bytes.
 package com.amazonaws.services.rekognition.model;
 
 import java.nio.ByteBuffer;
@@ -8,7 +8,7 @@ public class Image {
 
     private ByteBuffer bytes;
 
-    public void a(ByteBuffer bytes) {
+    public void setBytes(ByteBuffer bytes) {
         this.bytes = bytes;
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the AWS SDK Rekognition model SearchFacesByImageRequest (the cloud face service
-// can't be had here; see AmazonRekognitionClient): a(collectionId), a(faceMatchThreshold),
-// a(maxFaces), a(image).
+// can't be had here; see AmazonRekognitionClient): the collection, the face match threshold,
+// the most faces to return and the image to search for.
 package com.amazonaws.services.rekognition.model;
 
 public class SearchFacesByImageRequest {
@@ -10,19 +10,19 @@ public class SearchFacesByImageRequest {
     private int maxFaces = 80;
     private Image image;
 
-    public void a(String collectionId) {
+    public void setCollectionId(String collectionId) {
         this.collectionId = collectionId;
     }
 
-    public void a(float faceMatchThreshold) {
+    public void setFaceMatchThreshold(Float faceMatchThreshold) {
         this.faceMatchThreshold = faceMatchThreshold;
     }
 
-    public void a(int maxFaces) {
+    public void setMaxFaces(Integer maxFaces) {
         this.maxFaces = maxFaces;
     }
 
-    public void a(Image image) {
+    public void setImage(Image image) {
         this.image = image;
     }
 

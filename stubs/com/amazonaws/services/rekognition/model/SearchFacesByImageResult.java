@@ -1,5 +1,5 @@
 // Stand-in for the AWS SDK Rekognition model SearchFacesByImageResult (the cloud face service
-// can't be had here; see AmazonRekognitionClient): a() the face matches.
+// can't be had here; see AmazonRekognitionClient): the face matches.
 package com.amazonaws.services.rekognition.model;
 
 import java.util.List;
@@ -12,7 +12,7 @@ public class SearchFacesByImageResult {
         this.faceMatches = faceMatches;
     }
 
-    public List<FaceMatch> a() {
+    public List<FaceMatch> getFaceMatches() {
         return faceMatches;
     }
 

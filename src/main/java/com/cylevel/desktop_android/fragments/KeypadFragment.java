@@ -485,19 +485,19 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
             @Override
             public void run() {
                 faceDeleted = false;
-                listFacesRequest.a(FaceCollectionService.getOldCollectionId(getActivity(), "TecladoFragment"));
+                listFacesRequest.setCollectionId(FaceCollectionService.getOldCollectionId(getActivity(), "TecladoFragment"));
                 final ListFacesResult listFacesResult;
 
                 try {
                     listFacesResult = rekognitionClient.listFaces(listFacesRequest);
                     for (Face face :
                             listFacesResult.getFaces()) {
-                        AppLogger.log("TecladoFragment", "== CARA DNI: == " + face.c());
-                        System.out.println(face.c());
-                        if (face.c().compareTo(faceId) == 0) {
+                        AppLogger.log("TecladoFragment", "== CARA DNI: == " + face.getExternalImageId());
+                        System.out.println(face.getExternalImageId());
+                        if (face.getExternalImageId().compareTo(faceId) == 0) {
                             System.out.println("Cara encontrada");
                             ErrorReporter.reportMessage("listFaces (cara a eliminar encontrada)", listFacesResult.toString());
-                            faceIds.add(face.d());
+                            faceIds.add(face.getFaceId());
                         }
                     }
                     // faceDeleted is an instance field set here and read below, so a match in this
@@ -505,8 +505,8 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
                     if (faceIds.size() != 0) {
                         faceDeleted = true;
                         DeleteFacesRequest deleteFacesRequest = new DeleteFacesRequest();
-                        deleteFacesRequest.a(FaceCollectionService.getOldCollectionId(getActivity(), "TecladoFragment"));
-                        deleteFacesRequest.b(faceIds);
+                        deleteFacesRequest.setCollectionId(FaceCollectionService.getOldCollectionId(getActivity(), "TecladoFragment"));
+                        deleteFacesRequest.setFaceIds(faceIds);
                         rekognitionClient.deleteFaces(deleteFacesRequest);
                         ErrorReporter.reportMessage("deleteFaces", deleteFacesRequest.toString());
                     }

@@ -750,27 +750,27 @@ public class SmileCameraFragment extends Fragment {
                     String oldCollectionId = FaceCollectionService.getOldCollectionId(getActivity(), "CamaraSmileFragment");
 
                     SearchFacesByImageRequest searchFacesByImageRequest =  new SearchFacesByImageRequest();
-                    searchFacesByImageRequest.a(oldCollectionId);
-                    searchFacesByImageRequest.a(95F);
-                    searchFacesByImageRequest.a(1);
-                    searchFacesByImageRequest.a(orImage);
+                    searchFacesByImageRequest.setCollectionId(oldCollectionId);
+                    searchFacesByImageRequest.setFaceMatchThreshold(95F);
+                    searchFacesByImageRequest.setMaxFaces(1);
+                    searchFacesByImageRequest.setImage(orImage);
 
                     int reportStatus = 0; //Report message / exception or not
                     try{
                         SearchFacesByImageResult searchFacesByImageResult = amazonRekognitionClient.searchFacesByImage(searchFacesByImageRequest);
-                        List<FaceMatch> faceImageMatches = searchFacesByImageResult.a();
+                        List<FaceMatch> faceImageMatches = searchFacesByImageResult.getFaceMatches();
                         if (faceImageMatches.size() == 0) {
                             reportStatus = 1; //No face images detected
                             throw new Exception();
                         }
                         ErrorReporter.reportMessage("searchFacesByImage", searchFacesByImageResult.toString());
                         for(FaceMatch faceMatch : faceImageMatches){
-                            final Face face = faceMatch.a();
-                            Log.d("CamaraSmileFragment", "ImageId: "+face.c());
-                            FaceCollectionService.replaceFace(getActivity(), image, face.c(), collectionId, new ResponseListener(){
+                            final Face face = faceMatch.getFace();
+                            Log.d("CamaraSmileFragment", "ImageId: "+face.getExternalImageId());
+                            FaceCollectionService.replaceFace(getActivity(), image, face.getExternalImageId(), collectionId, new ResponseListener(){
                                 @Override
                                 public void onBinaryResponse(int status, String PK, byte[] bytes) {
-                                    handleRecognizedData(face.c());
+                                    handleRecognizedData(face.getExternalImageId());
                                 }
 
                                 @Override
@@ -804,7 +804,7 @@ public class SmileCameraFragment extends Fragment {
         image.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
         ByteBuffer buffer = ByteBuffer.wrap(outputStream.toByteArray());
         Image rekognitionImage = new Image();
-        rekognitionImage.a(buffer);
+        rekognitionImage.setBytes(buffer);
         return rekognitionImage;
     }
 

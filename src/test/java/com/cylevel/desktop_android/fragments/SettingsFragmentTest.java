@@ -186,9 +186,9 @@ public class SettingsFragmentTest {
                 .equals(dialogText(R.id.id_message)));
         assertEquals("Grupo_10", TestApp.server.lastParams("api/mostrador/delete-face").get("idCollection"));
         ListFacesRequest request = new ListFacesRequest();
-        request.a("Empresa_1");
+        request.setCollectionId("Empresa_1");
         for (Face face : new AmazonRekognitionClient(null).listFaces(request).getFaces()) {
-            assertFalse(face.c().equals("12345678Z"));
+            assertFalse(face.getExternalImageId().equals("12345678Z"));
         }
         ShadowDialog.getLatestDialog().findViewById(R.id.id_ok).performClick();
         idle();
