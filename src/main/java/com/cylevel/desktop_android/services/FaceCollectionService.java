@@ -40,13 +40,13 @@ public class FaceCollectionService {
                 .build().toString();
 
         ApiClient apiClient = new ApiClient(context);
-        apiClient.requestWithParams(url, (HashMap<String, String>) null, true, 1, new ResponseListener() {
+        apiClient.requestWithParams(url, null, true, 1, new ResponseListener() {
             @Override
             public void onBinaryResponse(int requestId, String response, byte[] content) {
                 if (requestId == 200) {
                     listener.onBinaryResponse(requestId, response, content);
                 } else {
-                    apiClient.sendError(url, (HashMap<String, String>)null, requestId, response, listener);
+                    apiClient.sendError(url, null, requestId, response, listener);
                 }
             }
 
