@@ -25,11 +25,11 @@ import org.json.JSONObject;
  */
 public class FaceCollectionService {
 
-    public static void replaceFace(Context context, Bitmap faceBitmap, String idFace, String collectionId, final ResponseListener listener) {
+    public static void replaceFace(Context context, Bitmap faceBitmap, String idUsuario, String collectionId, final ResponseListener listener) {
 
         // deleteFaceThen ensures the collection exists, deletes the user's stored face and then
         // runs createFace, so the collection keeps one face per user.
-        deleteFaceThen(context, idFace, collectionId, listener, () -> createFace(context, faceBitmap, idFace, collectionId, listener));
+        deleteFaceThen(context, idUsuario, collectionId, listener, () -> createFace(context, faceBitmap, idUsuario, collectionId, listener));
     }
 
     private static void fetchCollections(Context context, String collectionId, final ResponseListener listener) {
@@ -210,7 +210,7 @@ public class FaceCollectionService {
 
     }
 
-    private static void deleteFaceThen(final Context context, final String idFace, final String collectionId, final ResponseListener listener,
+    private static void deleteFaceThen(final Context context, final String idUsuario, final String collectionId, final ResponseListener listener,
             final DoneCallback done) {
 
         ensureCollection(context, collectionId, new ResponseListener() {
@@ -219,7 +219,7 @@ public class FaceCollectionService {
                 // Any binary response from ensureCollection goes on to the delete; its content is
                 // not inspected. A delete answered 200 that found no face to delete, as for a user
                 // not enrolled yet, goes on to done as well.
-                deleteFace(context, idFace, collectionId, new ResponseListener() {
+                deleteFace(context, idUsuario, collectionId, new ResponseListener() {
                     @Override
                     public void onBinaryResponse(int requestId, String response, byte[] content) {
                         done.onDone();
@@ -243,12 +243,12 @@ public class FaceCollectionService {
         });
     }
 
-    private static void createFace(Context context, Bitmap faceBitmap, String idFace, String collectionId,
+    private static void createFace(Context context, Bitmap faceBitmap, String idUsuario, String collectionId,
             final ResponseListener listener) {
 
         final UploadRequest upload = new UploadRequest();
         upload.addParam("idCollection", collectionId);
-        upload.addParam("idUser", idFace);
+        upload.addParam("idUser", idUsuario);
 
         // The image travels as a temp file. Both callbacks below delete it before forwarding, so
         // it lives only until the request answers.
