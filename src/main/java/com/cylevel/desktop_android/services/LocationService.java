@@ -180,11 +180,11 @@ public class LocationService extends Service implements LocationListener, Google
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
         Log.d("LocationService", "onProviderEnabled");
     }
 
@@ -201,7 +201,7 @@ public class LocationService extends Service implements LocationListener, Google
     }
 
     @Override
-    public void onStatusChanged(String s, int status, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
         Log.d("LocationService", "onStatusChanged");
     }
 
