@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -247,7 +246,7 @@ public class SmileCameraFragment extends Fragment {
         int timeLeft = 750;
         if(cameraType == 4){
             timeLeft = 2800;
-            progressCounter = new CountdownTimer((TextView) rootView.findViewById(R.id.hint_counter), 3);
+            progressCounter = new CountdownTimer(rootView.findViewById(R.id.hint_counter), 3);
             progressCounter.start();
         }
 
@@ -272,10 +271,10 @@ public class SmileCameraFragment extends Fragment {
     private void setupViews(){
         if(getActivity()==null) return;
         try{
-            mPreview = (CameraSourcePreview)rootView.findViewById(R.id.preview);
+            mPreview = rootView.findViewById(R.id.preview);
 
-            FrameLayout cameraPreview = (FrameLayout)rootView.findViewById(R.id.camerapreview);
-            mGraphicOverlay = (GraphicOverlay)rootView.findViewById(R.id.faceOverlay);
+            FrameLayout cameraPreview = rootView.findViewById(R.id.camerapreview);
+            mGraphicOverlay = rootView.findViewById(R.id.faceOverlay);
 
             ImageView close_camera = rootView.findViewById(R.id.clock_header_close);
             overlayImage  = rootView.findViewById(R.id.overlay_image_view);
@@ -598,7 +597,7 @@ public class SmileCameraFragment extends Fragment {
 
         final int destinationWidth = 450;
         // Width is fixed at 450 and height keeps the ratio; a 640/480 ratio gives 600.
-        final int destinationHeight = (int)(((float)mCameraSource.getPreviewSize().getWidth() / (float)mCameraSource.getPreviewSize().getHeight())*(float)destinationWidth);
+        final int destinationHeight = (int)(((float)mCameraSource.getPreviewSize().getWidth() / mCameraSource.getPreviewSize().getHeight())*destinationWidth);
         image = android.graphics.Bitmap.createScaledBitmap(image,destinationWidth,destinationHeight,true);
 
         return Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
