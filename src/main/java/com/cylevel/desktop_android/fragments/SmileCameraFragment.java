@@ -328,11 +328,9 @@ public class SmileCameraFragment extends Fragment {
      * pool in MessageConstants.
      */
     private AmazonRekognition createRekognitionClient(){
-        String identityPoolId = MessageConstants.identityPoolId;
-
         CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
                 getActivity(),
-                identityPoolId,
+                MessageConstants.identityPoolId,
                 MessageConstants.awsRegion
         );
 
