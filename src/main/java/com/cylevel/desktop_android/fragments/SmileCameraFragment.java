@@ -192,25 +192,25 @@ public class SmileCameraFragment extends Fragment {
                 });
             }
 
-            MultiDetector build;
+            MultiDetector multiDetector;
             if (isFaceDetectionEnabled() && isQrDetectionEnabled()) {
                 MultiDetector.Builder multiDetectorBuilder = new MultiDetector.Builder();
                 multiDetectorBuilder.add(faceDetector);
                 multiDetectorBuilder.add(qrCodeDetector);
-                build = multiDetectorBuilder.build();
+                multiDetector = multiDetectorBuilder.build();
             } else if (isFaceDetectionEnabled()) { //Only FaceDetector
                 qrCodeDetector.release();
                 MultiDetector.Builder multiDetectorBuilder = new MultiDetector.Builder();
                 multiDetectorBuilder.add(faceDetector);
-                build = multiDetectorBuilder.build();
+                multiDetector = multiDetectorBuilder.build();
             } else { //Only QRDetector
                 faceDetector.release();
                 MultiDetector.Builder multiDetectorBuilder = new MultiDetector.Builder();
                 multiDetectorBuilder.add(qrCodeDetector);
-                build = multiDetectorBuilder.build();
+                multiDetector = multiDetectorBuilder.build();
             }
 
-            CameraSource.Builder builder = new CameraSource.Builder(getActivity(), build);
+            CameraSource.Builder builder = new CameraSource.Builder(getActivity(), multiDetector);
             // These are requested values; the camera may use the nearest size and rate it
             // supports.
             builder.setRequestedPreviewSize(640, 480);
@@ -735,7 +735,7 @@ public class SmileCameraFragment extends Fragment {
         if(getActivity() ==null) return;
         try{
             // Encoded on the calling thread, before the background work starts.
-            final Image orImage = toRekognitionImage(image);
+            final Image rekognitionImage = toRekognitionImage(image);
             final AmazonRekognition amazonRekognitionClient = createRekognitionClient();
             new Thread(new Runnable() {
                 @Override
@@ -750,7 +750,7 @@ public class SmileCameraFragment extends Fragment {
                     searchFacesByImageRequest.setCollectionId(oldCollectionId);
                     searchFacesByImageRequest.setFaceMatchThreshold(95F);
                     searchFacesByImageRequest.setMaxFaces(1);
-                    searchFacesByImageRequest.setImage(orImage);
+                    searchFacesByImageRequest.setImage(rekognitionImage);
 
                     int reportStatus = 0; //Report message / exception or not
                     try{
