@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.google.android.gms.vision.CameraSource;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -49,7 +51,7 @@ public class GraphicOverlay extends View {
 
         public float translateX(float x) {
             // facing 1: mirror horizontally
-            if (overlay.facing == 1) {
+            if (overlay.facing == CameraSource.CAMERA_FACING_FRONT) {
                 // Mirrors across the view width. For example, with a view 1080 wide and a scaled x
                 // of 100, the result is 980.
                 return overlay.getWidth() - scaleX(x);
