@@ -129,7 +129,7 @@ public class SmileCameraFragment extends Fragment {
         try{
             if(getActivity()==null) return;
             FaceDetector.Builder faceDetectorBuilder = new FaceDetector.Builder(getActivity());
-            faceDetectorBuilder.setClassificationType(1);
+            faceDetectorBuilder.setClassificationType(FaceDetector.ALL_CLASSIFICATIONS);
             faceDetectorBuilder.setProminentFaceOnly(true);
             FaceDetector faceDetector = faceDetectorBuilder.build();
             // The face detector is built every time. It only gets a processor, and is only added
@@ -142,7 +142,7 @@ public class SmileCameraFragment extends Fragment {
             }
 
             BarcodeDetector.Builder qrCodeDetectorBuilder = new BarcodeDetector.Builder(getActivity());
-            qrCodeDetectorBuilder.setBarcodeFormats(272);
+            qrCodeDetectorBuilder.setBarcodeFormats(Barcode.QR_CODE | Barcode.DATA_MATRIX);
             BarcodeDetector qrCodeDetector = qrCodeDetectorBuilder.build();
 
             if(!qrCodeDetector.isOperational()){

@@ -4,6 +4,9 @@ package com.google.android.gms.vision.barcode;
 
 public class Barcode {
 
+    public static final int DATA_MATRIX = 16;
+    public static final int QR_CODE = 256;
+
     public String rawValue;
 
     Barcode(String rawValue) {

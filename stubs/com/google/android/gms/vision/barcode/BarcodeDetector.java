@@ -11,8 +11,6 @@ import com.google.android.gms.vision.Frame;
 
 public class BarcodeDetector extends Detector<Barcode> {
 
-    private static final int QR_CODE = 256;
-
     private final int formats;
 
     private BarcodeDetector(int formats) {
@@ -22,7 +20,7 @@ public class BarcodeDetector extends Detector<Barcode> {
     @Override
     public SparseArray<Barcode> detect(Frame frame) {
         SparseArray<Barcode> found = new SparseArray<>();
-        if (frame.getBarcodeValue() != null && (formats == 0 || (formats & QR_CODE) != 0)) {
+        if (frame.getBarcodeValue() != null && (formats == 0 || (formats & Barcode.QR_CODE) != 0)) {
             found.put(0, new Barcode(frame.getBarcodeValue()));
         }
         return found;

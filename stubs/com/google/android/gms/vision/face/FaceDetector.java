@@ -1,7 +1,7 @@
 // Stand-in for the Mobile Vision FaceDetector (play-services-vision needs Google Play services,
 // which these machines lack): finds the faces of each presented frame, keyed by their tracking
-// id. Builder: the classification type (1 = smiling / eye-open probabilities given, otherwise
-// they come as -1) and prominent face only (then only the largest face is found).
+// id. Builder: the classification type (ALL_CLASSIFICATIONS = smiling / eye-open probabilities
+// given, otherwise they come as -1) and prominent face only (then only the largest face is found).
 package com.google.android.gms.vision.face;
 
 import android.content.Context;
@@ -12,11 +12,13 @@ import com.google.android.gms.vision.Frame;
 
 public class FaceDetector extends Detector<Face> {
 
+    public static final int ALL_CLASSIFICATIONS = 1;
+
     private final boolean classify;
     private final boolean prominentFaceOnly;
 
     private FaceDetector(Builder builder) {
-        classify = builder.classificationType == 1;
+        classify = builder.classificationType == ALL_CLASSIFICATIONS;
         prominentFaceOnly = builder.prominentFaceOnly;
     }
 
