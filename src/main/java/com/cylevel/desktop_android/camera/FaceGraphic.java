@@ -208,19 +208,19 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
         fd.setWidth(face.getWidth());
         fd.setHeight(face.getHeight());
 
-        fd.setLeftEye(getLandmark(face, 4));
-        fd.setRightEye(getLandmark(face, 10));
+        fd.setLeftEye(getLandmark(face, Landmark.LEFT_EYE));
+        fd.setRightEye(getLandmark(face, Landmark.RIGHT_EYE));
 
-        fd.setMouthBottom(getLandmark(face, 1));
-        fd.setMouthBottom(getLandmark(face, 7));
-        fd.setNoseBase(getLandmark(face, 6));
-        fd.setMouthBottom(getLandmark(face, 3));
-        fd.setMouthBottom(getLandmark(face, 2));
-        fd.setMouthBottom(getLandmark(face, 9));
-        fd.setMouthBottom(getLandmark(face, 8));
-        fd.setMouthLeft(getLandmark(face, 5));
-        fd.setMouthBottom(getLandmark(face, 0));
-        fd.setMouthRight(getLandmark(face, 11));
+        fd.setMouthBottom(getLandmark(face, Landmark.LEFT_CHEEK));
+        fd.setMouthBottom(getLandmark(face, Landmark.RIGHT_CHEEK));
+        fd.setNoseBase(getLandmark(face, Landmark.NOSE_BASE));
+        fd.setMouthBottom(getLandmark(face, Landmark.LEFT_EAR));
+        fd.setMouthBottom(getLandmark(face, Landmark.LEFT_EAR_TIP));
+        fd.setMouthBottom(getLandmark(face, Landmark.RIGHT_EAR));
+        fd.setMouthBottom(getLandmark(face, Landmark.RIGHT_EAR_TIP));
+        fd.setMouthLeft(getLandmark(face, Landmark.LEFT_MOUTH));
+        fd.setMouthBottom(getLandmark(face, Landmark.BOTTOM_MOUTH));
+        fd.setMouthRight(getLandmark(face, Landmark.RIGHT_MOUTH));
 
         // Counts as smiling only when the probability is above 0.80.
         fd.setSmiling(face.getIsSmilingProbability() > 0.80);
