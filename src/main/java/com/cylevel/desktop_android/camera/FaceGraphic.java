@@ -375,11 +375,11 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
         );
 
         // Desenha os olhos
-        float leftEyeRight = 12.0f;
+        float leftEyeShift = 12.0f;
         // Fixed view-pixel shifts: the left eye's large circle sits 12 px to the left and the
         // right eye's 10 px to the right. They are not scaled, and their direction does not flip
         // when the view is mirrored.
-        PointF leftOffset = new PointF(leftEyeView.x - leftEyeRight, leftEyeView.y);
+        PointF leftOffset = new PointF(leftEyeView.x - leftEyeShift, leftEyeView.y);
         // The radii scale with eye distance: a distance of 100 gives a large radius of 45 and a
         // small radius of 22.5.
         float largeR = eyeDistanceView * 0.45f;
@@ -389,8 +389,8 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
         // smiles with that eye open.
         drawEyes(canvas, leftOffset, largeR, leftEyeView, smallR, leftEyeOpen, isSmiling);
 
-        float rightEyeRight = 10.0f;
-        PointF rightOffset = new PointF(rightEyeView.x + rightEyeRight, rightEyeView.y);
+        float rightEyeShift = 10.0f;
+        PointF rightOffset = new PointF(rightEyeView.x + rightEyeShift, rightEyeView.y);
         drawEyes(canvas, rightOffset, largeR, rightEyeView, smallR, rightEyeOpen, isSmiling);
     }
 
