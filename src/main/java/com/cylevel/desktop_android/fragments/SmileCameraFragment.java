@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -130,30 +129,30 @@ public class SmileCameraFragment extends Fragment {
         try{
             if(getActivity()==null) return;
             FaceDetector.Builder faceDetectorBuilder = new FaceDetector.Builder(getActivity());
-            faceDetectorBuilder.a(1);
-            faceDetectorBuilder.a(true);
-            FaceDetector faceDetector = faceDetectorBuilder.a();
+            faceDetectorBuilder.setClassificationType(FaceDetector.ALL_CLASSIFICATIONS);
+            faceDetectorBuilder.setProminentFaceOnly(true);
+            FaceDetector faceDetector = faceDetectorBuilder.build();
             // The face detector is built every time. It only gets a processor, and is only added
             // below, when face detection is enabled; a detector that is not added is released.
             if(isFaceDetectionEnabled()){
-                faceDetector.setProcessor(new MultiProcessor.Builder<com.google.android.gms.vision.face.Face>(new com.cylevel.desktop_android.fragments.SmileCameraFragment.FaceTrackerFactory()).a());
-                if (!faceDetector.a()) {
+                faceDetector.setProcessor(new MultiProcessor.Builder<com.google.android.gms.vision.face.Face>(new com.cylevel.desktop_android.fragments.SmileCameraFragment.FaceTrackerFactory()).build());
+                if (!faceDetector.isOperational()) {
                     Log.w("CamaraSmileFragment", "Face detector dependencies are not yet available.");
                 }
             }
 
             BarcodeDetector.Builder qrCodeDetectorBuilder = new BarcodeDetector.Builder(getActivity());
-            qrCodeDetectorBuilder.setBarcodeFormats(272);
-            BarcodeDetector qrCodeDetector = qrCodeDetectorBuilder.a();
+            qrCodeDetectorBuilder.setBarcodeFormats(Barcode.QR_CODE | Barcode.DATA_MATRIX);
+            BarcodeDetector qrCodeDetector = qrCodeDetectorBuilder.build();
 
-            if(!qrCodeDetector.a()){
+            if(!qrCodeDetector.isOperational()){
                 Log.w("CamaraSmileFragment", "QR detector dependencies are not yet available.");
             }
 
             if(isQrDetectionEnabled()) {
                 qrCodeDetector.setProcessor(new Detector.Processor<Barcode>() {
                     @Override
-                    public void a() {
+                    public void release() {
 
                     }
                     @Override
@@ -164,7 +163,7 @@ public class SmileCameraFragment extends Fragment {
                             return;
                         }
 
-                        final SparseArray<Barcode> qrCodes = detections.a();
+                        final SparseArray<Barcode> qrCodes = detections.getDetectedItems();
                         if (qrCodes.size() > 0) {
                             AppLogger.log("CamaraSmileFragment", "QR Detection");
                             // Only the first code in the frame is used.
@@ -176,15 +175,15 @@ public class SmileCameraFragment extends Fragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (qrCode == null || qrCode.c == null || resultPending) return;
+                                    if (qrCode == null || qrCode.rawValue == null || resultPending) return;
 
-                                    AppLogger.log("CamaraSmileFragment", "QR: " + qrCode.c);
+                                    AppLogger.log("CamaraSmileFragment", "QR: " + qrCode.rawValue);
                                     // Set before the request so that frames arriving while it runs
                                     // are dropped by the check above.
                                     resultPending = true;
                                     recognized = true;
 
-                                    createFichaje(qrCode.c, null, "api/mostrador/create-fichaje-user");
+                                    createFichaje(qrCode.rawValue, null, "api/mostrador/create-fichaje-user");
                                 }
                             });
                         }
@@ -193,25 +192,25 @@ public class SmileCameraFragment extends Fragment {
                 });
             }
 
-            MultiDetector build;
+            MultiDetector multiDetector;
             if (isFaceDetectionEnabled() && isQrDetectionEnabled()) {
                 MultiDetector.Builder multiDetectorBuilder = new MultiDetector.Builder();
                 multiDetectorBuilder.add(faceDetector);
                 multiDetectorBuilder.add(qrCodeDetector);
-                build = multiDetectorBuilder.a();
+                multiDetector = multiDetectorBuilder.build();
             } else if (isFaceDetectionEnabled()) { //Only FaceDetector
                 qrCodeDetector.release();
                 MultiDetector.Builder multiDetectorBuilder = new MultiDetector.Builder();
                 multiDetectorBuilder.add(faceDetector);
-                build = multiDetectorBuilder.a();
+                multiDetector = multiDetectorBuilder.build();
             } else { //Only QRDetector
                 faceDetector.release();
                 MultiDetector.Builder multiDetectorBuilder = new MultiDetector.Builder();
                 multiDetectorBuilder.add(qrCodeDetector);
-                build = multiDetectorBuilder.a();
+                multiDetector = multiDetectorBuilder.build();
             }
 
-            CameraSource.Builder builder = new CameraSource.Builder(getActivity(), build);
+            CameraSource.Builder builder = new CameraSource.Builder(getActivity(), multiDetector);
             // These are requested values; the camera may use the nearest size and rate it
             // supports.
             builder.setRequestedPreviewSize(640, 480);
@@ -219,7 +218,7 @@ public class SmileCameraFragment extends Fragment {
             builder.setRequestedFps(30.0f);
             builder.setAutoFocusEnabled(true);
 
-            mCameraSource = builder.a();
+            mCameraSource = builder.build();
 
             // The camera starts 100 ms later, after onCreateView has returned the root view.
             new android.os.Handler().postDelayed(new Runnable() {
@@ -247,7 +246,7 @@ public class SmileCameraFragment extends Fragment {
         int timeLeft = 750;
         if(cameraType == 4){
             timeLeft = 2800;
-            progressCounter = new CountdownTimer((TextView) rootView.findViewById(R.id.hint_counter), 3);
+            progressCounter = new CountdownTimer(rootView.findViewById(R.id.hint_counter), 3);
             progressCounter.start();
         }
 
@@ -272,10 +271,10 @@ public class SmileCameraFragment extends Fragment {
     private void setupViews(){
         if(getActivity()==null) return;
         try{
-            mPreview = (CameraSourcePreview)rootView.findViewById(R.id.preview);
+            mPreview = rootView.findViewById(R.id.preview);
 
-            FrameLayout cameraPreview = (FrameLayout)rootView.findViewById(R.id.camerapreview);
-            mGraphicOverlay = (GraphicOverlay)rootView.findViewById(R.id.faceOverlay);
+            FrameLayout cameraPreview = rootView.findViewById(R.id.camerapreview);
+            mGraphicOverlay = rootView.findViewById(R.id.faceOverlay);
 
             ImageView close_camera = rootView.findViewById(R.id.clock_header_close);
             overlayImage  = rootView.findViewById(R.id.overlay_image_view);
@@ -329,11 +328,9 @@ public class SmileCameraFragment extends Fragment {
      * pool in MessageConstants.
      */
     private AmazonRekognition createRekognitionClient(){
-        String identityPoolId = MessageConstants.identityPoolId;
-
         CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
                 getActivity(),
-                identityPoolId,
+                MessageConstants.identityPoolId,
                 MessageConstants.awsRegion
         );
 
@@ -508,8 +505,8 @@ public class SmileCameraFragment extends Fragment {
          * Removes this face's graphic and shows the framing image again.
          */
         @Override
-        public void a() {
-            super.a();
+        public void onDone() {
+            super.onDone();
             try{
                 mOverlay.remove(mFaceGraphic);
                 if(getActivity()!=null)
@@ -547,7 +544,7 @@ public class SmileCameraFragment extends Fragment {
                 } catch (Exception e) {
                     AppLogger.log("CamaraSmileFragment", e.getMessage());
                     e.printStackTrace();
-                    mCameraSource.c();
+                    mCameraSource.release();
                     mCameraSource = null;
                 }
             }
@@ -598,7 +595,7 @@ public class SmileCameraFragment extends Fragment {
 
         final int destinationWidth = 450;
         // Width is fixed at 450 and height keeps the ratio; a 640/480 ratio gives 600.
-        final int destinationHeight = (int)(((float)mCameraSource.b().getWidth() / (float)mCameraSource.b().getHeight())*(float)destinationWidth);
+        final int destinationHeight = (int)(((float)mCameraSource.getPreviewSize().getWidth() / mCameraSource.getPreviewSize().getHeight())*destinationWidth);
         image = android.graphics.Bitmap.createScaledBitmap(image,destinationWidth,destinationHeight,true);
 
         return Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
@@ -738,7 +735,7 @@ public class SmileCameraFragment extends Fragment {
         if(getActivity() ==null) return;
         try{
             // Encoded on the calling thread, before the background work starts.
-            final Image orImage = toRekognitionImage(image);
+            final Image rekognitionImage = toRekognitionImage(image);
             final AmazonRekognition amazonRekognitionClient = createRekognitionClient();
             new Thread(new Runnable() {
                 @Override
@@ -750,27 +747,27 @@ public class SmileCameraFragment extends Fragment {
                     String oldCollectionId = FaceCollectionService.getOldCollectionId(getActivity(), "CamaraSmileFragment");
 
                     SearchFacesByImageRequest searchFacesByImageRequest =  new SearchFacesByImageRequest();
-                    searchFacesByImageRequest.a(oldCollectionId);
-                    searchFacesByImageRequest.a(95F);
-                    searchFacesByImageRequest.a(1);
-                    searchFacesByImageRequest.a(orImage);
+                    searchFacesByImageRequest.setCollectionId(oldCollectionId);
+                    searchFacesByImageRequest.setFaceMatchThreshold(95F);
+                    searchFacesByImageRequest.setMaxFaces(1);
+                    searchFacesByImageRequest.setImage(rekognitionImage);
 
                     int reportStatus = 0; //Report message / exception or not
                     try{
                         SearchFacesByImageResult searchFacesByImageResult = amazonRekognitionClient.searchFacesByImage(searchFacesByImageRequest);
-                        List<FaceMatch> faceImageMatches = searchFacesByImageResult.a();
+                        List<FaceMatch> faceImageMatches = searchFacesByImageResult.getFaceMatches();
                         if (faceImageMatches.size() == 0) {
                             reportStatus = 1; //No face images detected
                             throw new Exception();
                         }
                         ErrorReporter.reportMessage("searchFacesByImage", searchFacesByImageResult.toString());
                         for(FaceMatch faceMatch : faceImageMatches){
-                            final Face face = faceMatch.a();
-                            Log.d("CamaraSmileFragment", "ImageId: "+face.c());
-                            FaceCollectionService.replaceFace(getActivity(), image, face.c(), collectionId, new ResponseListener(){
+                            final Face face = faceMatch.getFace();
+                            Log.d("CamaraSmileFragment", "ImageId: "+face.getExternalImageId());
+                            FaceCollectionService.replaceFace(getActivity(), image, face.getExternalImageId(), collectionId, new ResponseListener(){
                                 @Override
                                 public void onBinaryResponse(int status, String PK, byte[] bytes) {
-                                    handleRecognizedData(face.c());
+                                    handleRecognizedData(face.getExternalImageId());
                                 }
 
                                 @Override
@@ -804,7 +801,7 @@ public class SmileCameraFragment extends Fragment {
         image.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
         ByteBuffer buffer = ByteBuffer.wrap(outputStream.toByteArray());
         Image rekognitionImage = new Image();
-        rekognitionImage.a(buffer);
+        rekognitionImage.setBytes(buffer);
         return rekognitionImage;
     }
 
@@ -943,7 +940,7 @@ public class SmileCameraFragment extends Fragment {
                 mPreview.release();
             }
             if (mCameraSource != null) {
-                try{ mCameraSource.c(); } catch (NullPointerException e){
+                try{ mCameraSource.release(); } catch (NullPointerException e){
                     //Just in case there were errors, this ensures camera is always released
                 } //Force-releasing camera.
             }
