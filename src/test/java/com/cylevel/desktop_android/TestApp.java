@@ -50,7 +50,7 @@ public final class TestApp {
                 {"api.ApiClient", "context", "instance", "oauthClient", "accessToken", "refreshToken", "baseUrl"},
                 {"utils.AppPreferences", "instance", "context"},
                 {"utils.DialogUtils", "instance"}, {"utils.SecureStorage", "instance"},
-                {"utils.SettingsViewFactory", "instance"}, {"utils.AnimationHelper", "aniUtils"},
+                {"utils.SettingsViewFactory", "instance"}, {"utils.AnimationHelper", "instance"},
                 {"utils.AppUtils", "instance"},
                 {"activities.ModulosActivity", "instance"}, {"activities.LoginActivity", "instance"}};
         for (String[] entry : statics) {

@@ -23,16 +23,16 @@ public class AnimationHelper {
     /**
      * Instancia es singleton
      */
-    private static AnimationHelper aniUtils;
+    private static AnimationHelper instance;
 
     /**
      * Devuelve instancia es singleton
      */
     public static AnimationHelper getInstance() {
         // Lazily created on first call; the helper holds no state of its own.
-        if (aniUtils == null)
-            aniUtils = new AnimationHelper();
-        return aniUtils;
+        if (instance == null)
+            instance = new AnimationHelper();
+        return instance;
     }
 
     /**
