@@ -42,33 +42,32 @@ public class AnimationHelper {
         if (view == null)
             return;
         try {
-            int targetAlpha;
+            int startAlpha;
             int targetEnd;
             // Fading in returns early when alpha is already 1. Fading out always restarts from
             // alpha 1, even on a view that is already hidden.
             if (fadeIn) {
                 if (view.getAlpha() == 1)
                     return;
-                targetAlpha = 0;
+                startAlpha = 0;
                 targetEnd = 1;
             } else {
-                targetAlpha = 1;
+                startAlpha = 1;
                 targetEnd = 0;
             }
             // Made visible first so a fade-in can be seen; a fade-out needs the view to stay
             // visible until the end.
             view.setVisibility(View.VISIBLE);
             AnimatorSet set = new AnimatorSet();
-            set.play(ObjectAnimator.ofFloat(view, View.ALPHA, targetAlpha, targetEnd));
+            set.play(ObjectAnimator.ofFloat(view, View.ALPHA, startAlpha, targetEnd));
             set.setDuration(timeMs);
-            final int endAlpha = targetEnd;
             set.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // Hides the view only when a fade-out actually reached alpha 0. A cancel() on
                     // an Animator also triggers onAnimationEnd, so the callback runs after a
                     // cancel too and leaves the view visible.
-                    if (view.getAlpha() == 0 && endAlpha == 0)
+                    if (view.getAlpha() == 0 && targetEnd == 0)
                         view.setVisibility(View.GONE);
                     if (errorCallback != null)
                         errorCallback.onError();
