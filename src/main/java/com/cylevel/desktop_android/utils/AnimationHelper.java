@@ -38,7 +38,7 @@ public class AnimationHelper {
     /**
      * Muestra u oculta una vista con un fundido
      */
-    public void fade(final View view, boolean fadeIn, int timeMs, final ErrorCallback errorCallback) {
+    public void fade(final View view, boolean fadeIn, int timeMs, final ErrorCallback doneCallback) {
         if (view == null)
             return;
         try {
@@ -69,8 +69,8 @@ public class AnimationHelper {
                     // cancel too and leaves the view visible.
                     if (view.getAlpha() == 0 && targetEnd == 0)
                         view.setVisibility(View.GONE);
-                    if (errorCallback != null)
-                        errorCallback.onError();
+                    if (doneCallback != null)
+                        doneCallback.onError();
                 }
 
                 @Override
@@ -188,7 +188,7 @@ public class AnimationHelper {
     /**
      * Simula click en una vista
      */
-    public void animatePress(final View view, final boolean toPressed, final ErrorCallback errorCallback) {
+    public void animatePress(final View view, final boolean toPressed, final ErrorCallback doneCallback) {
         if (view == null)
             return;
         // Pressing scales the view to 90%. Each animator is given a single value, so it starts
@@ -206,9 +206,9 @@ public class AnimationHelper {
                     // The press half chains one release back to 1.0. The callback runs once, after
                     // about 200 ms in total.
                     if (toPressed)
-                        animatePress(view, false, errorCallback);
-                    else if (errorCallback != null)
-                        errorCallback.onError();
+                        animatePress(view, false, doneCallback);
+                    else if (doneCallback != null)
+                        doneCallback.onError();
                 }
 
                 @Override
