@@ -7,5 +7,5 @@ public final class AppFlags
      * reporting is skipped.
      */
     public static final Boolean DEBUG = false;
-    public static final Boolean DEBUG_ALIAS = DEBUG;
+    public static final Boolean LOGGING = DEBUG;
 }

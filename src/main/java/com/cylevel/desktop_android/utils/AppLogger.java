@@ -16,11 +16,11 @@ public class AppLogger {
      * @param message mensaje a mostrar
      */
     public static void log(String tag, String message) {
-        // Null messages are dropped, and nothing is written unless AppFlags.DEBUG_ALIAS is set.
+        // Null messages are dropped, and nothing is written unless AppFlags.LOGGING is set.
         if (message == null)
             return;
         try {
-            if (AppFlags.DEBUG_ALIAS) {
+            if (AppFlags.LOGGING) {
                 // Any message containing "error", in any case, goes to the error level.
                 if (message.toLowerCase().contains("error"))
                     Log.e(tag, "hrlog error - " + message);
