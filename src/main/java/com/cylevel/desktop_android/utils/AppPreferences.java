@@ -142,14 +142,14 @@ public class AppPreferences extends PreferenceActivity {
      * The four sign-in keys below default to true when absent. Every other key defaults to false.
      */
     public boolean readBoolean(String pKey) {
-        boolean mdef = false;
+        boolean defValue = false;
         if( pKey.equals("FICHAJE_RECONOCIMIENTO_FACIAL") ||
             pKey.equals("FICHAJE_DNI") ||
             pKey.equals("FICHAJE_QR") ||
             pKey.equals("MOSTRAR_CITAS")){
-            mdef = true;
+            defValue = true;
         }
-        return preferences().getBoolean(pKey, mdef);
+        return preferences().getBoolean(pKey, defValue);
     }
 
     public void writeString(String pKey, String pValue) {
