@@ -87,8 +87,8 @@ public class AppUtils {
             // Replaces X, Y and Z with 0, 1 and 2 wherever they occur, then takes the number mod
             // 23. For example, "12345678" % 23 = 14, giving "12345678Z". Non-numeric input throws
             // here and ends in null.
-            int charAt = Integer.parseInt(dni.toUpperCase().replace("X", "0").replace("Y", "1").replace("Z", "2")) % 23;
-            return dni+letras.charAt(charAt);
+            int letterIndex = Integer.parseInt(dni.toUpperCase().replace("X", "0").replace("Y", "1").replace("Z", "2")) % 23;
+            return dni+letras.charAt(letterIndex);
         } catch (Exception ex) {
             AppLogger.log("UtilsApp", ex.getMessage());
         }
