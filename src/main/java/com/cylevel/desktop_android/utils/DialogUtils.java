@@ -317,7 +317,7 @@ public class DialogUtils
             // Recuperar los elementos gráficos del layout
             MaterialButton btnDone = dialogLayout.findViewById(R.id.btnDone);
             TextView tvMessage = dialogLayout.findViewById(R.id.tvMessage);
-            RecyclerView rvMessage = dialogLayout.findViewById(R.id.rvItems);
+            RecyclerView rvItems = dialogLayout.findViewById(R.id.rvItems);
 
             btnDone.setCompoundDrawablePadding(30);
             IconicsDrawable imgDoneIcon = new IconicsDrawable(activity, "faw_sign_out_alt");
@@ -357,8 +357,8 @@ public class DialogUtils
                 }
             });
 
-            rvMessage.setLayoutManager(new LinearLayoutManager(activity));
-            rvMessage.setAdapter(adapter);
+            rvItems.setLayoutManager(new LinearLayoutManager(activity));
+            rvItems.setAdapter(adapter);
 
             tvMessage.setText(activity.getString(R.string.text_select_profile));
 
@@ -1029,7 +1029,7 @@ public class DialogUtils
             // Recuperar los elementos gráficos del layout
             Button btnDone = dialogLayout.findViewById(R.id.btnDone);
             TextView tvMessage = dialogLayout.findViewById(R.id.tvMessage);
-            RecyclerView rvMessage = dialogLayout.findViewById(R.id.rvItems);
+            RecyclerView rvItems = dialogLayout.findViewById(R.id.rvItems);
 
             // Same layout as the option list, but without the Done button. Closing happens by
             // picking an item or when the timer ends.
@@ -1050,8 +1050,8 @@ public class DialogUtils
                 }
             });
 
-            rvMessage.setLayoutManager(new LinearLayoutManager(activity));
-            rvMessage.setAdapter(adapter);
+            rvItems.setLayoutManager(new LinearLayoutManager(activity));
+            rvItems.setAdapter(adapter);
 
             tvMessage.setText(activity.getString(R.string.text_select_contract));
 
@@ -1082,7 +1082,7 @@ public class DialogUtils
                 {
                     // Rewrites the label of the first row each second, showing the contract that
                     // will be chosen and the seconds left.
-                    Button buttonView = rvMessage.getLayoutManager().findViewByPosition(0).findViewById(R.id.an_button);
+                    Button buttonView = rvItems.getLayoutManager().findViewByPosition(0).findViewById(R.id.an_button);
                     buttonView.setText(activity.getString(R.string.text_select_contract_confirm, resultArray.get(0).getCompanyName(), String.valueOf(millisUntilFinished / 1000)));
                 }
 
