@@ -45,12 +45,12 @@ public class SettingsViewFactory {
 
             itemView = inflater.inflate(R.layout.settings_item_seekbar, null);
 
-            TextView titleField = (TextView) itemView.findViewById(R.id.settings_title);
-            TextView subtitleField = (TextView) itemView.findViewById(R.id.settings_subtitle);
-            final TextView value = (TextView) itemView.findViewById(R.id.value);
-            final SeekBar seekBar = (SeekBar) itemView.findViewById(R.id.seekBar);
-            TextView minLabel = (TextView) itemView.findViewById(R.id.min);
-            TextView maxLabel = (TextView) itemView.findViewById(R.id.max);
+            TextView titleField = itemView.findViewById(R.id.settings_title);
+            TextView subtitleField = itemView.findViewById(R.id.settings_subtitle);
+            final TextView value = itemView.findViewById(R.id.value);
+            final SeekBar seekBar = itemView.findViewById(R.id.seekBar);
+            TextView minLabel = itemView.findViewById(R.id.min);
+            TextView maxLabel = itemView.findViewById(R.id.max);
 
 
             titleField.setText(item.getTitle());
@@ -116,10 +116,10 @@ public class SettingsViewFactory {
 
             itemView = inflater.inflate(R.layout.settings_item_tag, null);
 
-            innerContent = (LinearLayout) itemView.findViewById(R.id.llSettingsItemInnerContent);
-            TextView titleField = (TextView) itemView.findViewById(R.id.settings_title);
-            TextView subtitleField = (TextView) itemView.findViewById(R.id.settings_subtitle);
-            final Switch toggle = (Switch) itemView.findViewById(R.id.swcFacebookSwitch);
+            innerContent = itemView.findViewById(R.id.llSettingsItemInnerContent);
+            TextView titleField = itemView.findViewById(R.id.settings_title);
+            TextView subtitleField = itemView.findViewById(R.id.settings_subtitle);
+            final Switch toggle = itemView.findViewById(R.id.swcFacebookSwitch);
 
             int id = item.getId();
             boolean activated = item.isEnabled();
@@ -171,10 +171,10 @@ public class SettingsViewFactory {
 
             itemView = inflater.inflate(R.layout.settings_item_editable, null);
 
-            innerContent = (LinearLayout) itemView.findViewById(R.id.llSettingsItemInnerContent);
-            TextView titleField = (TextView) itemView.findViewById(R.id.settings_title);
-            TextView subtitleField = (TextView) itemView.findViewById(R.id.settings_subtitle);
-            final EditText input = (EditText) itemView.findViewById(R.id.etxValue);
+            innerContent = itemView.findViewById(R.id.llSettingsItemInnerContent);
+            TextView titleField = itemView.findViewById(R.id.settings_title);
+            TextView subtitleField = itemView.findViewById(R.id.settings_subtitle);
+            final EditText input = itemView.findViewById(R.id.etxValue);
 
             titleField.setText(item.getTitle());
             subtitleField.setText(item.getSubtitle());
@@ -225,9 +225,9 @@ public class SettingsViewFactory {
 
             itemView = inflater.inflate(R.layout.settings_item_url, null);
 
-            TextView titleField = (TextView) itemView.findViewById(R.id.settings_title);
-            TextView subtitleField = (TextView) itemView.findViewById(R.id.settings_subtitle);
-            EditText url = (EditText) itemView.findViewById(R.id.url);
+            TextView titleField = itemView.findViewById(R.id.settings_title);
+            TextView subtitleField = itemView.findViewById(R.id.settings_subtitle);
+            EditText url = itemView.findViewById(R.id.url);
 
             titleField.setText(item.getTitle());
             subtitleField.setText(item.getSubtitle());
@@ -249,7 +249,7 @@ public class SettingsViewFactory {
 
             itemView = inflater.inflate(R.layout.settings_item_header, null);
 
-            TextView titleField = (TextView) itemView.findViewById(R.id.settings_title);
+            TextView titleField = itemView.findViewById(R.id.settings_title);
 
             titleField.setText(title);
 
@@ -269,9 +269,9 @@ public class SettingsViewFactory {
 
             itemView = inflater.inflate(R.layout.settings_item_button, null);
 
-            TextView titleField = (TextView) itemView.findViewById(R.id.settings_title);
-            TextView subtitleField = (TextView) itemView.findViewById(R.id.settings_subtitle);
-            Button button = (Button) itemView.findViewById(R.id.button);
+            TextView titleField = itemView.findViewById(R.id.settings_title);
+            TextView subtitleField = itemView.findViewById(R.id.settings_subtitle);
+            Button button = itemView.findViewById(R.id.button);
 
             titleField.setText(item.getTitle());
             subtitleField.setText(item.getSubtitle());
