@@ -296,14 +296,14 @@ public class SettingsViewFactory {
      * Shows the progress value on a label placed over the <code>SeekBar</code> thumb.
      *
      * @param progressSeek The seekBar component.
-     * @param progress   The label where the progress will be shown.
+     * @param label      The label where the progress will be shown.
      * @param progressValue The progress value.
      */
-    public void updateSeekLabel(SeekBar progressSeek, TextView progress, int progressValue) {
+    public void updateSeekLabel(SeekBar progressSeek, TextView label, int progressValue) {
 
         // The label shows the raw progress, while the seek listener reports 100 minus it to the
         // callback.
-        progress.setText(String.format("%s", progressValue));
+        label.setText(String.format("%s", progressValue));
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) progressSeek.getLayoutParams();
         int  MULTIPLIER = 9;
         int correccion = 32;
@@ -314,6 +314,6 @@ public class SettingsViewFactory {
         // Thumb bounds are only set after layout; before that, left is 0.
         float progressxPosition = progressSeek.getThumb().getBounds().left + correccion + params.leftMargin;
 
-        progress.setX(progressxPosition);
+        label.setX(progressxPosition);
     }
 }
