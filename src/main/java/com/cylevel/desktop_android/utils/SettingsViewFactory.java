@@ -91,9 +91,9 @@ public class SettingsViewFactory {
                     updateSeekLabel(seekBar, value, newProgress);
                 }
 
-                public void onStartTrackingTouch(SeekBar arg0) { }
+                public void onStartTrackingTouch(SeekBar seek) { }
 
-                public void onStopTrackingTouch(SeekBar arg0) { }
+                public void onStopTrackingTouch(SeekBar seek) { }
 
             });
 
@@ -138,7 +138,7 @@ public class SettingsViewFactory {
             // A row tap toggles the switch only for id 1; for other ids it does nothing.
             innerContent.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     if (item.getId() == 1) {
                         toggle.setChecked(!toggle.isChecked());
                     }
@@ -185,7 +185,7 @@ public class SettingsViewFactory {
             // EditText still process the key.
             input.setOnKeyListener(new View.OnKeyListener() {
                 @Override
-                public boolean onKey(View view, int i, KeyEvent keyEvent) {
+                public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
 
                     item.getCallback().onValue(input.getText().toString());
 
