@@ -309,8 +309,8 @@ public class SettingsViewFactory {
         int correccion = 32;
         // Shifts short numbers right and long ones left: correccion = 32 + 9 × (2 − digits), so 5
         // gives 41, 50 gives 32 and 100 gives 23.
-        int numCifras = 2 - String.valueOf(progressValue).length();
-        correccion = correccion + MULTIPLIER * numCifras;
+        int missingDigits = 2 - String.valueOf(progressValue).length();
+        correccion = correccion + MULTIPLIER * missingDigits;
         // Thumb bounds are only set after layout; before that, left is 0.
         float progressxPosition = progressSeek.getThumb().getBounds().left + correccion + params.leftMargin;
 
