@@ -102,7 +102,7 @@ public class ButtonListAdapter extends RecyclerView.Adapter<ButtonListAdapter.Bu
 
         public ButtonHolder(View view) {
             super(view);
-            button = (MaterialButton) view.findViewById(R.id.an_button);
+            button = view.findViewById(R.id.an_button);
         }
     }
 

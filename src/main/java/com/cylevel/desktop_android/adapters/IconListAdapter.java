@@ -167,8 +167,8 @@ public class IconListAdapter extends RecyclerView.Adapter<IconListAdapter.IconHo
         public IconHolder(View view) {
             super(view);
 
-            container = (FrameLayout) view.findViewById(R.id.fl_container);
-            icon = (ImageView) view.findViewById(R.id.ai_icon);
+            container = view.findViewById(R.id.fl_container);
+            icon = view.findViewById(R.id.ai_icon);
         }
     }
 

@@ -97,7 +97,7 @@ public class ItemButtonAdapter extends RecyclerView.Adapter<ItemButtonAdapter.It
 
         public ItemButtonHolder(View view) {
             super(view);
-            button = (MaterialButton) view.findViewById(R.id.an_button);
+            button = view.findViewById(R.id.an_button);
         }
     }
 
