@@ -42,8 +42,7 @@ public class ButtonListAdapter extends RecyclerView.Adapter<ButtonListAdapter.Bu
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_button, parent, false);
 
-        ButtonListAdapter.ButtonHolder holder = new ButtonListAdapter.ButtonHolder(view);
-        return holder;
+        return new ButtonListAdapter.ButtonHolder(view);
     }
 
     @Override

@@ -148,8 +148,7 @@ public class IconListAdapter extends RecyclerView.Adapter<IconListAdapter.IconHo
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_icon, parent, false);
 
-        IconListAdapter.IconHolder holder = new IconListAdapter.IconHolder(view);
-        return holder;
+        return new IconListAdapter.IconHolder(view);
     }
 
 

@@ -42,8 +42,7 @@ public class ItemButtonAdapter extends RecyclerView.Adapter<ItemButtonAdapter.It
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_button, parent, false);
 
-        ItemButtonAdapter.ItemButtonHolder holder = new ItemButtonAdapter.ItemButtonHolder(view);
-        return holder;
+        return new ItemButtonAdapter.ItemButtonHolder(view);
     }
 
     @Override
