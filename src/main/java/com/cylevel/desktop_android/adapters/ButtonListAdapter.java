@@ -57,10 +57,10 @@ public class ButtonListAdapter extends RecyclerView.Adapter<ButtonListAdapter.Bu
         Contract contract = items.get(position);
         if (contract == null) return;
 
-        TextView txtMessage = holder.button;
-        txtMessage.setText(contract.getCompanyName());
+        TextView button = holder.button;
+        button.setText(contract.getCompanyName());
 
-        txtMessage.setOnClickListener(new View.OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Key and value both carry the contract id, the value as its decimal text. For

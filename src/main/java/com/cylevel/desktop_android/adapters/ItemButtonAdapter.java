@@ -57,10 +57,10 @@ public class ItemButtonAdapter extends RecyclerView.Adapter<ItemButtonAdapter.It
         Option option = items.get(position);
         if (option == null) return;
 
-        TextView txtMessage = holder.button;
-        txtMessage.setText(option.getName());
+        TextView button = holder.button;
+        button.setText(option.getName());
 
-        txtMessage.setOnClickListener(new View.OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The key is the position captured when this row was bound, not re-read on click.
