@@ -48,7 +48,7 @@ public class ScreenUtils {
         Window window = activity.getWindow();
         // setStatusBarColor exists only from API 21. On older versions the bar is left unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //21
-            window.setStatusBarColor(Color.parseColor("#FFFF0000"));
+            window.setStatusBarColor(Color.RED);
         }
     }
 
