@@ -42,8 +42,7 @@ public class ButtonListAdapter extends RecyclerView.Adapter<ButtonListAdapter.Bu
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_button, parent, false);
 
-        ButtonListAdapter.ButtonHolder holder = new ButtonListAdapter.ButtonHolder(view);
-        return holder;
+        return new ButtonListAdapter.ButtonHolder(view);
     }
 
     @Override
@@ -58,10 +57,10 @@ public class ButtonListAdapter extends RecyclerView.Adapter<ButtonListAdapter.Bu
         Contract contract = items.get(position);
         if (contract == null) return;
 
-        TextView txtMessage = holder.button;
-        txtMessage.setText(contract.getCompanyName());
+        TextView button = holder.button;
+        button.setText(contract.getCompanyName());
 
-        txtMessage.setOnClickListener(new View.OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Key and value both carry the contract id, the value as its decimal text. For
@@ -102,7 +101,7 @@ public class ButtonListAdapter extends RecyclerView.Adapter<ButtonListAdapter.Bu
 
         public ButtonHolder(View view) {
             super(view);
-            button = (MaterialButton) view.findViewById(R.id.an_button);
+            button = view.findViewById(R.id.an_button);
         }
     }
 

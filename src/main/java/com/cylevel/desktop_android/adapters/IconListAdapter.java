@@ -148,8 +148,7 @@ public class IconListAdapter extends RecyclerView.Adapter<IconListAdapter.IconHo
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_icon, parent, false);
 
-        IconListAdapter.IconHolder holder = new IconListAdapter.IconHolder(view);
-        return holder;
+        return new IconListAdapter.IconHolder(view);
     }
 
 
@@ -167,8 +166,8 @@ public class IconListAdapter extends RecyclerView.Adapter<IconListAdapter.IconHo
         public IconHolder(View view) {
             super(view);
 
-            container = (FrameLayout) view.findViewById(R.id.fl_container);
-            icon = (ImageView) view.findViewById(R.id.ai_icon);
+            container = view.findViewById(R.id.fl_container);
+            icon = view.findViewById(R.id.ai_icon);
         }
     }
 

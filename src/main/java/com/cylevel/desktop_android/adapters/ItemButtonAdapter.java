@@ -42,8 +42,7 @@ public class ItemButtonAdapter extends RecyclerView.Adapter<ItemButtonAdapter.It
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_button, parent, false);
 
-        ItemButtonAdapter.ItemButtonHolder holder = new ItemButtonAdapter.ItemButtonHolder(view);
-        return holder;
+        return new ItemButtonAdapter.ItemButtonHolder(view);
     }
 
     @Override
@@ -58,10 +57,10 @@ public class ItemButtonAdapter extends RecyclerView.Adapter<ItemButtonAdapter.It
         Option option = items.get(position);
         if (option == null) return;
 
-        TextView txtMessage = holder.button;
-        txtMessage.setText(option.getName());
+        TextView button = holder.button;
+        button.setText(option.getName());
 
-        txtMessage.setOnClickListener(new View.OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The key is the position captured when this row was bound, not re-read on click.
@@ -97,7 +96,7 @@ public class ItemButtonAdapter extends RecyclerView.Adapter<ItemButtonAdapter.It
 
         public ItemButtonHolder(View view) {
             super(view);
-            button = (MaterialButton) view.findViewById(R.id.an_button);
+            button = view.findViewById(R.id.an_button);
         }
     }
 

@@ -23,55 +23,54 @@ public class AnimationHelper {
     /**
      * Instancia es singleton
      */
-    private static AnimationHelper aniUtils;
+    private static AnimationHelper instance;
 
     /**
      * Devuelve instancia es singleton
      */
     public static AnimationHelper getInstance() {
         // Lazily created on first call; the helper holds no state of its own.
-        if (aniUtils == null)
-            aniUtils = new AnimationHelper();
-        return aniUtils;
+        if (instance == null)
+            instance = new AnimationHelper();
+        return instance;
     }
 
     /**
      * Muestra u oculta una vista con un fundido
      */
-    public void fade(final View view, boolean fadeIn, int timeMs, final ErrorCallback errorCallback) {
+    public void fade(final View view, boolean fadeIn, int timeMs, final ErrorCallback doneCallback) {
         if (view == null)
             return;
         try {
-            int targetAlpha;
+            int startAlpha;
             int targetEnd;
             // Fading in returns early when alpha is already 1. Fading out always restarts from
             // alpha 1, even on a view that is already hidden.
             if (fadeIn) {
                 if (view.getAlpha() == 1)
                     return;
-                targetAlpha = 0;
+                startAlpha = 0;
                 targetEnd = 1;
             } else {
-                targetAlpha = 1;
+                startAlpha = 1;
                 targetEnd = 0;
             }
             // Made visible first so a fade-in can be seen; a fade-out needs the view to stay
             // visible until the end.
             view.setVisibility(View.VISIBLE);
             AnimatorSet set = new AnimatorSet();
-            set.play(ObjectAnimator.ofFloat(view, View.ALPHA, targetAlpha, targetEnd));
+            set.play(ObjectAnimator.ofFloat(view, View.ALPHA, startAlpha, targetEnd));
             set.setDuration(timeMs);
-            final int endAlpha = targetEnd;
             set.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // Hides the view only when a fade-out actually reached alpha 0. A cancel() on
                     // an Animator also triggers onAnimationEnd, so the callback runs after a
                     // cancel too and leaves the view visible.
-                    if (view.getAlpha() == 0 && endAlpha == 0)
+                    if (view.getAlpha() == 0 && targetEnd == 0)
                         view.setVisibility(View.GONE);
-                    if (errorCallback != null)
-                        errorCallback.onError();
+                    if (doneCallback != null)
+                        doneCallback.onError();
                 }
 
                 @Override
@@ -189,7 +188,7 @@ public class AnimationHelper {
     /**
      * Simula click en una vista
      */
-    public void animatePress(final View view, final boolean toPressed, final ErrorCallback errorCallback) {
+    public void animatePress(final View view, final boolean toPressed, final ErrorCallback doneCallback) {
         if (view == null)
             return;
         // Pressing scales the view to 90%. Each animator is given a single value, so it starts
@@ -207,9 +206,9 @@ public class AnimationHelper {
                     // The press half chains one release back to 1.0. The callback runs once, after
                     // about 200 ms in total.
                     if (toPressed)
-                        animatePress(view, false, errorCallback);
-                    else if (errorCallback != null)
-                        errorCallback.onError();
+                        animatePress(view, false, doneCallback);
+                    else if (doneCallback != null)
+                        doneCallback.onError();
                 }
 
                 @Override

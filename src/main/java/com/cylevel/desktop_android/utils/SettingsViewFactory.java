@@ -45,12 +45,12 @@ public class SettingsViewFactory {
 
             itemView = inflater.inflate(R.layout.settings_item_seekbar, null);
 
-            TextView titleField = (TextView) itemView.findViewById(R.id.settings_title);
-            TextView subtitleField = (TextView) itemView.findViewById(R.id.settings_subtitle);
-            final TextView value = (TextView) itemView.findViewById(R.id.value);
-            final SeekBar seekBar = (SeekBar) itemView.findViewById(R.id.seekBar);
-            TextView minLabel = (TextView) itemView.findViewById(R.id.min);
-            TextView maxLabel = (TextView) itemView.findViewById(R.id.max);
+            TextView titleField = itemView.findViewById(R.id.settings_title);
+            TextView subtitleField = itemView.findViewById(R.id.settings_subtitle);
+            final TextView value = itemView.findViewById(R.id.value);
+            final SeekBar seekBar = itemView.findViewById(R.id.seekBar);
+            TextView minLabel = itemView.findViewById(R.id.min);
+            TextView maxLabel = itemView.findViewById(R.id.max);
 
 
             titleField.setText(item.getTitle());
@@ -91,9 +91,9 @@ public class SettingsViewFactory {
                     updateSeekLabel(seekBar, value, newProgress);
                 }
 
-                public void onStartTrackingTouch(SeekBar arg0) { }
+                public void onStartTrackingTouch(SeekBar seek) { }
 
-                public void onStopTrackingTouch(SeekBar arg0) { }
+                public void onStopTrackingTouch(SeekBar seek) { }
 
             });
 
@@ -116,10 +116,10 @@ public class SettingsViewFactory {
 
             itemView = inflater.inflate(R.layout.settings_item_tag, null);
 
-            innerContent = (LinearLayout) itemView.findViewById(R.id.llSettingsItemInnerContent);
-            TextView titleField = (TextView) itemView.findViewById(R.id.settings_title);
-            TextView subtitleField = (TextView) itemView.findViewById(R.id.settings_subtitle);
-            final Switch toggle = (Switch) itemView.findViewById(R.id.swcFacebookSwitch);
+            innerContent = itemView.findViewById(R.id.llSettingsItemInnerContent);
+            TextView titleField = itemView.findViewById(R.id.settings_title);
+            TextView subtitleField = itemView.findViewById(R.id.settings_subtitle);
+            final Switch toggle = itemView.findViewById(R.id.swcFacebookSwitch);
 
             int id = item.getId();
             boolean activated = item.isEnabled();
@@ -138,7 +138,7 @@ public class SettingsViewFactory {
             // A row tap toggles the switch only for id 1; for other ids it does nothing.
             innerContent.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     if (item.getId() == 1) {
                         toggle.setChecked(!toggle.isChecked());
                     }
@@ -171,10 +171,10 @@ public class SettingsViewFactory {
 
             itemView = inflater.inflate(R.layout.settings_item_editable, null);
 
-            innerContent = (LinearLayout) itemView.findViewById(R.id.llSettingsItemInnerContent);
-            TextView titleField = (TextView) itemView.findViewById(R.id.settings_title);
-            TextView subtitleField = (TextView) itemView.findViewById(R.id.settings_subtitle);
-            final EditText input = (EditText) itemView.findViewById(R.id.etxValue);
+            innerContent = itemView.findViewById(R.id.llSettingsItemInnerContent);
+            TextView titleField = itemView.findViewById(R.id.settings_title);
+            TextView subtitleField = itemView.findViewById(R.id.settings_subtitle);
+            final EditText input = itemView.findViewById(R.id.etxValue);
 
             titleField.setText(item.getTitle());
             subtitleField.setText(item.getSubtitle());
@@ -185,7 +185,7 @@ public class SettingsViewFactory {
             // EditText still process the key.
             input.setOnKeyListener(new View.OnKeyListener() {
                 @Override
-                public boolean onKey(View view, int i, KeyEvent keyEvent) {
+                public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
 
                     item.getCallback().onValue(input.getText().toString());
 
@@ -225,9 +225,9 @@ public class SettingsViewFactory {
 
             itemView = inflater.inflate(R.layout.settings_item_url, null);
 
-            TextView titleField = (TextView) itemView.findViewById(R.id.settings_title);
-            TextView subtitleField = (TextView) itemView.findViewById(R.id.settings_subtitle);
-            EditText url = (EditText) itemView.findViewById(R.id.url);
+            TextView titleField = itemView.findViewById(R.id.settings_title);
+            TextView subtitleField = itemView.findViewById(R.id.settings_subtitle);
+            EditText url = itemView.findViewById(R.id.url);
 
             titleField.setText(item.getTitle());
             subtitleField.setText(item.getSubtitle());
@@ -249,7 +249,7 @@ public class SettingsViewFactory {
 
             itemView = inflater.inflate(R.layout.settings_item_header, null);
 
-            TextView titleField = (TextView) itemView.findViewById(R.id.settings_title);
+            TextView titleField = itemView.findViewById(R.id.settings_title);
 
             titleField.setText(title);
 
@@ -269,9 +269,9 @@ public class SettingsViewFactory {
 
             itemView = inflater.inflate(R.layout.settings_item_button, null);
 
-            TextView titleField = (TextView) itemView.findViewById(R.id.settings_title);
-            TextView subtitleField = (TextView) itemView.findViewById(R.id.settings_subtitle);
-            Button button = (Button) itemView.findViewById(R.id.button);
+            TextView titleField = itemView.findViewById(R.id.settings_title);
+            TextView subtitleField = itemView.findViewById(R.id.settings_subtitle);
+            Button button = itemView.findViewById(R.id.button);
 
             titleField.setText(item.getTitle());
             subtitleField.setText(item.getSubtitle());
@@ -296,24 +296,24 @@ public class SettingsViewFactory {
      * Shows the progress value on a label placed over the <code>SeekBar</code> thumb.
      *
      * @param progressSeek The seekBar component.
-     * @param progress   The label where the progress will be shown.
+     * @param label      The label where the progress will be shown.
      * @param progressValue The progress value.
      */
-    public void updateSeekLabel(SeekBar progressSeek, TextView progress, int progressValue) {
+    public void updateSeekLabel(SeekBar progressSeek, TextView label, int progressValue) {
 
         // The label shows the raw progress, while the seek listener reports 100 minus it to the
         // callback.
-        progress.setText(String.format("%s", progressValue));
+        label.setText(String.format("%s", progressValue));
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) progressSeek.getLayoutParams();
         int  MULTIPLIER = 9;
         int correccion = 32;
         // Shifts short numbers right and long ones left: correccion = 32 + 9 × (2 − digits), so 5
         // gives 41, 50 gives 32 and 100 gives 23.
-        int numCifras = 2 - String.valueOf(progressValue).length();
-        correccion = correccion + MULTIPLIER * numCifras;
+        int missingDigits = 2 - String.valueOf(progressValue).length();
+        correccion = correccion + MULTIPLIER * missingDigits;
         // Thumb bounds are only set after layout; before that, left is 0.
         float progressxPosition = progressSeek.getThumb().getBounds().left + correccion + params.leftMargin;
 
-        progress.setX(progressxPosition);
+        label.setX(progressxPosition);
     }
 }
