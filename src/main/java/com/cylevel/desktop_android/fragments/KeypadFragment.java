@@ -183,9 +183,9 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
      * On large screens the text size is 28 sp and the close button is 75 by 75 pixels.
      */
     private void bindViews() {
-        closeButton = (ImageView) rootView.findViewById(R.id.teclado_ib_close);
-        keyGrid = (RecyclerView) rootView.findViewById(R.id.gvTeclado);
-        inputField = (EditText) rootView.findViewById(R.id.teclado_et_field);
+        closeButton = rootView.findViewById(R.id.teclado_ib_close);
+        keyGrid = rootView.findViewById(R.id.gvTeclado);
+        inputField = rootView.findViewById(R.id.teclado_et_field);
         inputField.setCompoundDrawablePadding(30);
 
         IconicsDrawable iconoBorrarTeclado = new IconicsDrawable(getActivity(), "faw_backspace");
@@ -514,7 +514,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
                     setLoading(false);
 
                     if (faceDeleted) {
-                        listener.onBinaryResponse(200, "", (byte[]) null);
+                        listener.onBinaryResponse(200, "", null);
                     } else {
                         // Code 8 marks "no face found"; DeleteFacesFailure picks the server-error
                         // title for that code.

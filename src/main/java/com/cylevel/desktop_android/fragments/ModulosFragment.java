@@ -50,8 +50,8 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
     private Timer statusTimer;
 
     private void startClock() {
-        final TextView tvClock = (TextView) rootView.findViewById(R.id.clock_hour);
-        final TextView tvDate = (TextView) rootView.findViewById(R.id.clock_date);
+        final TextView tvClock = rootView.findViewById(R.id.clock_hour);
+        final TextView tvDate = rootView.findViewById(R.id.clock_date);
 
         // Runs on the Timer's own background thread, so view updates have to be posted with
         // runOnUiThread. The timer is cancelled when the view is destroyed.
@@ -134,7 +134,7 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
                                     viewStatus2.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_bar));
                                     viewStatus3.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_bar));
 
-                                    TextView tvStatus = (TextView) rootView.findViewById((R.id.connection_status));
+                                    TextView tvStatus = rootView.findViewById(R.id.connection_status);
                                     tvStatus.setText(R.string.status_ok);
                                     tvStatus.setTextColor(Color.parseColor("#5FB8F0"));
 
@@ -158,7 +158,7 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
                                     viewStatus2.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_bar_norecording));
                                     viewStatus3.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_bar_norecording));
 
-                                    TextView tvStatus = (TextView) rootView.findViewById((R.id.connection_status));
+                                    TextView tvStatus = rootView.findViewById(R.id.connection_status);
                                     tvStatus.setText(R.string.status_lost);
                                     tvStatus.setTextColor(Color.parseColor("#EE3A09"));
                                 } catch (Exception ae) {
@@ -183,7 +183,7 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
                                 viewStatus2.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_bar));
                                 viewStatus3.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_bar));
 
-                                TextView tvStatus = (TextView) rootView.findViewById((R.id.connection_status));
+                                TextView tvStatus = rootView.findViewById(R.id.connection_status);
                                 tvStatus.setText(R.string.status_problem);
                                 tvStatus.setTextColor(Color.parseColor("#FD885C"));
                             } catch (Exception ae) {
@@ -200,11 +200,11 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
 
     private void bindViews() {
         // obtenemos los elementos del layout
-        reconocimientoLayout = (LinearLayout) rootView.findViewById(R.id.reconocimiento_layout);
-        dniLayout = (LinearLayout) rootView.findViewById(R.id.dni_layout);
-        qrLayout = (LinearLayout) rootView.findViewById(R.id.qr_layout);
+        reconocimientoLayout = rootView.findViewById(R.id.reconocimiento_layout);
+        dniLayout = rootView.findViewById(R.id.dni_layout);
+        qrLayout = rootView.findViewById(R.id.qr_layout);
         altaConfView = rootView.findViewById(R.id.alta_conf_view);
-        citasText = (TextView) rootView.findViewById(R.id.citas_text);
+        citasText = rootView.findViewById(R.id.citas_text);
     }
 
     public static ModulosFragment newInstance() {
@@ -411,9 +411,9 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
             View centerButtons = rootView.findViewById(R.id.center_buttons);
             View bottomLogPanel = rootView.findViewById(R.id.bottom_log_panel);
 
-            TextView btn_desc_1 = (TextView) rootView.findViewById(R.id.btn_desc_1);
-            TextView btn_desc_2 = (TextView) rootView.findViewById(R.id.btn_desc_2);
-            TextView btn_desc_3 = (TextView) rootView.findViewById(R.id.btn_desc_3);
+            TextView btn_desc_1 = rootView.findViewById(R.id.btn_desc_1);
+            TextView btn_desc_2 = rootView.findViewById(R.id.btn_desc_2);
+            TextView btn_desc_3 = rootView.findViewById(R.id.btn_desc_3);
 
             // On large screens the descriptions grow to 26sp, the default unit of setTextSize.
             if (ScreenUtils.isLargeScreen(getActivity()))

@@ -63,7 +63,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void bindViews() {
-        settingsContainer = (LinearLayout) view.findViewById(R.id.as_container);
+        settingsContainer = view.findViewById(R.id.as_container);
         closeButton = view.findViewById(R.id.tb_close);
         logoutButton = view.findViewById(R.id.tb_logout);
         saveButton = view.findViewById(R.id.as_save);
