@@ -343,10 +343,7 @@ public class LoginActivity
                                                     fillCompanySpinner();
                                                     AnimationHelper.getInstance().expand(companyLayout, 0);
                                                 } else {
-                                                    Contract contract = companies.get(0);
-                                                    Company company = toGroup(contract);
-
-                                                    selectCompany(company);
+                                                    selectCompany(toGroup(companies.get(0)));
                                                 }
                                             } else {
                                                 // A company is still stored from a previous session:

@@ -367,8 +367,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
     }
 
     public static KeypadFragment newInstance(Mode mode, Bitmap image) {
-        KeypadFragment fragment = new KeypadFragment(mode, image);
-        return fragment;
+        return new KeypadFragment(mode, image);
     }
 
     @Override
@@ -410,12 +409,10 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
                     FaceCollectionService.deleteFace(getActivity(), faceId, FaceCollectionService.getCollectionId(getActivity(), "TecladoFragment"), new DeleteFacesCallback(this, faceId, d));
                 } else if (mode.name().equals(Mode.ALTA.name())) {
                     AnimationHelper.getInstance().hideKeyboard(getActivity());
-                    final String idNumber = inputField.getText().toString();
                     AnimationHelper.getInstance().hideKeyboard(getActivity());
                 }
             } else {
-                String keyTxt = String.valueOf(key.getCode());
-                inputField.append(keyTxt);
+                inputField.append(String.valueOf(key.getCode()));
             }
         } catch (Exception e) {
             AppLogger.log("TecladoFragment", e.getMessage());
@@ -526,8 +523,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
                     // Any failure in listing or deleting is handed to ApiClient with code 9 and
                     // the same listener.
                     setLoading(false);
-                    ApiClient apiClient = new ApiClient(getActivity());
-                    apiClient.sendException("Eliminar (listFaces o deleteFaces)", e, 9, getString(R.string.no_ha_sido_posible_obtener_la_cara), listener);
+                    new ApiClient(getActivity()).sendException("Eliminar (listFaces o deleteFaces)", e, 9, getString(R.string.no_ha_sido_posible_obtener_la_cara), listener);
                 }
             }
         }).start();
@@ -570,8 +566,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
         params.put("latitud", latitud);
         params.put("longitud", longitud);
 
-        ApiClient apiClient = new ApiClient(getActivity());
-        apiClient.requestWithParams(endpoint, params, true, 1, new FichajeCallback(this, endpoint, data));
+        new ApiClient(getActivity()).requestWithParams(endpoint, params, true, 1, new FichajeCallback(this, endpoint, data));
     }
 
     /**

@@ -228,8 +228,7 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
         rootView = inflater.inflate(R.layout.fragment_modulos, container, false);
 
         // mostramos el saludo seleccionado
-        String greeting = MessageConstants.selectedGreeting;
-        ((TextView) rootView.findViewById(R.id.greeting_message)).setText(greeting);
+        ((TextView) rootView.findViewById(R.id.greeting_message)).setText(MessageConstants.selectedGreeting);
         // cargamos los componentes visuales y los asignamos a nuestras variables
         bindViews();
         // configuramos los botones según la configuración guardada
@@ -274,8 +273,7 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
             // nextInt gives an index from 0 to length-1. An empty quotes array makes it throw
             // IllegalArgumentException.
             int citaId = rand.nextInt(MessageConstants.motivationalQuotes.length);
-            String cita = MessageConstants.motivationalQuotes[citaId];
-            citasText.setText(cita);
+            citasText.setText(MessageConstants.motivationalQuotes[citaId]);
         } else {
             citasText.setVisibility(View.GONE);
         }
@@ -302,9 +300,7 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
             }
             case R.id.dni_layout:
             {
-                KeypadFragment.Mode mode2 = KeypadFragment.Mode.FICHAJE;
-
-                ModulosActivity.instance.showKeyboardFragment(mode2, null);
+                ModulosActivity.instance.showKeyboardFragment(KeypadFragment.Mode.FICHAJE, null);
                 break;
             }
             case R.id.qr_layout:

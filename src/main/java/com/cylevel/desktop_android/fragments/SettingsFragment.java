@@ -49,8 +49,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     private ImageView iconView;
 
     public static SettingsFragment newInstance() {
-        SettingsFragment settingsFragment = new SettingsFragment();
-        return settingsFragment;
+        return new SettingsFragment();
     }
 
     @Override
@@ -239,8 +238,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         }));
 
         // The save branch of onClick reads the edited path back from the et_path field.
-        String urlconexion = AppPreferences.getInstance(getContext()).readString("URLCONEXION");
-        items.add(new MenuItem(5, getString(R.string.conexion_path), getString(R.string.path_desc), urlconexion));
+        items.add(new MenuItem(5, getString(R.string.conexion_path), getString(R.string.path_desc), AppPreferences.getInstance(getContext()).readString("URLCONEXION")));
 
         items.add(new MenuItem(4, getString(R.string.advanced_settings), getString(R.string.advanced_settings_desc), new RefreshCallback() {
             @Override
