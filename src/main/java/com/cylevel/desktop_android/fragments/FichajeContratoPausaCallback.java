@@ -16,6 +16,6 @@ class FichajeContratoPausaCallback implements PairConsumer {
 
     @Override
     public void accept(KeyValue keyValue) {
-        runnable.callback.fragment.createFichaje(String.valueOf(runnable.callback.pk), keyValue.getValue(), "api/mostrador/create-fichaje-contrato-pausa");
+        runnable.callback.fragment.createFichaje(runnable.callback.pk, keyValue.getValue(), "api/mostrador/create-fichaje-contrato-pausa");
     }
 }

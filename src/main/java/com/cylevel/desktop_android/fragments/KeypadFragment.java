@@ -804,7 +804,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
 
                 @Override
                 public void accept(final KeyValue param) {
-                    handler.callback.fragment.submitFichaje(String.valueOf(handler.callback.data), param.getValue(), "api/mostrador/create-fichaje-contrato-pausa");
+                    handler.callback.fragment.submitFichaje(handler.callback.data, param.getValue(), "api/mostrador/create-fichaje-contrato-pausa");
                 }
             }
         }
