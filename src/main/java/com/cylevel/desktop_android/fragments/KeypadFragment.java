@@ -599,7 +599,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
         }
 
         @Override
-        public void onTextResponse(int responseCode, String message, String errorKey) {
+        public void onTextResponse(int responseCode, String errorKey, String message) {
             fragment.deleteFaces(faceId, new DeleteFacesFailure(this, responseCode));
         }
 
@@ -621,7 +621,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
             }
 
             @Override
-            public void onTextResponse(int responseCode, String message, String errorKey) {
+            public void onTextResponse(int responseCode, String errorKey, String message) {
                 callback.fragment.showResultDialog(callback.faceId, callback.dialog);
             }
         }
@@ -651,12 +651,12 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
             }
 
             @Override
-            public void onTextResponse(int responseCode, String message, String errorKey) {
+            public void onTextResponse(int responseCode, String errorKey, String message) {
                 // Code 8 is the "no face found" code from deleteFaces. Any other code is shown as
                 // a network problem.
                 String title = responseCode == 8 ? callback.fragment.getString(R.string.error_con_el_servidor) :
                         callback.fragment.getString(R.string.problema_de_conexion_a_la_red);
-                callback.fragment.showConfirmDialog(title, errorKey, message, callback.dialog);
+                callback.fragment.showConfirmDialog(title, message, errorKey, callback.dialog);
             }
         }
     }
@@ -686,11 +686,11 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
         }
 
         @Override
-        public void onTextResponse(int responseCode, String message, String errorKey) {
+        public void onTextResponse(int responseCode, String errorKey, String message) {
             if (fragment.getActivity() == null) {
                 return;
             }
-            fragment.getActivity().runOnUiThread(new FichajeErrorHandler(this, responseCode, message, errorKey));
+            fragment.getActivity().runOnUiThread(new FichajeErrorHandler(this, responseCode, errorKey, message));
         }
 
         static class FichajeResponseHandler implements Runnable {
@@ -816,20 +816,20 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
 
             final FichajeCallback callback;
             final int code;
+            final String errorKey;
             final String message;
-            final String body;
 
-            FichajeErrorHandler(final FichajeCallback callback, final int code, final String message, final String body) {
+            FichajeErrorHandler(final FichajeCallback callback, final int code, final String errorKey, final String message) {
                 this.callback = callback;
                 this.code = code;
+                this.errorKey = errorKey;
                 this.message = message;
-                this.body = body;
             }
 
             @Override
             public void run() {
                 try {
-                    ApiErrorHandler.showError(callback.fragment.getActivity(), code, message, body);
+                    ApiErrorHandler.showError(callback.fragment.getActivity(), code, errorKey, message);
                     callback.fragment.setLoading(false);
                     callback.fragment.goBack();
                 } catch (Exception e) {
