@@ -401,12 +401,12 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
                 } else if (mode.name().equals(Mode.ELIMINAR.name())) {
                     final String faceId = inputField.getText().toString();
 
-                    AlertDialog d = DialogUtils.getInstance().showTimedMessage(getActivity(), getString(R.string.eliminando_cara), getString(R.string.por_favor_espere), null, 20000);
+                    AlertDialog progressDialog = DialogUtils.getInstance().showTimedMessage(getActivity(), getString(R.string.eliminando_cara), getString(R.string.por_favor_espere), null, 20000);
                     // The 20000 ms message stays up for 20 seconds unless the result dialog
                     // dismisses it first. Whatever deleteFace reports, DeleteFacesCallback then
                     // removes matching faces from the old collection too. That first result only
                     // decides which listener reports the outcome.
-                    FaceCollectionService.deleteFace(getActivity(), faceId, FaceCollectionService.getCollectionId(getActivity(), "TecladoFragment"), new DeleteFacesCallback(this, faceId, d));
+                    FaceCollectionService.deleteFace(getActivity(), faceId, FaceCollectionService.getCollectionId(getActivity(), "TecladoFragment"), new DeleteFacesCallback(this, faceId, progressDialog));
                 } else if (mode.name().equals(Mode.ALTA.name())) {
                     AnimationHelper.getInstance().hideKeyboard(getActivity());
                     AnimationHelper.getInstance().hideKeyboard(getActivity());
@@ -424,8 +424,8 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
      * Dismisses the progress dialog first. The dialog is posted to the UI thread because callers
      * may run on the deleteFaces worker thread. Confirming returns to the previous screen.
      */
-    private void showResultDialog(final String result, AlertDialog d) {
-        DialogUtils.getInstance().dismissDialog(d);
+    private void showResultDialog(final String result, AlertDialog progressDialog) {
+        DialogUtils.getInstance().dismissDialog(progressDialog);
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -452,8 +452,8 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
     /**
      * Same threading as showResultDialog; this dialog leaves the user on this screen.
      */
-    private void showConfirmDialog(final String title, final String message, final String errorCode, AlertDialog d) {
-        DialogUtils.getInstance().dismissDialog(d);
+    private void showConfirmDialog(final String title, final String message, final String errorCode, AlertDialog progressDialog) {
+        DialogUtils.getInstance().dismissDialog(progressDialog);
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -587,10 +587,10 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
         final String faceId;
         final AlertDialog dialog;
 
-        DeleteFacesCallback(KeypadFragment fragment, String faceId, AlertDialog loadingDialog) {
+        DeleteFacesCallback(KeypadFragment fragment, String faceId, AlertDialog dialog) {
             this.fragment = fragment;
             this.faceId = faceId;
-            this.dialog = loadingDialog;
+            this.dialog = dialog;
         }
 
         @Override
@@ -678,11 +678,11 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
          * thread.
          */
         @Override
-        public void onBinaryResponse(int responseCode, String message, byte[] binaryData) {
+        public void onBinaryResponse(int responseCode, String responseBody, byte[] binaryData) {
             if (fragment.getActivity() == null) {
                 return;
             }
-            fragment.getActivity().runOnUiThread(new FichajeResponseHandler(this, message, responseCode));
+            fragment.getActivity().runOnUiThread(new FichajeResponseHandler(this, responseBody, responseCode));
         }
 
         @Override
@@ -720,8 +720,8 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
                         JSONObject jsonObject = new JSONObject(responseBody);
                         int statusId = jsonObject.getInt("fichaje_estado_id");
                         String statusName = jsonObject.getString("fichaje_estado_name");
-                        String recordName = jsonObject.getString("contrato_fullname");
-                        DialogUtils.getInstance().showStatusDialog(callback.fragment.getActivity(), statusId, recordName, statusName);
+                        String fullName = jsonObject.getString("contrato_fullname");
+                        DialogUtils.getInstance().showStatusDialog(callback.fragment.getActivity(), statusId, fullName, statusName);
                         callback.fragment.setLoading(false);
                         callback.fragment.goBack();
                     } else if (callback.endpoint.equalsIgnoreCase("api/mostrador/create-fichaje-user")) {
@@ -758,7 +758,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
                                             }.getType());
                             if (items != null && items.size() > 0) {
                                 callback.fragment.setLoading(false);
-                                DialogUtils.getInstance().showListDialog(callback.fragment.getActivity(), items, new ContractSelector(this));
+                                DialogUtils.getInstance().showListDialog(callback.fragment.getActivity(), items, new PickedContractPauseSelector(this));
                             }
                         }
                     }
@@ -785,8 +785,8 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
                 }
 
                 @Override
-                public void accept(final KeyValue param) {
-                    handler.callback.fragment.submitFichaje(String.valueOf(contractId), param.getValue(), "api/mostrador/create-fichaje-contrato-pausa");
+                public void accept(final KeyValue pause) {
+                    handler.callback.fragment.submitFichaje(String.valueOf(contractId), pause.getValue(), "api/mostrador/create-fichaje-contrato-pausa");
                 }
             }
 
@@ -794,17 +794,17 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
              * Sends the data this request was made with, which is the contract key picked earlier,
              * along with the chosen pause value.
              */
-            static class ContractSelector implements PairConsumer {
+            static class PickedContractPauseSelector implements PairConsumer {
 
                 final FichajeResponseHandler handler;
 
-                ContractSelector(final FichajeResponseHandler handler) {
+                PickedContractPauseSelector(final FichajeResponseHandler handler) {
                     this.handler = handler;
                 }
 
                 @Override
-                public void accept(final KeyValue param) {
-                    handler.callback.fragment.submitFichaje(handler.callback.data, param.getValue(), "api/mostrador/create-fichaje-contrato-pausa");
+                public void accept(final KeyValue pause) {
+                    handler.callback.fragment.submitFichaje(handler.callback.data, pause.getValue(), "api/mostrador/create-fichaje-contrato-pausa");
                 }
             }
         }
