@@ -21,7 +21,7 @@ class DniCheckListener implements ResponseListener {
     }
 
     @Override
-    public void onBinaryResponse(int status, String PK, byte[] data) {
+    public void onBinaryResponse(int status, String body, byte[] data) {
         if (fragment.getActivity() == null) {
             return;
         }

@@ -26,10 +26,10 @@ class FichajeCallback implements ResponseListener {
     }
 
     @Override
-    public void onBinaryResponse(int status, final String baseUrl, final byte[] data) {
+    public void onBinaryResponse(int status, final String body, final byte[] data) {
         if (fragment.getActivity() == null) {
             return;
         }
-        fragment.getActivity().runOnUiThread(new com.cylevel.desktop_android.fragments.FichajeResponseRunnable(this, baseUrl, status));
+        fragment.getActivity().runOnUiThread(new com.cylevel.desktop_android.fragments.FichajeResponseRunnable(this, body, status));
     }
 }

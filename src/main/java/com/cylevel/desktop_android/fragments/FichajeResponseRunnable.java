@@ -24,21 +24,21 @@ import org.json.JSONObject;
  */
 class FichajeResponseRunnable implements Runnable {
     final com.cylevel.desktop_android.fragments.FichajeCallback callback;
-    final String baseUrl;
+    final String body;
     final int status;
 
-    FichajeResponseRunnable(com.cylevel.desktop_android.fragments.FichajeCallback callback, String baseUrl, int status) {
+    FichajeResponseRunnable(com.cylevel.desktop_android.fragments.FichajeCallback callback, String body, int status) {
         this.callback = callback;
-        this.baseUrl = baseUrl;
+        this.body = body;
         this.status = status;
     }
 
     @Override
     public void run() {
         try {
-            AppLogger.log("CamaraSmileFragment", baseUrl);
+            AppLogger.log("CamaraSmileFragment", body);
             if (status == 200) {
-                JSONObject jsonResponse = new JSONObject(baseUrl);
+                JSONObject jsonResponse = new JSONObject(body);
                 int estadoFichaje = jsonResponse.getInt("fichaje_estado_id");
                 String nombreContrato = jsonResponse.getString("contrato_fullname");
                 String nombreEstado = jsonResponse.getString("fichaje_estado_name");
@@ -53,14 +53,14 @@ class FichajeResponseRunnable implements Runnable {
                 if(callback.url.equalsIgnoreCase("api/mostrador/create-fichaje-user")) {
                     if(status == 201){//Choose contract
                         callback.fragment.showProgress(false);
-                        JSONArray jsonArray = new JSONArray(baseUrl);
+                        JSONArray jsonArray = new JSONArray(body);
                         ArrayList<Contract> contracts = new Gson().fromJson(jsonArray.toString(), new TypeToken<List<Contract>>() {}.getType());
                         if(contracts != null && contracts.size() > 0){
                             callback.fragment.showContractPicker(contracts);
                         }
                     } else if (status == 202){
                         //Longpause
-                        JSONObject jsonResponse = new JSONObject(baseUrl);
+                        JSONObject jsonResponse = new JSONObject(body);
                         int contractId = jsonResponse.getInt("contrato_id");
                         JSONArray jsonArray = jsonResponse.getJSONArray("pausas");
                         ArrayList<Option> options = new Gson().fromJson(jsonArray.toString(), new TypeToken<List<Option>>() {}.getType());
@@ -73,7 +73,7 @@ class FichajeResponseRunnable implements Runnable {
                     }
                 } else if(callback.url.equalsIgnoreCase("api/mostrador/create-fichaje-contrato")){
                     if (status == 201) {//Choose longpause
-                        JSONArray jsonArray = new JSONArray(baseUrl);
+                        JSONArray jsonArray = new JSONArray(body);
                         ArrayList<Option> options = new Gson().fromJson(jsonArray.toString(), new TypeToken<List<Option>>() {}.getType());
                         if(options != null && options.size() > 0){
                             callback.fragment.showProgress(false);
