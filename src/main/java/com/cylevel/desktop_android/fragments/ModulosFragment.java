@@ -255,8 +255,8 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void showRandomCita() {
@@ -317,11 +317,11 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
 
                 DialogUtils.getInstance().showAcceptDialog(getActivity(), new PairConsumer() {
                     @Override
-                    public void accept(KeyValue xx) {
+                    public void accept(KeyValue answer) {
                         // The camera opens only while the fragment is still attached and a
                         // non-null value is returned; otherwise the screen stays as it is.
                         if (getActivity() == null) return;
-                        if (xx == null) return;
+                        if (answer == null) return;
                         ModulosActivity.instance.showCameraFragment(4);
                     }
                 });
@@ -334,7 +334,7 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
     public void configureButtons() {
         // Each flag enables or dims its own button; the facial recognition flag also governs
         // altaConfView.
-        boolean hasFacRgc = AppPreferences.getInstance(getActivity()).readBoolean("FICHAJE_RECONOCIMIENTO_FACIAL");
+        boolean hasFaceRecognition = AppPreferences.getInstance(getActivity()).readBoolean("FICHAJE_RECONOCIMIENTO_FACIAL");
         boolean hasDni = AppPreferences.getInstance(getActivity()).readBoolean("FICHAJE_DNI");
         boolean hasQr = AppPreferences.getInstance(getActivity()).readBoolean("FICHAJE_QR");
         boolean altaConf = AppPreferences.getInstance(getActivity()).readBoolean("MOSTRAR_ALTA_CONF");
@@ -353,7 +353,7 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
 
         // Enabled buttons get this fragment as their click listener and full opacity; disabled
         // ones are dimmed to 0.3 and ignore taps.
-        if (hasFacRgc == true) {
+        if (hasFaceRecognition == true) {
             reconocimientoLayout.setOnClickListener(ModulosFragment.this);
             reconocimientoLayout.setAlpha(1);
 
@@ -428,12 +428,12 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
                 int margin = reconocimientoLayout.getWidth() / 5;
 
                 // ajustamos los márgenes de los bloques
-                LinearLayout.LayoutParams l = (LinearLayout.LayoutParams) topLogPanel.getLayoutParams();
-                l.setMargins(margin, 0, margin, 0);
+                LinearLayout.LayoutParams panelParams = (LinearLayout.LayoutParams) topLogPanel.getLayoutParams();
+                panelParams.setMargins(margin, 0, margin, 0);
 
-                topLogPanel.setLayoutParams(l);
-                centerButtons.setLayoutParams(l);
-                bottomLogPanel.setLayoutParams(l);
+                topLogPanel.setLayoutParams(panelParams);
+                centerButtons.setLayoutParams(panelParams);
+                bottomLogPanel.setLayoutParams(panelParams);
 
             }
 
