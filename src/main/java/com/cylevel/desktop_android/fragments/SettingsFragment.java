@@ -237,7 +237,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             public void onToggle(boolean isChecked) { }
         }));
 
-        // The save branch of onClick reads the edited path back from the et_path field.
+        // The save branch of onClick reads the edited path back from the url field.
         items.add(new MenuItem(5, getString(R.string.conexion_path), getString(R.string.path_desc), AppPreferences.getInstance(getContext()).readString("URLCONEXION")));
 
         items.add(new MenuItem(4, getString(R.string.advanced_settings), getString(R.string.advanced_settings_desc), new RefreshCallback() {
