@@ -140,7 +140,7 @@ public class LoginActivity
             case R.id.choiceButton:
                 // Spinner positions match indexes in companies because the spinner is filled from
                 // that list in the same order.
-                selectCompany(toGroup(companies.get(companySpinner.getSelectedItemPosition())));
+                selectCompany(toCompany(companies.get(companySpinner.getSelectedItemPosition())));
                 break;
         }
     }
@@ -174,10 +174,10 @@ public class LoginActivity
                     // completion. A non-null result replaces the whole field and moves focus
                     // onward.
                     if (before < count) {
-                        String dniLetter = AppUtils.getInstance().computeDniLetter(s.toString());
+                        String dniWithLetter = AppUtils.getInstance().computeDniLetter(s.toString());
 
-                        if (dniLetter != null) {
-                            usernameField.setText(dniLetter);
+                        if (dniWithLetter != null) {
+                            usernameField.setText(dniWithLetter);
                             usernameField.focusSearch(View.FOCUS_DOWN).requestFocus();
                         }
                     }
@@ -295,7 +295,7 @@ public class LoginActivity
                 password,
                 new ResponseListener() {
                     @Override
-                    public void onBinaryResponse(final int code, final String url, final byte[] raw) {
+                    public void onBinaryResponse(final int code, final String body, final byte[] raw) {
                         // Responses are dropped while no activity instance is registered.
                         if (instance == null) {
                             return;
@@ -308,7 +308,7 @@ public class LoginActivity
                                     setLoading(false);
 
                                     // Log the response
-                                    JSONArray json = new JSONArray(url);
+                                    JSONArray json = new JSONArray(body);
                                     AppLogger.log("LoginActivity", json.toString());
 
                                     // Parse the raw data into a list of companies
@@ -343,7 +343,7 @@ public class LoginActivity
                                                     fillCompanySpinner();
                                                     AnimationHelper.getInstance().expand(companyLayout, 0);
                                                 } else {
-                                                    selectCompany(toGroup(companies.get(0)));
+                                                    selectCompany(toCompany(companies.get(0)));
                                                 }
                                             } else {
                                                 // A company is still stored from a previous session:
@@ -388,7 +388,7 @@ public class LoginActivity
                     }
 
                     @Override
-                    public void onTextResponse(final int code, String value, String m) {
+                    public void onTextResponse(final int code, String key, String message) {
                         if (instance == null) {
                             return;
                         }
@@ -469,7 +469,7 @@ public class LoginActivity
 
     // region Utils
 
-    private Company toGroup(final Contract contract) {
+    private Company toCompany(final Contract contract) {
         Company company = new Company();
 
         company.setCompanyId(contract.getCompanyId());
@@ -530,13 +530,13 @@ public class LoginActivity
     }
 
     private void openModules() {
-        Intent activity = new Intent(this, ModulosActivity.class);
+        Intent intent = new Intent(this, ModulosActivity.class);
 
-        activity.putExtra("nombreEmpresa", companyName);
-        activity.putExtra("autoLogin", autoLogin);
+        intent.putExtra("nombreEmpresa", companyName);
+        intent.putExtra("autoLogin", autoLogin);
 
         // finish() takes the login screen off the back stack.
-        startActivity(activity);
+        startActivity(intent);
         finish();
     }
 
