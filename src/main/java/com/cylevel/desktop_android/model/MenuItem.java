@@ -42,7 +42,6 @@ public class MenuItem {
         this.id = id;
         this.title = title;
         this.subtitle = subtitle;
-        this.enabled = enabled;
         this.callback = callback;
         this.scale = scale;
     }
@@ -51,7 +50,6 @@ public class MenuItem {
         this.id = id;
         this.title = title;
         this.subtitle = subtitle;
-        this.enabled = enabled;
         this.callback = callback;
         this.width = width;
         this.height = height;
