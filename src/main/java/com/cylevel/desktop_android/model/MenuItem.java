@@ -16,7 +16,8 @@ public class MenuItem {
     private RefreshCallback handler;
 
     /**
-     * Public and set only by the size constructor; only scale has a getter.
+     * Public; width and height are set only by the size constructor, scale also by the scale
+     * constructor. Only scale has a getter.
      */
     public float width;
     public float height;
