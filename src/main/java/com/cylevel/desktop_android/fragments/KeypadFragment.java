@@ -463,7 +463,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
     }
 
     /**
-     * Lists the old collection and collects d() of every face whose c() equals faceId exactly
+     * Lists the old collection and collects the face ids of faces whose image id is exactly faceId
      * (compareTo is case sensitive). All matches are removed in one request. The network calls run
      * on a new thread, which is why the result dialogs post back to the UI thread.
      */
