@@ -174,15 +174,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         items.add(new MenuItem(2, getString(R.string.message_duration), getString(R.string.message_duration_desc), AppPreferences.getInstance(getActivity()).readFloat("DURACION_MENSAJES"), new ValueCallback() {
             @Override
             public void onValue(String value) {
-                float minutes = 2.5f;
+                float seconds = 2.5f;
 
                 try {
-                    minutes = Float.parseFloat(value);
+                    seconds = Float.parseFloat(value);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
 
-                saveFloatSetting("DURACION_MENSAJES", minutes);
+                saveFloatSetting("DURACION_MENSAJES", seconds);
             }
             @Override
             public void onToggle(boolean isChecked) { }
@@ -223,15 +223,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onValue(String value) {
                 // Input that does not parse as a float stores 10.0 instead.
-                float minutes = 10.0f;
+                float seconds = 10.0f;
 
                 try {
-                    minutes = Float.parseFloat(value);
+                    seconds = Float.parseFloat(value);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
 
-                saveFloatSetting("TIEMPO_ESPERA", minutes);
+                saveFloatSetting("TIEMPO_ESPERA", seconds);
             }
             @Override
             public void onToggle(boolean isChecked) { }
