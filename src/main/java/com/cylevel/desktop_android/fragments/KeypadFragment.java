@@ -183,9 +183,9 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
      * On large screens the text size is 28 sp and the close button is 75 by 75 pixels.
      */
     private void bindViews() {
-        closeButton = (ImageView) rootView.findViewById(R.id.teclado_ib_close);
-        keyGrid = (RecyclerView) rootView.findViewById(R.id.gvTeclado);
-        inputField = (EditText) rootView.findViewById(R.id.teclado_et_field);
+        closeButton = rootView.findViewById(R.id.teclado_ib_close);
+        keyGrid = rootView.findViewById(R.id.gvTeclado);
+        inputField = rootView.findViewById(R.id.teclado_et_field);
         inputField.setCompoundDrawablePadding(30);
 
         IconicsDrawable iconoBorrarTeclado = new IconicsDrawable(getActivity(), "faw_backspace");
@@ -367,8 +367,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
     }
 
     public static KeypadFragment newInstance(Mode mode, Bitmap image) {
-        KeypadFragment fragment = new KeypadFragment(mode, image);
-        return fragment;
+        return new KeypadFragment(mode, image);
     }
 
     @Override
@@ -402,20 +401,18 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
                 } else if (mode.name().equals(Mode.ELIMINAR.name())) {
                     final String faceId = inputField.getText().toString();
 
-                    AlertDialog d = DialogUtils.getInstance().showTimedMessage(getActivity(), getString(R.string.eliminando_cara), getString(R.string.por_favor_espere), null, 20000);
+                    AlertDialog progressDialog = DialogUtils.getInstance().showTimedMessage(getActivity(), getString(R.string.eliminando_cara), getString(R.string.por_favor_espere), null, 20000);
                     // The 20000 ms message stays up for 20 seconds unless the result dialog
                     // dismisses it first. Whatever deleteFace reports, DeleteFacesCallback then
                     // removes matching faces from the old collection too. That first result only
                     // decides which listener reports the outcome.
-                    FaceCollectionService.deleteFace(getActivity(), faceId, FaceCollectionService.getCollectionId(getActivity(), "TecladoFragment"), new DeleteFacesCallback(this, faceId, d));
+                    FaceCollectionService.deleteFace(getActivity(), faceId, FaceCollectionService.getCollectionId(getActivity(), "TecladoFragment"), new DeleteFacesCallback(this, faceId, progressDialog));
                 } else if (mode.name().equals(Mode.ALTA.name())) {
                     AnimationHelper.getInstance().hideKeyboard(getActivity());
-                    final String idNumber = inputField.getText().toString();
                     AnimationHelper.getInstance().hideKeyboard(getActivity());
                 }
             } else {
-                String keyTxt = String.valueOf(key.getCode());
-                inputField.append(keyTxt);
+                inputField.append(String.valueOf(key.getCode()));
             }
         } catch (Exception e) {
             AppLogger.log("TecladoFragment", e.getMessage());
@@ -427,8 +424,8 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
      * Dismisses the progress dialog first. The dialog is posted to the UI thread because callers
      * may run on the deleteFaces worker thread. Confirming returns to the previous screen.
      */
-    private void showResultDialog(final String result, AlertDialog d) {
-        DialogUtils.getInstance().dismissDialog(d);
+    private void showResultDialog(final String result, AlertDialog progressDialog) {
+        DialogUtils.getInstance().dismissDialog(progressDialog);
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -455,8 +452,8 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
     /**
      * Same threading as showResultDialog; this dialog leaves the user on this screen.
      */
-    private void showConfirmDialog(final String title, final String message, final String errorCode, AlertDialog d) {
-        DialogUtils.getInstance().dismissDialog(d);
+    private void showConfirmDialog(final String title, final String message, final String errorCode, AlertDialog progressDialog) {
+        DialogUtils.getInstance().dismissDialog(progressDialog);
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -466,7 +463,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
     }
 
     /**
-     * Lists the old collection and collects d() of every face whose c() equals faceId exactly
+     * Lists the old collection and collects the face ids of faces whose image id is exactly faceId
      * (compareTo is case sensitive). All matches are removed in one request. The network calls run
      * on a new thread, which is why the result dialogs post back to the UI thread.
      */
@@ -514,7 +511,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
                     setLoading(false);
 
                     if (faceDeleted) {
-                        listener.onBinaryResponse(200, "", (byte[]) null);
+                        listener.onBinaryResponse(200, "", null);
                     } else {
                         // Code 8 marks "no face found"; DeleteFacesFailure picks the server-error
                         // title for that code.
@@ -526,8 +523,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
                     // Any failure in listing or deleting is handed to ApiClient with code 9 and
                     // the same listener.
                     setLoading(false);
-                    ApiClient apiClient = new ApiClient(getActivity());
-                    apiClient.sendException("Eliminar (listFaces o deleteFaces)", e, 9, getString(R.string.no_ha_sido_posible_obtener_la_cara), listener);
+                    new ApiClient(getActivity()).sendException("Eliminar (listFaces o deleteFaces)", e, 9, getString(R.string.no_ha_sido_posible_obtener_la_cara), listener);
                 }
             }
         }).start();
@@ -570,8 +566,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
         params.put("latitud", latitud);
         params.put("longitud", longitud);
 
-        ApiClient apiClient = new ApiClient(getActivity());
-        apiClient.requestWithParams(endpoint, params, true, 1, new FichajeCallback(this, endpoint, data));
+        new ApiClient(getActivity()).requestWithParams(endpoint, params, true, 1, new FichajeCallback(this, endpoint, data));
     }
 
     /**
@@ -592,10 +587,10 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
         final String faceId;
         final AlertDialog dialog;
 
-        DeleteFacesCallback(KeypadFragment fragment, String faceId, AlertDialog loadingDialog) {
+        DeleteFacesCallback(KeypadFragment fragment, String faceId, AlertDialog dialog) {
             this.fragment = fragment;
             this.faceId = faceId;
-            this.dialog = loadingDialog;
+            this.dialog = dialog;
         }
 
         @Override
@@ -604,7 +599,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
         }
 
         @Override
-        public void onTextResponse(int responseCode, String message, String errorKey) {
+        public void onTextResponse(int responseCode, String errorKey, String message) {
             fragment.deleteFaces(faceId, new DeleteFacesFailure(this, responseCode));
         }
 
@@ -626,7 +621,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
             }
 
             @Override
-            public void onTextResponse(int responseCode, String message, String errorKey) {
+            public void onTextResponse(int responseCode, String errorKey, String message) {
                 callback.fragment.showResultDialog(callback.faceId, callback.dialog);
             }
         }
@@ -656,12 +651,12 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
             }
 
             @Override
-            public void onTextResponse(int responseCode, String message, String errorKey) {
+            public void onTextResponse(int responseCode, String errorKey, String message) {
                 // Code 8 is the "no face found" code from deleteFaces. Any other code is shown as
                 // a network problem.
                 String title = responseCode == 8 ? callback.fragment.getString(R.string.error_con_el_servidor) :
                         callback.fragment.getString(R.string.problema_de_conexion_a_la_red);
-                callback.fragment.showConfirmDialog(title, errorKey, message, callback.dialog);
+                callback.fragment.showConfirmDialog(title, message, errorKey, callback.dialog);
             }
         }
     }
@@ -683,19 +678,19 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
          * thread.
          */
         @Override
-        public void onBinaryResponse(int responseCode, String message, byte[] binaryData) {
+        public void onBinaryResponse(int responseCode, String responseBody, byte[] binaryData) {
             if (fragment.getActivity() == null) {
                 return;
             }
-            fragment.getActivity().runOnUiThread(new FichajeResponseHandler(this, message, responseCode));
+            fragment.getActivity().runOnUiThread(new FichajeResponseHandler(this, responseBody, responseCode));
         }
 
         @Override
-        public void onTextResponse(int responseCode, String message, String errorKey) {
+        public void onTextResponse(int responseCode, String errorKey, String message) {
             if (fragment.getActivity() == null) {
                 return;
             }
-            fragment.getActivity().runOnUiThread(new FichajeErrorHandler(this, responseCode, message, errorKey));
+            fragment.getActivity().runOnUiThread(new FichajeErrorHandler(this, responseCode, errorKey, message));
         }
 
         static class FichajeResponseHandler implements Runnable {
@@ -725,8 +720,8 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
                         JSONObject jsonObject = new JSONObject(responseBody);
                         int statusId = jsonObject.getInt("fichaje_estado_id");
                         String statusName = jsonObject.getString("fichaje_estado_name");
-                        String recordName = jsonObject.getString("contrato_fullname");
-                        DialogUtils.getInstance().showStatusDialog(callback.fragment.getActivity(), statusId, recordName, statusName);
+                        String fullName = jsonObject.getString("contrato_fullname");
+                        DialogUtils.getInstance().showStatusDialog(callback.fragment.getActivity(), statusId, fullName, statusName);
                         callback.fragment.setLoading(false);
                         callback.fragment.goBack();
                     } else if (callback.endpoint.equalsIgnoreCase("api/mostrador/create-fichaje-user")) {
@@ -763,7 +758,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
                                             }.getType());
                             if (items != null && items.size() > 0) {
                                 callback.fragment.setLoading(false);
-                                DialogUtils.getInstance().showListDialog(callback.fragment.getActivity(), items, new ContractSelector(this));
+                                DialogUtils.getInstance().showListDialog(callback.fragment.getActivity(), items, new PickedContractPauseSelector(this));
                             }
                         }
                     }
@@ -790,8 +785,8 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
                 }
 
                 @Override
-                public void accept(final KeyValue param) {
-                    handler.callback.fragment.submitFichaje(String.valueOf(contractId), param.getValue(), "api/mostrador/create-fichaje-contrato-pausa");
+                public void accept(final KeyValue pause) {
+                    handler.callback.fragment.submitFichaje(String.valueOf(contractId), pause.getValue(), "api/mostrador/create-fichaje-contrato-pausa");
                 }
             }
 
@@ -799,17 +794,17 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
              * Sends the data this request was made with, which is the contract key picked earlier,
              * along with the chosen pause value.
              */
-            static class ContractSelector implements PairConsumer {
+            static class PickedContractPauseSelector implements PairConsumer {
 
                 final FichajeResponseHandler handler;
 
-                ContractSelector(final FichajeResponseHandler handler) {
+                PickedContractPauseSelector(final FichajeResponseHandler handler) {
                     this.handler = handler;
                 }
 
                 @Override
-                public void accept(final KeyValue param) {
-                    handler.callback.fragment.submitFichaje(String.valueOf(handler.callback.data), param.getValue(), "api/mostrador/create-fichaje-contrato-pausa");
+                public void accept(final KeyValue pause) {
+                    handler.callback.fragment.submitFichaje(handler.callback.data, pause.getValue(), "api/mostrador/create-fichaje-contrato-pausa");
                 }
             }
         }
@@ -821,20 +816,20 @@ public class KeypadFragment extends Fragment implements View.OnClickListener  {
 
             final FichajeCallback callback;
             final int code;
+            final String errorKey;
             final String message;
-            final String body;
 
-            FichajeErrorHandler(final FichajeCallback callback, final int code, final String message, final String body) {
+            FichajeErrorHandler(final FichajeCallback callback, final int code, final String errorKey, final String message) {
                 this.callback = callback;
                 this.code = code;
+                this.errorKey = errorKey;
                 this.message = message;
-                this.body = body;
             }
 
             @Override
             public void run() {
                 try {
-                    ApiErrorHandler.showError(callback.fragment.getActivity(), code, message, body);
+                    ApiErrorHandler.showError(callback.fragment.getActivity(), code, errorKey, message);
                     callback.fragment.setLoading(false);
                     callback.fragment.goBack();
                 } catch (Exception e) {

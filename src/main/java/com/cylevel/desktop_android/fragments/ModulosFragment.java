@@ -50,8 +50,8 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
     private Timer statusTimer;
 
     private void startClock() {
-        final TextView tvClock = (TextView) rootView.findViewById(R.id.clock_hour);
-        final TextView tvDate = (TextView) rootView.findViewById(R.id.clock_date);
+        final TextView tvClock = rootView.findViewById(R.id.clock_hour);
+        final TextView tvDate = rootView.findViewById(R.id.clock_date);
 
         // Runs on the Timer's own background thread, so view updates have to be posted with
         // runOnUiThread. The timer is cancelled when the view is destroyed.
@@ -134,7 +134,7 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
                                     viewStatus2.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_bar));
                                     viewStatus3.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_bar));
 
-                                    TextView tvStatus = (TextView) rootView.findViewById((R.id.connection_status));
+                                    TextView tvStatus = rootView.findViewById(R.id.connection_status);
                                     tvStatus.setText(R.string.status_ok);
                                     tvStatus.setTextColor(Color.parseColor("#5FB8F0"));
 
@@ -158,7 +158,7 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
                                     viewStatus2.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_bar_norecording));
                                     viewStatus3.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_bar_norecording));
 
-                                    TextView tvStatus = (TextView) rootView.findViewById((R.id.connection_status));
+                                    TextView tvStatus = rootView.findViewById(R.id.connection_status);
                                     tvStatus.setText(R.string.status_lost);
                                     tvStatus.setTextColor(Color.parseColor("#EE3A09"));
                                 } catch (Exception ae) {
@@ -183,7 +183,7 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
                                 viewStatus2.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_bar));
                                 viewStatus3.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_bar));
 
-                                TextView tvStatus = (TextView) rootView.findViewById((R.id.connection_status));
+                                TextView tvStatus = rootView.findViewById(R.id.connection_status);
                                 tvStatus.setText(R.string.status_problem);
                                 tvStatus.setTextColor(Color.parseColor("#FD885C"));
                             } catch (Exception ae) {
@@ -200,11 +200,11 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
 
     private void bindViews() {
         // obtenemos los elementos del layout
-        reconocimientoLayout = (LinearLayout) rootView.findViewById(R.id.reconocimiento_layout);
-        dniLayout = (LinearLayout) rootView.findViewById(R.id.dni_layout);
-        qrLayout = (LinearLayout) rootView.findViewById(R.id.qr_layout);
+        reconocimientoLayout = rootView.findViewById(R.id.reconocimiento_layout);
+        dniLayout = rootView.findViewById(R.id.dni_layout);
+        qrLayout = rootView.findViewById(R.id.qr_layout);
         altaConfView = rootView.findViewById(R.id.alta_conf_view);
-        citasText = (TextView) rootView.findViewById(R.id.citas_text);
+        citasText = rootView.findViewById(R.id.citas_text);
     }
 
     public static ModulosFragment newInstance() {
@@ -228,8 +228,7 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
         rootView = inflater.inflate(R.layout.fragment_modulos, container, false);
 
         // mostramos el saludo seleccionado
-        String greeting = MessageConstants.selectedGreeting;
-        ((TextView) rootView.findViewById(R.id.greeting_message)).setText(greeting);
+        ((TextView) rootView.findViewById(R.id.greeting_message)).setText(MessageConstants.selectedGreeting);
         // cargamos los componentes visuales y los asignamos a nuestras variables
         bindViews();
         // configuramos los botones según la configuración guardada
@@ -256,8 +255,8 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void showRandomCita() {
@@ -274,8 +273,7 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
             // nextInt gives an index from 0 to length-1. An empty quotes array makes it throw
             // IllegalArgumentException.
             int citaId = rand.nextInt(MessageConstants.motivationalQuotes.length);
-            String cita = MessageConstants.motivationalQuotes[citaId];
-            citasText.setText(cita);
+            citasText.setText(MessageConstants.motivationalQuotes[citaId]);
         } else {
             citasText.setVisibility(View.GONE);
         }
@@ -302,9 +300,7 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
             }
             case R.id.dni_layout:
             {
-                KeypadFragment.Mode mode2 = KeypadFragment.Mode.FICHAJE;
-
-                ModulosActivity.instance.showKeyboardFragment(mode2, null);
+                ModulosActivity.instance.showKeyboardFragment(KeypadFragment.Mode.FICHAJE, null);
                 break;
             }
             case R.id.qr_layout:
@@ -321,11 +317,11 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
 
                 DialogUtils.getInstance().showAcceptDialog(getActivity(), new PairConsumer() {
                     @Override
-                    public void accept(KeyValue xx) {
+                    public void accept(KeyValue answer) {
                         // The camera opens only while the fragment is still attached and a
                         // non-null value is returned; otherwise the screen stays as it is.
                         if (getActivity() == null) return;
-                        if (xx == null) return;
+                        if (answer == null) return;
                         ModulosActivity.instance.showCameraFragment(4);
                     }
                 });
@@ -338,7 +334,7 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
     public void configureButtons() {
         // Each flag enables or dims its own button; the facial recognition flag also governs
         // altaConfView.
-        boolean hasFacRgc = AppPreferences.getInstance(getActivity()).readBoolean("FICHAJE_RECONOCIMIENTO_FACIAL");
+        boolean hasFaceRecognition = AppPreferences.getInstance(getActivity()).readBoolean("FICHAJE_RECONOCIMIENTO_FACIAL");
         boolean hasDni = AppPreferences.getInstance(getActivity()).readBoolean("FICHAJE_DNI");
         boolean hasQr = AppPreferences.getInstance(getActivity()).readBoolean("FICHAJE_QR");
         boolean altaConf = AppPreferences.getInstance(getActivity()).readBoolean("MOSTRAR_ALTA_CONF");
@@ -357,7 +353,7 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
 
         // Enabled buttons get this fragment as their click listener and full opacity; disabled
         // ones are dimmed to 0.3 and ignore taps.
-        if (hasFacRgc == true) {
+        if (hasFaceRecognition == true) {
             reconocimientoLayout.setOnClickListener(ModulosFragment.this);
             reconocimientoLayout.setAlpha(1);
 
@@ -411,9 +407,9 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
             View centerButtons = rootView.findViewById(R.id.center_buttons);
             View bottomLogPanel = rootView.findViewById(R.id.bottom_log_panel);
 
-            TextView btn_desc_1 = (TextView) rootView.findViewById(R.id.btn_desc_1);
-            TextView btn_desc_2 = (TextView) rootView.findViewById(R.id.btn_desc_2);
-            TextView btn_desc_3 = (TextView) rootView.findViewById(R.id.btn_desc_3);
+            TextView btn_desc_1 = rootView.findViewById(R.id.btn_desc_1);
+            TextView btn_desc_2 = rootView.findViewById(R.id.btn_desc_2);
+            TextView btn_desc_3 = rootView.findViewById(R.id.btn_desc_3);
 
             // On large screens the descriptions grow to 26sp, the default unit of setTextSize.
             if (ScreenUtils.isLargeScreen(getActivity()))
@@ -432,12 +428,12 @@ public class ModulosFragment extends Fragment implements View.OnClickListener {
                 int margin = reconocimientoLayout.getWidth() / 5;
 
                 // ajustamos los márgenes de los bloques
-                LinearLayout.LayoutParams l = (LinearLayout.LayoutParams) topLogPanel.getLayoutParams();
-                l.setMargins(margin, 0, margin, 0);
+                LinearLayout.LayoutParams panelParams = (LinearLayout.LayoutParams) topLogPanel.getLayoutParams();
+                panelParams.setMargins(margin, 0, margin, 0);
 
-                topLogPanel.setLayoutParams(l);
-                centerButtons.setLayoutParams(l);
-                bottomLogPanel.setLayoutParams(l);
+                topLogPanel.setLayoutParams(panelParams);
+                centerButtons.setLayoutParams(panelParams);
+                bottomLogPanel.setLayoutParams(panelParams);
 
             }
 

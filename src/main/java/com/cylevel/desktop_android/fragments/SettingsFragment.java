@@ -49,8 +49,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     private ImageView iconView;
 
     public static SettingsFragment newInstance() {
-        SettingsFragment settingsFragment = new SettingsFragment();
-        return settingsFragment;
+        return new SettingsFragment();
     }
 
     @Override
@@ -63,7 +62,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void bindViews() {
-        settingsContainer = (LinearLayout) view.findViewById(R.id.as_container);
+        settingsContainer = view.findViewById(R.id.as_container);
         closeButton = view.findViewById(R.id.tb_close);
         logoutButton = view.findViewById(R.id.tb_logout);
         saveButton = view.findViewById(R.id.as_save);
@@ -175,15 +174,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         items.add(new MenuItem(2, getString(R.string.message_duration), getString(R.string.message_duration_desc), AppPreferences.getInstance(getActivity()).readFloat("DURACION_MENSAJES"), new ValueCallback() {
             @Override
             public void onValue(String value) {
-                float minutes = 2.5f;
+                float seconds = 2.5f;
 
                 try {
-                    minutes = Float.parseFloat(value);
+                    seconds = Float.parseFloat(value);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
 
-                saveFloatSetting("DURACION_MENSAJES", minutes);
+                saveFloatSetting("DURACION_MENSAJES", seconds);
             }
             @Override
             public void onToggle(boolean isChecked) { }
@@ -224,23 +223,22 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onValue(String value) {
                 // Input that does not parse as a float stores 10.0 instead.
-                float minutes = 10.0f;
+                float seconds = 10.0f;
 
                 try {
-                    minutes = Float.parseFloat(value);
+                    seconds = Float.parseFloat(value);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
 
-                saveFloatSetting("TIEMPO_ESPERA", minutes);
+                saveFloatSetting("TIEMPO_ESPERA", seconds);
             }
             @Override
             public void onToggle(boolean isChecked) { }
         }));
 
-        // The save branch of onClick reads the edited path back from the et_path field.
-        String urlconexion = AppPreferences.getInstance(getContext()).readString("URLCONEXION");
-        items.add(new MenuItem(5, getString(R.string.conexion_path), getString(R.string.path_desc), urlconexion));
+        // The save branch of onClick reads the edited path back from the url field.
+        items.add(new MenuItem(5, getString(R.string.conexion_path), getString(R.string.path_desc), AppPreferences.getInstance(getContext()).readString("URLCONEXION")));
 
         items.add(new MenuItem(4, getString(R.string.advanced_settings), getString(R.string.advanced_settings_desc), new RefreshCallback() {
             @Override

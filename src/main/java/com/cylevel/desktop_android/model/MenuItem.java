@@ -16,7 +16,8 @@ public class MenuItem {
     private RefreshCallback handler;
 
     /**
-     * Public and set only by the size constructor; only scale has a getter.
+     * Public; width and height are set only by the size constructor, scale also by the scale
+     * constructor. Only scale has a getter.
      */
     public float width;
     public float height;
@@ -42,7 +43,6 @@ public class MenuItem {
         this.id = id;
         this.title = title;
         this.subtitle = subtitle;
-        this.enabled = enabled;
         this.callback = callback;
         this.scale = scale;
     }
@@ -51,7 +51,6 @@ public class MenuItem {
         this.id = id;
         this.title = title;
         this.subtitle = subtitle;
-        this.enabled = enabled;
         this.callback = callback;
         this.width = width;
         this.height = height;
